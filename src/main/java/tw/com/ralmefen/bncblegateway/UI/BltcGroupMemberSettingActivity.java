@@ -115,7 +115,7 @@ public class BltcGroupMemberSettingActivity extends FiveColorSettingActivity{
                                 super.setColorPickerVisibility(View.GONE);
                                 super.setLayoutRadioRgbVisibility(View.GONE);
                                 super.setColorTemperatureVisibility(View.GONE);
-                                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                                params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                                 params.addRule(RelativeLayout.CENTER_VERTICAL, -1);//NOTE: -1 is RelativeLayout.TRUE
                                 relativeLayoutBrightnessAndColorTemperature.setLayoutParams(params);
                             }break;
