@@ -276,7 +276,7 @@ public class ebeeNetService {
                                     byte[] device_ip_target = ("127.0.0.1:" + _clientRemoteSocketsPort[connID]).getBytes("UTF-8");
                                     byte[] local_ip = ("127.0.0.1:" + _clientSocketsPort[connID]).getBytes("UTF-8");
                                     // HTTP response: replace the device's host:port with the local one
-                                    if (socket_data[0] == (byte)0x48 &&
+                                    if (socket_data.length > 3 && socket_data[0] == (byte)0x48 &&
                                             socket_data[1] == (byte)0x54 &&
                                             socket_data[2] == (byte)0x54 &&
                                             socket_data[3] == (byte)0x50) {
@@ -420,6 +420,7 @@ public class ebeeNetService {
             String msg = "";
             msg += String.format("Mode= %s", Sinfo.getMode() == 0 ? "P2P" : "RLY");
             _handler_send_msg(0, msg);
+            _p2p_start_reader(session_id);
         } else {
             PPCS_APIs.PPCS_Close(session_id);
             p2pID = 0;
@@ -446,7 +447,13 @@ public class ebeeNetService {
         } else {
             return 0;
         }
+        _p2p_start_reader(p2pID);
+        _handler_send_msg(0, "P2P Connected Session ID " + p2pID);
+        return p2pID;
+    }
 
+    private void _p2p_start_reader(final int p2pID) {
+        final int session_id = p2pID;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -505,8 +512,6 @@ public class ebeeNetService {
                 _handler_send_msg(0, "P2P READ THREAD STOP P2PID=" + p2pID);
             }
         }).start();
-        _handler_send_msg(0, "P2P Connected Session ID " + p2pID);
-        return p2pID;
     }
 
     private int findEmptySocket() {
@@ -714,6 +719,26 @@ public class ebeeNetService {
 
     public void deInit() {
         PPCS_APIs.PPCS_DeInitialize();
+        _INSTANCE = null;
+    }
+
+    public void closePort(int local_port) {
+        for (int i = _serverSockets.size() - 1; i >= 0; i--) {
+            ServerSocket serverSocket = (ServerSocket) _serverSockets.get(i);
+            if (serverSocket.getLocalPort() == local_port) {
+                try {
+                    serverSocket.close();
+                } catch (Exception e) {}
+                _serverSockets.remove(i);
+            }
+        }
+        for (int i = 1; i < 64; i++) {
+            Socket clientSocket = _clientSockets.get(i + "");
+            if (clientSocket != null && _clientSocketsPort[i] == local_port)
+                try {
+                    clientSocket.close();
+                } catch (Exception e) {}
+        }
     }
 
     private String _p2p_get_error_msg(int rtn_code) {

@@ -448,7 +448,7 @@ public class BltcGatewayBridgingActivity extends Activity implements View.OnClic
             sendStaInfo = true;
             PostData = "{\"command\":\"getStatus\",\"data\":[\"staInfo\"]}";
             setWifiStatus = waitStatus;
-            webAPIDigest.requestCommand("http://192.168.39.1/cgi-bin/status.cgi",
+            webAPIDigest.requestCommand(UrlLocation + "/cgi-bin/status.cgi",
                     PostData,
                     getResources().getInteger(R.integer.retry_connect));
         }
@@ -473,7 +473,7 @@ public class BltcGatewayBridgingActivity extends Activity implements View.OnClic
                     }
                 }
             }
-            webAPIDigest.requestCommand("http://192.168.39.1/cgi-bin/wifi_check.cgi",
+            webAPIDigest.requestCommand(UrlLocation + "/cgi-bin/wifi_check.cgi",
                     PostData,
                     getResources().getInteger(R.integer.retry_connect));
         }
@@ -792,7 +792,7 @@ public class BltcGatewayBridgingActivity extends Activity implements View.OnClic
                     // A direct device skips the network scan and goes straight to info.cgi with
                     // the stored phone info.
                     if (isDirectDevice) {
-                        UrlInfoGet = "http://192.168.39.1/cgi-bin/info.cgi";
+                        UrlInfoGet = UrlLocation + "/cgi-bin/info.cgi";
                         setWifiStatus = GET_CONFIG;
                         ArrayList<DBItem> dbItems = eBEEDB.getPhoneInfo();
                         // If no phone info is stored, whatever PhoneDataHelper already holds is
@@ -849,7 +849,7 @@ public class BltcGatewayBridgingActivity extends Activity implements View.OnClic
                         @Override
                         public void getInfo() {
                             ShowMessenge.DbgLog(getClass().getSimpleName(), "getInfo");
-                            UrlInfoGet = "http://192.168.39.1/cgi-bin/info.cgi";
+                            UrlInfoGet = UrlLocation + "/cgi-bin/info.cgi";
                             setWifiStatus = GET_CONFIG;
                             ArrayList<DBItem> dbItems = eBEEDB.getPhoneInfo();
                             if (dbItems.size() > 0) {

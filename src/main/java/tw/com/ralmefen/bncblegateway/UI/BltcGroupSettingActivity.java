@@ -390,7 +390,7 @@ public class BltcGroupSettingActivity extends Bltc_eBEEActivity implements View.
             ShowMessenge.DbgLog(getClass().getSimpleName(), "DB groupItem: " + groupItem.toString());
             if (!has) {
                 dbItem = dbItem.putGroupItemToJSON(groupItem, eBEE_gateway.mDID);
-                eBEEDB.insert(dbItem);
+                groupItem.groupDBId = eBEEDB.insert(dbItem).ID;
             }
             eBEE_gateway.socketConnect.setGroupItem(groupItem);
             initSceneUI();

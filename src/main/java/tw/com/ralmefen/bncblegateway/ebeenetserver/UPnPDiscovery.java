@@ -32,7 +32,8 @@ public class UPnPDiscovery extends AsyncTask {
         void OnError(Exception ex);
     }
 
-    private static final String DEFAULT_ADDRESS = "239.255.255.250";
+    private static final String[] SSDP_ADDRESS = System.getProperty("ebee.ssdp.address", "127.0.0.1:31900").split(":");
+    private static final String DEFAULT_ADDRESS = SSDP_ADDRESS[0];
     private static final String DEFAULT_QUERY = "M-SEARCH * HTTP/1.1\r\n" +
             "HOST: 239.255.255.250:1901\r\n" +
             "MAN: \"ssdp:discover\"\r\n" +
@@ -53,7 +54,7 @@ public class UPnPDiscovery extends AsyncTask {
     private String mInetAddress;
     private HashSet<UPnPDevice> devices = new HashSet<UPnPDevice>();
     private static int DISCOVER_TIMEOUT = 1500;
-    private static int DEFAULT_PORT = 1900;
+    private static int DEFAULT_PORT = Integer.parseInt(SSDP_ADDRESS[1]);
     private int mPort;
 
     public UPnPDiscovery(Activity activity, OnDiscoveryListener listener) {
@@ -100,7 +101,7 @@ public class UPnPDiscovery extends AsyncTask {
             int port = mPort;
             String query = mCustomQuery;
 
-            // Replies come back unicast to this socket, one above the target port (1901 with the
+            // Replies come back unicast to this socket, one above the target port (31901 with the
             // defaults).
             socket = new DatagramSocket(mPort + 1);
             socket.setReuseAddress(true);

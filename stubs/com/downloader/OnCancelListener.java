@@ -1,0 +1,6 @@
+// Stand-in for com.mindorks.android:prdownloader OnCancelListener (not served).
+package com.downloader;
+
+public interface OnCancelListener {
+    void onCancel();
+}

@@ -1,0 +1,6 @@
+// Stand-in for com.mindorks.android:prdownloader OnProgressListener (not served).
+package com.downloader;
+
+public interface OnProgressListener {
+    void onProgress(Progress progress);
+}
