@@ -2,7 +2,7 @@
 # Puts the AARs' classes on the class path and makes R with Debian's aapt (run by Maven in generate-sources).
 set -euo pipefail
 cd "$(dirname "$0")/.."
-t=target
+t=${1:-target}
 mkdir -p $t/classes $t/test-classes $t/generated-sources/r $t/aar-x $t/test-classes/com/android/tools
 res=() pkgs=()
 for scope in main test; do
@@ -25,6 +25,6 @@ aapt package -f -m --auto-add-overlay -J $t/generated-sources/r -M src/main/Andr
   -I /usr/share/android-framework-res/framework-res.apk -F $t/resources.ap_
 cat > $t/test-classes/com/android/tools/test_config.properties <<P
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_resource_apk=$PWD/$t/resources.ap_
+android_resource_apk=$(cd $t && pwd)/resources.ap_
 android_custom_package=tw.com.ralmefen.bncblegateway
 P

@@ -28,6 +28,7 @@ public final class GatewayStandIn {
     private static final SimpleDateFormat TIME = new SimpleDateFormat("HH:mm:ss.SSS");
 
     static synchronized void log(String msg) {
+        if (msg.length() > 500) msg = msg.substring(0, 500) + " ...(" + msg.length() + " chars)";
         System.out.println(TIME.format(new Date()) + " " + msg);
         System.out.flush();
     }
@@ -61,6 +62,10 @@ public final class GatewayStandIn {
                     System.err.println("unknown argument " + args[i] + "\n" + HELP);
                     System.exit(2);
             }
+        }
+        if (!data.isFile()) {
+            System.err.println("data file " + data + " not found (run from the project directory or give --data)\n" + HELP);
+            System.exit(2);
         }
         System.setProperty("java.awt.headless", "true");
         List<Gateway> gateways = Gateway.load(data, sdcard);

@@ -44,6 +44,7 @@ public class AppStart {
     /** Welcome screen: the user accepts the permission dialog; after its delay Home comes. */
     public static Activity toHome(boolean print) {
         ActivityController<BltcWelcomeActivity> welcome = Robolectric.buildActivity(BltcWelcomeActivity.class).setup();
+        stack.add(welcome);
         if (print) System.out.println("== Welcome: " + screenText(welcome.get()));
         Intent ask = shadowOf(welcome.get()).getNextStartedActivity();
         if (ask != null) {
@@ -53,6 +54,71 @@ public class AppStart {
         }
         idle(1500);
         return next(welcome.get());
+    }
+
+    /**
+     * Adds the stand-in's LAN gateway as a user does: Home's add button, "add a device on the
+     * network", the LAN search row, its password, confirm; returns the Home screen it goes back to.
+     */
+    public static Activity addLanGateway(Activity home, String password) {
+        home.findViewById(R.id.image_add_new_gateway).performClick();
+        Activity chooser = next(home);
+        chooser.findViewById(R.id.layout_add_device).performClick();
+        Activity add = next(chooser);
+        idle(3000);
+        android.widget.ListView list = add.findViewById(R.id.list_device);
+        if (list.getCount() == 0) throw new AssertionError("the LAN search found nothing: " + screenText(add));
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        ((android.widget.EditText) add.findViewById(R.id.pwd_edit)).setText(password);
+        add.findViewById(R.id.image_confirm).performClick();
+        idle(4500);
+        Activity back = next(add);
+        idle(3000);
+        return back;
+    }
+
+    /**
+     * Stores a gateway of the stand-in (a "gateway" line of stubs/gatewaystandin/gateways.txt) in
+     * the app's database as its add screens do, for tests whose job starts with a known gateway.
+     * The user name is the one the add screen derives from the gateway's name.
+     */
+    public static tw.com.ralmefen.bncblegateway.model.GatewayItem seedGateway(String did) {
+        java.util.Map<String, String> f = new java.util.HashMap<>();
+        try {
+            for (String line : java.nio.file.Files.readAllLines(java.nio.file.Paths.get("stubs/gatewaystandin/gateways.txt"))) {
+                if (!line.startsWith("gateway ") || !line.contains("did=" + did + ";")) continue;
+                for (String kv : line.substring(8).split(";")) {
+                    String[] p = kv.trim().split("=", 2);
+                    f.put(p[0], p.length > 1 ? p[1] : "");
+                }
+            }
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+        if (f.isEmpty()) throw new AssertionError("no gateway " + did + " in gateways.txt");
+        tw.com.ralmefen.bncblegateway.model.GatewayItem g = new tw.com.ralmefen.bncblegateway.model.GatewayItem();
+        String name = f.get("name");
+        g.mDID = did;
+        g.mFriendlyName = name;
+        g.mName = name.contains("CMLamp") ? name.split("Lamp")[0] + name.split("Lamp")[1] : name.replace("Gateway", "GW");
+        g.mPassword = f.get("password");
+        g.mType = f.get("type");
+        g.mMac = f.get("mac");
+        g.mVersion = f.get("fwver");
+        g.mHWVER = f.get("hwver");
+        g.mBLEGWVER = f.get("blegwver");
+        g.mBLEFWVER = f.get("blefwver");
+        g.mBLEUID = f.get("bleuid");
+        g.mHostAddress = "127.0.0.1";
+        new tw.com.ralmefen.bncblegateway.Database.EBEEDB(org.robolectric.RuntimeEnvironment.getApplication())
+                .insert(new tw.com.ralmefen.bncblegateway.Database.DBItem().putGatewayItemToJSON(g));
+        return g;
+    }
+
+    /** Waits up to the given time for a condition the app's threads make true. */
+    public static void waitUntil(long millis, java.util.function.BooleanSupplier condition) {
+        for (long t = 0; t < millis && !condition.getAsBoolean(); t += 100) idle(100);
+        if (!condition.getAsBoolean()) throw new AssertionError("not reached in " + millis + " ms");
     }
 
     /** Starts the activity the given one started last, as Android would, and lets it settle. */
@@ -66,16 +132,48 @@ public class AppStart {
         return start(intent);
     }
 
+    /** The screens started so far, oldest first, as Android's back stack holds them. */
+    private static final java.util.ArrayList<ActivityController<? extends Activity>> stack = new java.util.ArrayList<>();
+
+    /**
+     * Starts an activity for an intent. FLAG_ACTIVITY_CLEAR_TOP to a screen still on the stack
+     * finishes the screens above it, hands the one just above it its result, and gives the screen
+     * the new intent (the manifest makes Home singleTop), as Android does.
+     */
     public static Activity start(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        for (int i = stack.size() - 1; i >= 0 && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0; i--) {
+            ActivityController<? extends Activity> target = stack.get(i);
+            if (!target.get().getClass().getName().equals(name) || target.get().isDestroyed()) continue;
+            while (stack.size() > i + 1) {
+                ActivityController<? extends Activity> above = stack.remove(stack.size() - 1);
+                if (stack.size() == i + 1) {
+                    deliverResult(above.get(), target.get());
+                }
+                above.get().finish();
+                above.pause().stop().destroy();
+            }
+            target.newIntent(intent);
+            idle(300);
+            return target.get();
+        }
         try {
             @SuppressWarnings("unchecked")
-            Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            Activity a = Robolectric.buildActivity(c, intent).setup().get();
+            Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(name);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(c, intent).setup();
+            stack.add(controller);
             idle(300);
-            return a;
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** A screen that finished hands its result to the screen that started it for one. */
+    public static void deliverResult(Activity finished, Activity caller) {
+        org.robolectric.shadows.ShadowActivity shadow = shadowOf(finished);
+        shadowOf(caller).receiveResult(finished.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+        idle(300);
     }
 
     /** Lets the main looper run for the given time while the other threads answer. */
@@ -98,6 +196,8 @@ public class AppStart {
         if (v.getVisibility() != View.VISIBLE) return;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             sb.append(' ').append(((TextView) v).getText().toString().replace('\n', ' ')).append(" |");
+        } else if (!(v instanceof TextView) && v.getContentDescription() != null) {
+            sb.append(" [").append(v.getContentDescription()).append("] |");
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
