@@ -49,10 +49,13 @@ final class Gateway {
             return on ? lux : 0;
         }
 
-        /** Remotes and switches start with no key bound (-1). */
+        /**
+         * Remotes and switches start with no key bound (-1): 4 keys of 2 halves each as the app's
+         * remote screens hold them; a WS switch's key list has 2 entries ahead of its up to 4 keys.
+         */
         void initKeys() {
-            for (int k = 0; k < 14; k++) keys14.add(new int[]{-1, -1, -1});
-            for (int k = 0; k < 4; k++) keys.add(new int[]{-1, -1, -1});
+            for (int k = 0; k < 8; k++) keys14.add(new int[]{-1, -1, -1});
+            for (int k = 0; k < 6; k++) keys.add(new int[]{-1, -1, -1});
         }
     }
 
@@ -109,7 +112,7 @@ final class Gateway {
     long staSetAt;
     final Map<String, Object> config = new LinkedHashMap<>();
     long clockOffset;
-    String timezone = "GMT+0";
+    String timezone = "GMT0";
     final Map<String, String> phones = new LinkedHashMap<>();
     int otaStep;
     boolean unregistered, sdFormatted;
@@ -249,7 +252,7 @@ final class Gateway {
         config.put("is_alert_light_on", 0);
         config.put("tz", timezone);
         config.put("force_day_night_mode", 0);
-        config.put("tip_voice", "on");
+        config.put("tip_voice", 1);
         config.put("len_v_direct", 0);
         config.put("len_h_degree", 0);
     }
@@ -312,6 +315,10 @@ final class Gateway {
         long n = 0;
         int r;
         while ((r = s.getInputStream().read(buf)) > 0) {
+            // Logged at the first bytes and then about once a second of G711 audio (8000 bytes).
+            if (n / 8000 != (n + r) / 8000 || n == 0) {
+                GatewayStandIn.log(did + " voice: " + (n + r) + " bytes received");
+            }
             n += r;
             synchronized (this) { voiceBytes += r; }
         }

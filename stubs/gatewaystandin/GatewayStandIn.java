@@ -80,10 +80,14 @@ public final class GatewayStandIn {
                     + " lights, service ports " + g.internalPorts);
         }
         if (ap != null) {
-            HttpServer s = HttpServer.create(new InetSocketAddress(lo, apPort), 16);
-            s.createContext("/", ap.webApi);
-            s.start();
-            log("access point API of " + ap.did + " on http://127.0.0.1:" + apPort + " (unconfigured until setInfo)");
+            try {
+                HttpServer s = HttpServer.create(new InetSocketAddress(lo, apPort), 16);
+                s.createContext("/", ap.webApi);
+                s.start();
+                log("access point API of " + ap.did + " on http://127.0.0.1:" + apPort + " (unconfigured until setInfo)");
+            } catch (BindException e) {
+                log("cannot listen on 127.0.0.1:" + apPort + " (" + e + "); no access point API here");
+            }
         }
         if (lan != null) {
             descriptionAt.put(lan, lan.internalPorts.get(Gateway.PORT_WEB));
@@ -102,6 +106,7 @@ public final class GatewayStandIn {
         }
         new P2PPeer(gateways).start(p2pPort);
         new Ssdp(gateways, descriptionAt).start(ssdpPort);
+        Mesh.watchAir(gateways, new File(System.getProperty("java.class.path").split(File.pathSeparator)[0], "../ble-air.txt"));
         Runtime.getRuntime().addShutdownHook(new Thread(() -> log("stopping")));
         log("ready, pid " + ProcessHandle.current().pid() + " (stop with kill or by typing quit)");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));

@@ -153,7 +153,7 @@ public class AppStart {
                 above.get().finish();
                 above.pause().stop().destroy();
             }
-            target.newIntent(intent);
+            target.pause().stop().restart().newIntent(intent).resume();
             idle(300);
             return target.get();
         }

@@ -1,0 +1,94 @@
+package tw.com.ralmefen.bncblegateway.UI;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+import java.io.RandomAccessFile;
+
+import tw.com.ralmefen.bncblegateway.AppStart;
+import tw.com.ralmefen.bncblegateway.R;
+import tw.com.ralmefen.bncblegateway.model.GatewayItem;
+
+/** Steps the Home tests share: a stored gateway on Home, its row, the showing dialog, the stand-in's log. */
+final class HomeSteps {
+    static final String LAN = "EBGW-000101-LBNVX";
+
+    private HomeSteps() {
+    }
+
+    /** Home with a stand-in gateway stored before the start, connected (its socket open, online). */
+    static Activity homeWith(String did) {
+        AppStart.seedGateway(did);
+        Activity home = AppStart.toHome(false);
+        AppStart.waitUntil(15000, () -> gateway(did) != null && gateway(did).mSocket && gateway(did).mWifi == 1);
+        return home;
+    }
+
+    static GatewayItem gateway(String did) {
+        return BltcHomeActivity.mGatewayMap == null ? null : BltcHomeActivity.mGatewayMap.get(did);
+    }
+
+    /** A view of the first gateway row on Home. */
+    static View row(Activity home, int viewId) {
+        ListView list = home.findViewById(R.id.gateway_listview);
+        list.layout(0, 0, 1080, 1920);
+        AppStart.idle(100);
+        return list.getChildAt(0).findViewById(viewId);
+    }
+
+    /** The confirm or message dialog showing last (busy dialogs have no message). */
+    static Dialog dialog() {
+        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog d = shown.get(i);
+            if (d.isShowing() && d.findViewById(R.id.dialog_bltc_message) != null) return d;
+        }
+        return null;
+    }
+
+    static String dialogMessage() {
+        Dialog d = dialog();
+        return d == null ? null : ((TextView) d.findViewById(R.id.dialog_bltc_message)).getText().toString();
+    }
+
+    static void clickInDialog(int id) {
+        dialog().findViewById(id).performClick();
+        AppStart.idle(300);
+    }
+
+    private static String logPath() {
+        return System.getProperty("standin.classes", "target/classes") + "/../standin.log";
+    }
+
+    /** Where the stand-in's log ends now: later lines are what the test made it do. */
+    static long logMark() {
+        try (RandomAccessFile f = new RandomAccessFile(logPath(), "r")) {
+            return f.length();
+        } catch (IOException e) {
+            return 0;
+        }
+    }
+
+    static String logSince(long mark) {
+        try (RandomAccessFile f = new RandomAccessFile(logPath(), "r")) {
+            byte[] b = new byte[(int) Math.max(0, f.length() - mark)];
+            f.seek(mark);
+            f.readFully(b);
+            return new String(b, java.nio.charset.StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return "";
+        }
+    }
+
+    /** Waits until the stand-in has logged a line holding the text since the mark. */
+    static void waitLog(long mark, String text, long millis) {
+        for (long t = 0; t < millis && !logSince(mark).contains(text); t += 100) AppStart.idle(100);
+        if (!logSince(mark).contains(text)) throw new AssertionError("the stand-in did not log " + text + ":\n" + logSince(mark));
+    }
+}
