@@ -257,6 +257,49 @@ final class Mesh {
         return reply(OK);
     }
 
+    /**
+     * Lights of the BLE stand-in (stubs/com/telink) that rebooted after a firmware update over BLE:
+     * the BLE stand-in adds a line "mac version" to this file (ble-air.txt next to the classes) for
+     * each. The gateway holding a light of that MAC sees it leave the mesh and join it again, and
+     * pushes listChg offline, then its state. Lines written before the start are skipped.
+     */
+    static void watchAir(List<Gateway> gateways, java.io.File air) {
+        Thread t = new Thread(() -> {
+            long read = air.length();
+            while (true) {
+                try {
+                    Thread.sleep(200);
+                    if (air.length() <= read) continue;
+                    byte[] b;
+                    try (java.io.RandomAccessFile f = new java.io.RandomAccessFile(air, "r")) {
+                        b = new byte[(int) (f.length() - read)];
+                        f.seek(read);
+                        f.readFully(b);
+                    }
+                    read += b.length;
+                    for (String line : new String(b, StandardCharsets.UTF_8).split("\n")) {
+                        String mac = line.trim().split(" ")[0];
+                        for (Gateway gw : gateways) {
+                            for (Gateway.Node n : gw.nodes.values()) {
+                                if (!n.online || !mac.equalsIgnoreCase(n.mac)) continue;
+                                GatewayStandIn.log(gw.did + " light " + n.mac + " (" + n.name + ") rebooted: " + line.trim());
+                                gw.event(Json.map("e", "listChg", "d", Json.list(Json.list(n.id, 0, n.alert, 0))));
+                                Thread.sleep(300);
+                                gw.mesh.changed(Arrays.asList(n));
+                            }
+                        }
+                    }
+                } catch (IOException e) {
+                    // no file yet
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }, "ble-air");
+        t.setDaemon(true);
+        t.start();
+    }
+
     /** Pushes the state of changed nodes: listChg (status, brightness) and valChg (mode, colour). */
     void changed(List<Gateway.Node> nodes) {
         if (nodes.isEmpty()) return;
@@ -706,11 +749,8 @@ final class Mesh {
         List<Object> codes = new ArrayList<>();
         for (Map.Entry<Integer, String> e : gw.otaCodes.entrySet()) codes.add(Json.list(e.getKey(), e.getValue()));
         List<Object> d = new ArrayList<>();
-        for (Gateway.Node n : gw.nodes.values()) {
-            String offered = gw.otaCodes.get(n.ota);
-            int compare = offered != null && !offered.equals(n.fw) ? 1 : 0;
-            d.add(Json.list(n.id, n.name, n.type, compare, n.fw, 0));
-        }
+        // The app compares the fourth field with the offered codes: it is the node's OTA code.
+        for (Gateway.Node n : gw.nodes.values()) d.add(Json.list(n.id, n.name, n.type, n.ota, n.fw, 0));
         return reply(OK, "codes", codes, "d", d);
     }
 

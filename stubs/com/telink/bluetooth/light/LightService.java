@@ -333,10 +333,26 @@ public abstract class LightService extends Service {
         mode = MODE_IDLE;
         dispatch(new DeviceEvent(EVENT_STATUS_CHANGED, info(new DeviceInfo(), light, STATUS_OTA_COMPLETED)));
         handler.postDelayed(() -> {
+            air(light);
             if (connected == light) {
                 disconnect();
             }
         }, REBOOT_DELAY);
+    }
+
+    /**
+     * The light reboots into its new firmware, leaving the mesh and joining it again. A gateway
+     * stand-in (another process) learns of it from ble-air.txt next to the classes the harness
+     * names (standin.classes): one line, the MAC without colons and the new version.
+     */
+    private static void air(Light light) {
+        java.io.File air = new java.io.File(System.getProperty("standin.classes", "target/classes"), "../ble-air.txt");
+        try (java.io.FileWriter w = new java.io.FileWriter(air, true)) {
+            w.write(light.info.macAddress.replace(":", "").toLowerCase() + " "
+                    + new String(light.info.firmwareVersion, StandardCharsets.UTF_8) + "\n");
+        } catch (IOException e) {
+            Log.w(TAG, "cannot write " + air, e);
+        }
     }
 
     private void dispatch(Event<String> event) {
