@@ -553,7 +553,7 @@ public class BltcGatewayRecListActivity extends Bltc_eBEEAppcompatActivity imple
 
     /**
      * On API 30 and higher, saving needs a persisted tree permission whose path contains
-     * "Download/eBEE Light". Lower levels always pass. The app folder is created first in both
+     * "Download/<app_name>", the app folder. Lower levels always pass. The app folder is created first in both
      * cases.
      */
     private boolean checkFilePermission() {
@@ -569,7 +569,7 @@ public class BltcGatewayRecListActivity extends Bltc_eBEEAppcompatActivity imple
                 String path = uriPermissions.get(i).getUri().getPath();
                 ShowMessenge.DbgLog(getClass().getSimpleName(), "uriPermissions[" + i + "]: " + uriPermissions.get(i) + ", path: " + path);
 
-                if (path.contains("Download/eBEE Light")) {
+                if (path.contains("Download/" + getString(R.string.app_name))) {
                     isPermission = true;
                 }
             }
@@ -1074,7 +1074,7 @@ public class BltcGatewayRecListActivity extends Bltc_eBEEAppcompatActivity imple
 
             if (data != null) {
                 Uri uri = data.getData();
-                if (uri.getPath().contains("Download/eBEE Light")) {
+                if (uri.getPath().contains("Download/" + getString(R.string.app_name))) {
                     int flags = data.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     getContentResolver().takePersistableUriPermission(uri, flags);
                 } else {

@@ -209,6 +209,10 @@ public class BltcMotionSensorSettingActivity extends Bltc_eBEEActivity implement
                 }
                 break;
         }
+        // A change shows the save bar that setView hides.
+        if (view.getId() != R.id.image_back) {
+            runOnUiThread(() -> twoButtonBar.setVisibility(View.VISIBLE));
+        }
     }
 
     protected void busyShow(){

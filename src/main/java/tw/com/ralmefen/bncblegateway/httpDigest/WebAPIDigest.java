@@ -210,9 +210,9 @@ public class WebAPIDigest {
             int offset = TimeZone.getDefault().getRawOffset();
             String gmt = String.valueOf(TimeUnit.HOURS.convert(offset, TimeUnit.MILLISECONDS));
             int i = Integer.parseInt(gmt);
-            // A positive offset is sent with the opposite sign: UTC+8 gives "GMT-8", and zero
-            // gives "GMT0". GatewaySetting reverses this form.
-            String tz = (i > 0) ? ("GMT-" + String.valueOf(i)) : ("GMT" + String.valueOf(i));
+            // The offset is sent with the opposite sign: UTC+8 gives "GMT-8", UTC-5 gives "GMT5"
+            // and zero gives "GMT0". GatewaySetting reverses this form.
+            String tz = (i > 0) ? ("GMT-" + String.valueOf(i)) : ("GMT" + String.valueOf(-i));
             jsonObject.put("timezone", tz);
 
         } catch (JSONException e) {

@@ -1,0 +1,50 @@
+package tw.com.ralmefen.bncblegateway.UI;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.widget.ImageView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+
+import cn.bingoogolapple.qrcode.zxing.QRCodeDecoder;
+import tw.com.ralmefen.bncblegateway.AppStart;
+import tw.com.ralmefen.bncblegateway.R;
+import tw.com.ralmefen.bncblegateway.StandIn;
+
+/** Job 19 (issue 8): share a gateway as a QR picture and save it to the phone. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GatewaySettingShareTest {
+    @Rule public StandIn standIn = new StandIn();
+
+    @Test
+    public void theSharedPictureHoldsTheGatewayAndIsSaved() {
+        BltcGatewaySettingActivity setting = GatewaySettingSteps.settings("EBGW-000101-LBNVX");
+        setting.findViewById(R.id.image_share).performClick();
+        Activity share = AppStart.next(setting);
+        ImageView qr = share.findViewById(R.id.image_share_qrcode);
+        AppStart.waitUntil(5000, () -> qr.getDrawable() instanceof BitmapDrawable);
+        Bitmap picture = ((BitmapDrawable) qr.getDrawable()).getBitmap();
+        assertEquals("Gateway//68ec62a10101/1/0/EBGW-000101-LBNVX", QRCodeDecoder.syncDecodeQRCode(picture));
+
+        // A phone's shared storage is mounted and has its Download folder.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
+        share.findViewById(R.id.save_image_btn).performClick();
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), share.getString(R.string.app_name));
+        File[] saved = folder.listFiles();
+        assertTrue(saved != null && saved.length == 1 && saved[0].getName().startsWith("GW_10101_") && saved[0].length() > 0);
+    }
+}
