@@ -27,14 +27,14 @@ import tw.com.ralmefen.bncblegateway.model.GatewayItem;
 
 /**
  * Job 32: the IR / day-night button, shown for the camera of hardware "Z" (the stand-in's
- * EBGW-000505-ZCAMR): each tap sends the next mode in config.cgi, and the gateway's answer sets it.
+ * EBGW-000606-ZCAMR): each tap sends the next mode in config.cgi, and the gateway's answer sets it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "org.videolan.libvlc", shadows = CameraSteps.ShadowLibVLC.class)
 public class CameraIrTest {
     @Rule public StandIn standIn = new StandIn();
 
-    static final String Z_CAMERA = "EBGW-000505-ZCAMR";
+    static final String Z_CAMERA = "EBGW-000606-ZCAMR";
 
     @Test
     public void irButtonCyclesTheDayNightMode() {

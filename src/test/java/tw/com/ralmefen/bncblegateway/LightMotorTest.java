@@ -1,0 +1,26 @@
+package tw.com.ralmefen.bncblegateway;
+
+import static tw.com.ralmefen.bncblegateway.LightSteps.*;
+
+import android.app.Activity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LightMotorTest {
+    @Rule public StandIn standIn = new StandIn();
+
+    /** Job 47: the beam-angle slider of a motor light (work mode 9) drives its motor. */
+    @Test
+    public void beamAngleSliderDrivesTheMotor() {
+        MainActivity main = toLights();
+        Activity page = longPress(main, 11);
+        AppStart.idle(1000);
+        long mark = logMark();
+        drag(page.findViewById(R.id.single_ct_motor), 20);
+        waitLog(mark, "{'c':'nodeSetMotor','dest':11, 'd':[20,255,255]}", 3000);
+    }
+}
