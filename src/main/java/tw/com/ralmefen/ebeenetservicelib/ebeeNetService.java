@@ -514,7 +514,7 @@ public class ebeeNetService {
         }).start();
     }
 
-    private int findEmptySocket() {
+    private static synchronized int findEmptySocket() {
         boolean is_find_twice = false;
         do {
             P2P_TCP_ID++;
