@@ -31,8 +31,14 @@ public class GatewaySettingTimeZoneTest {
         // connects again and reads the config.
         home.findViewById(R.id.image_add_new_gateway).performClick();
         Activity add = AppStart.next(home);
+        android.app.Instrumentation android = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        android.callActivityOnPause(home);
+        android.callActivityOnStop(home);
         add.findViewById(R.id.image_back).performClick();
         AppStart.deliverResult(add, home);
+        android.callActivityOnRestart(home);
+        android.callActivityOnStart(home);
+        android.callActivityOnResume(home);
         AppStart.waitUntil(15000, () -> GatewaySettingSteps.gateway().mSocket && GatewaySettingSteps.gateway().mTimeZone.equals("GMT-05:00"));
     }
 }

@@ -26,6 +26,9 @@ public class PeripheralSteps {
         list.layout(0, 0, 1080, 1920);
         list.getChildAt(0).findViewById(R.id.image_gateway_view).performClick();
         Activity main = AppStart.next(home);
+        // Home is covered now: Android stops it, which ends its connection checks
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnStop(home);
         AppStart.idle(1000);
         return main;
     }
