@@ -14,18 +14,15 @@ import tw.com.ralmefen.bncblegateway.AppStart;
 import tw.com.ralmefen.bncblegateway.R;
 
 /**
- * Job 78: the test screen. Home's click handler opens it for a view with the id image_test; no
- * code sets a listener for that id, so the click is handed to Home's handler as a layout's
- * onClick would.
+ * Job 78: the test screen, opened by Home's "Test" button (its layout hands the click to Home's
+ * onClick).
  */
 @RunWith(RobolectricTestRunner.class)
 public class GuideTestScreenTest {
     @Test
     public void homeTestClickOpensTheTestScreenWithBothBarsAtHalf() {
         BltcHomeActivity home = (BltcHomeActivity) AppStart.toHome(false);
-        View test = new View(home);
-        test.setId(R.id.image_test);
-        home.onClick(test);
+        home.findViewById(R.id.image_test).performClick();
         Activity screen = AppStart.next(home);
         assertEquals(BltcTest.class, screen.getClass());
         View bars = screen.findViewById(R.id.sub_brightness_and_temperature_land);
