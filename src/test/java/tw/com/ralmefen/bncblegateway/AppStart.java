@@ -121,8 +121,14 @@ public class AppStart {
         if (!condition.getAsBoolean()) throw new AssertionError("not reached in " + millis + " ms");
     }
 
-    /** Starts the activity the given one started last, as Android would, and lets it settle. */
+    /**
+     * Starts the activity the given one started last, as Android would, and lets it settle. Screens
+     * that finished above the given one close first: it is the screen in front.
+     */
     public static Activity next(Activity from) {
+        boolean covered = false;
+        for (int i = 0; i < stack.size() - 1; i++) covered |= stack.get(i).get() == from;
+        if (covered) backTo(from);
         Intent intent = shadowOf(from).getNextStartedActivity();
         while (intent != null && intent.getComponent() == null) {
             System.out.println("(" + from.getClass().getSimpleName() + " asked the system for " + intent.getAction() + ")");
@@ -134,11 +140,14 @@ public class AppStart {
 
     /** The screens started so far, oldest first, as Android's back stack holds them. */
     private static final java.util.ArrayList<ActivityController<? extends Activity>> stack = new java.util.ArrayList<>();
+    /** The screens of the stack that another covers: Android has stopped them. */
+    private static final java.util.Set<Activity> stopped = new java.util.HashSet<>();
 
     /**
-     * Starts an activity for an intent. FLAG_ACTIVITY_CLEAR_TOP to a screen still on the stack
+     * Starts an activity for an intent, as Android does: the screen in front pauses, the new one
+     * starts and the covered one stops. FLAG_ACTIVITY_CLEAR_TOP to a screen still on the stack
      * finishes the screens above it, hands the one just above it its result, and gives the screen
-     * the new intent (the manifest makes Home singleTop), as Android does.
+     * the new intent (the manifest makes Home singleTop).
      */
     public static Activity start(Intent intent) {
         String name = intent.getComponent().getClassName();
@@ -151,22 +160,63 @@ public class AppStart {
                     deliverResult(above.get(), target.get());
                 }
                 above.get().finish();
-                above.pause().stop().destroy();
+                close(above, false);
             }
-            target.pause().stop().restart().newIntent(intent).resume();
+            if (stopped.remove(target.get())) target.restart(); else target.pause();
+            target.newIntent(intent).resume();
             idle(300);
             return target.get();
         }
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(name);
+            ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+            if (below != null && !stopped.contains(below.get())) below.pause();
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(c, intent).setup();
+            if (below != null && below.get().isFinishing()) {
+                stack.remove(below);
+                close(below, true);
+            } else if (below != null && stopped.add(below.get())) {
+                below.stop();
+            }
             stack.add(controller);
             idle(300);
             return controller.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * The screens above the given one that finished close, the top one first: each hands its
+     * result to the screen below it, and the given screen comes to the front again (onRestart,
+     * onStart, onActivityResult, onResume, as Android calls them).
+     */
+    public static Activity backTo(Activity caller) {
+        ActivityController<? extends Activity> target = null;
+        for (ActivityController<? extends Activity> c : stack) if (c.get() == caller) target = c;
+        if (target == null) throw new AssertionError(caller.getClass().getSimpleName() + " is not on the stack");
+        while (stack.get(stack.size() - 1) != target) {
+            ActivityController<? extends Activity> finished = stack.remove(stack.size() - 1);
+            if (!finished.get().isFinishing()) {
+                throw new AssertionError(finished.get().getClass().getSimpleName() + " did not finish: " + screenText(finished.get()));
+            }
+            boolean paused = !stopped.contains(finished.get());
+            if (paused) finished.pause();
+            ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
+            if (below == target && stopped.remove(caller)) target.restart();
+            deliverResult(finished.get(), below.get());
+            if (below == target) target.resume();
+            close(finished, paused);
+        }
+        idle(1000);
+        return caller;
+    }
+
+    /** A screen leaving the stack stops (unless covered already) and is destroyed. */
+    private static void close(ActivityController<? extends Activity> controller, boolean paused) {
+        if (!stopped.remove(controller.get())) (paused ? controller : controller.pause()).stop();
+        controller.destroy();
     }
 
     /** A screen that finished hands its result to the screen that started it for one. */
@@ -176,11 +226,14 @@ public class AppStart {
         idle(300);
     }
 
-    /** Lets the main looper run for the given time while the other threads answer. */
+    /**
+     * Lets the main looper run for the given time while the other threads answer, in slices of
+     * 10 ms, so what they post is handled about as soon as on a phone.
+     */
     public static void idle(long millis) {
-        for (long t = 0; t < millis; t += 50) {
-            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
-            try { Thread.sleep(50); } catch (InterruptedException e) { return; }
+        for (long t = 0; t < millis; t += 10) {
+            ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
+            try { Thread.sleep(10); } catch (InterruptedException e) { return; }
         }
         ShadowLooper.idleMainLooper();
     }
@@ -204,5 +257,68 @@ public class AppStart {
             if (g instanceof AbsListView) g.layout(0, 0, 1080, 1920);
             for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), sb);
         }
+    }
+
+    /** The gateway of the given DID as Home keeps it, once Home has read the stored gateways. */
+    public static tw.com.ralmefen.bncblegateway.model.GatewayItem gateway(String did) {
+        return tw.com.ralmefen.bncblegateway.UI.BltcHomeActivity.mGatewayMap == null
+                ? null : tw.com.ralmefen.bncblegateway.UI.BltcHomeActivity.mGatewayMap.get(did);
+    }
+
+    /** The tile of a grid or list that shows the given name. */
+    public static View tile(Activity activity, int gridId, String name) {
+        ViewGroup grid = activity.findViewById(gridId);
+        grid.layout(0, 0, 1080, 6000);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (shows(grid.getChildAt(i), name)) return grid.getChildAt(i);
+        }
+        throw new AssertionError("no tile " + name + ": " + screenText(activity));
+    }
+
+    /** Whether the view, or one inside it, shows exactly the given text. */
+    public static boolean shows(View v, String text) {
+        if (v instanceof TextView) return text.contentEquals(((TextView) v).getText());
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    private static java.io.File log() {
+        return new java.io.File(System.getProperty("standin.classes", "target/classes"), "../standin.log");
+    }
+
+    /** Where the gateway stand-in's log ends now: later lines are what the test made it do. */
+    public static long logMark() {
+        return log().length();
+    }
+
+    /** What the stand-in logged since the mark. */
+    public static String logSince(long mark) {
+        try (java.io.RandomAccessFile f = new java.io.RandomAccessFile(log(), "r")) {
+            byte[] b = new byte[(int) Math.max(0, f.length() - mark)];
+            f.seek(mark);
+            f.readFully(b);
+            return new String(b, java.nio.charset.StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            return "";
+        }
+    }
+
+    /** The commands the stand-in answered since the mark, one a line: "cmd {...} -> {...}". */
+    public static String commandsSince(long mark) {
+        StringBuilder sb = new StringBuilder();
+        for (String line : logSince(mark).split("\n")) {
+            if (line.contains(" cmd ")) sb.append(line.substring(line.indexOf(" cmd ") + 5)).append('\n');
+        }
+        return sb.toString();
+    }
+
+    /** Waits until the stand-in has logged a line holding the given text since the mark. */
+    public static void waitLog(long mark, String text, long millis) {
+        for (long t = 0; t < millis && !logSince(mark).contains(text); t += 100) idle(100);
+        if (!logSince(mark).contains(text)) throw new AssertionError("the stand-in did not log " + text + ":\n" + logSince(mark));
     }
 }

@@ -2,6 +2,8 @@ package tw.com.ralmefen.bncblegateway;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static tw.com.ralmefen.bncblegateway.AppStart.logMark;
+import static tw.com.ralmefen.bncblegateway.AppStart.waitLog;
 import static tw.com.ralmefen.bncblegateway.LightSteps.*;
 
 import android.app.Activity;

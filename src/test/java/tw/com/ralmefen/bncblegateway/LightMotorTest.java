@@ -1,5 +1,7 @@
 package tw.com.ralmefen.bncblegateway;
 
+import static tw.com.ralmefen.bncblegateway.AppStart.logMark;
+import static tw.com.ralmefen.bncblegateway.AppStart.waitLog;
 import static tw.com.ralmefen.bncblegateway.LightSteps.*;
 
 import android.app.Activity;

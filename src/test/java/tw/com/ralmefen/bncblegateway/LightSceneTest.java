@@ -1,6 +1,9 @@
 package tw.com.ralmefen.bncblegateway;
 
 import static org.junit.Assert.assertFalse;
+import static tw.com.ralmefen.bncblegateway.AppStart.logMark;
+import static tw.com.ralmefen.bncblegateway.AppStart.logSince;
+import static tw.com.ralmefen.bncblegateway.AppStart.waitLog;
 import static tw.com.ralmefen.bncblegateway.LightSteps.*;
 
 import android.app.Activity;

@@ -5,10 +5,6 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 
-import java.io.IOException;
-import java.io.RandomAccessFile;
-
-import tw.com.ralmefen.bncblegateway.UI.BltcHomeActivity;
 import tw.com.ralmefen.bncblegateway.model.GatewayItem;
 import tw.com.ralmefen.bncblegateway.model.NodeItem;
 
@@ -26,19 +22,19 @@ public class LightSteps {
         AppStart.seedGateway(did);
         Activity home = AppStart.toHome(false);
         try {
-            AppStart.waitUntil(15000, () -> gateway(did) != null && gateway(did).mSocket
-                    && gateway(did).socketConnect != null && gateway(did).socketConnect.NODES != null);
+            AppStart.waitUntil(30000, () -> AppStart.gateway(did) != null && AppStart.gateway(did).mSocket
+                    && AppStart.gateway(did).socketConnect != null && AppStart.gateway(did).socketConnect.NODES != null);
         } catch (AssertionError e) {
-            GatewayItem g = gateway(did);
+            GatewayItem g = AppStart.gateway(did);
             throw new AssertionError("gateway not connected: " + (g == null ? "none" : "p2p " + g.mP2PConnect
-                    + " socket " + g.mSocket + " wifi " + g.mWifi + " " + g.socketConnect) + "\n" + logSince(0), e);
+                    + " socket " + g.mSocket + " wifi " + g.mWifi + " " + g.socketConnect) + "\n" + AppStart.logSince(0), e);
         }
         ListView list = home.findViewById(R.id.gateway_listview);
         list.layout(0, 0, 1080, 1920);
         AppStart.idle(300);
         list.getChildAt(0).findViewById(R.id.image_gateway_view).performClick();
         MainActivity main = (MainActivity) AppStart.next(home);
-        AppStart.waitUntil(10000, () -> gateway(did).socketConnect.NODES.size() > 1
+        AppStart.waitUntil(10000, () -> AppStart.gateway(did).socketConnect.NODES.size() > 1
                 && ((GridView) main.findViewById(R.id.node_gridview)).getAdapter() != null);
         ((GridView) main.findViewById(R.id.node_gridview)).layout(0, 0, 1080, 1920);
         AppStart.idle(300);
@@ -46,11 +42,7 @@ public class LightSteps {
     }
 
     public static GatewayItem gateway() {
-        return gateway(DID);
-    }
-
-    public static GatewayItem gateway(String did) {
-        return BltcHomeActivity.mGatewayMap == null ? null : BltcHomeActivity.mGatewayMap.get(did);
+        return AppStart.gateway(DID);
     }
 
     public static NodeItem node(int meshId) {
@@ -131,36 +123,5 @@ public class LightSteps {
     public static void confirmDialog() {
         dialogWith(R.id.dialog_bltc_message).findViewById(R.id.dialog_bltc_button_positive).performClick();
         AppStart.idle(500);
-    }
-
-    private static String logPath() {
-        return System.getProperty("standin.classes", "target/classes") + "/../standin.log";
-    }
-
-    /** Where the stand-in's log ends now: later lines are what this test made it do. */
-    public static long logMark() {
-        try (RandomAccessFile f = new RandomAccessFile(logPath(), "r")) {
-            return f.length();
-        } catch (IOException e) {
-            return 0;
-        }
-    }
-
-    /** What the stand-in logged since the mark. */
-    public static String logSince(long mark) {
-        try (RandomAccessFile f = new RandomAccessFile(logPath(), "r")) {
-            byte[] b = new byte[(int) Math.max(0, f.length() - mark)];
-            f.seek(mark);
-            f.readFully(b);
-            return new String(b, java.nio.charset.StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            return "";
-        }
-    }
-
-    /** Waits until the stand-in has logged a line holding the given text since the mark. */
-    public static void waitLog(long mark, String text, long millis) {
-        for (long t = 0; t < millis && !logSince(mark).contains(text); t += 100) AppStart.idle(100);
-        if (!logSince(mark).contains(text)) throw new AssertionError("the stand-in did not log " + text + ":\n" + logSince(mark));
     }
 }

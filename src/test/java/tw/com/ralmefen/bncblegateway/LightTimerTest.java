@@ -1,6 +1,8 @@
 package tw.com.ralmefen.bncblegateway;
 
 import static org.junit.Assert.assertEquals;
+import static tw.com.ralmefen.bncblegateway.AppStart.logMark;
+import static tw.com.ralmefen.bncblegateway.AppStart.waitLog;
 import static tw.com.ralmefen.bncblegateway.LightSteps.*;
 
 import android.app.Activity;

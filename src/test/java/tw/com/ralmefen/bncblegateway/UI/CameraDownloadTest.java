@@ -38,7 +38,7 @@ public class CameraDownloadTest {
     @Test
     public void pickedRecordingIsDownloadedIntoTheAppFolder() throws Exception {
         BltcGatewayRecListActivity recs = CameraSteps.recordingsOn(CameraSteps.DID, 2024, 6, 1);
-        GatewayItem g = CameraSteps.gateway(CameraSteps.DID);
+        GatewayItem g = AppStart.gateway(CameraSteps.DID);
         View button = recs.findViewById(R.id.layout_button);
         button.performClick();
         AppStart.idle(300);

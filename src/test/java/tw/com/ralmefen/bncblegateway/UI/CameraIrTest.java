@@ -41,14 +41,14 @@ public class CameraIrTest {
         BltcGatewayViewActivity view = CameraSteps.liveView(Z_CAMERA);
         android.widget.ImageView ir = view.findViewById(R.id.image_ir);
         assertEquals(View.VISIBLE, ir.getVisibility());
-        long mark = CameraSteps.logMark();
+        long mark = AppStart.logMark();
         ir.performClick();
-        AppStart.waitUntil(5000, () -> CameraSteps.gateway(Z_CAMERA).mForce_day_night_mode == 1);
+        AppStart.waitUntil(5000, () -> AppStart.gateway(Z_CAMERA).mForce_day_night_mode == 1);
         assertEquals(R.drawable.ir_light, shadowOf(ir.getDrawable()).getCreatedFromResId());
         ir.performClick();
-        AppStart.waitUntil(5000, () -> CameraSteps.gateway(Z_CAMERA).mForce_day_night_mode == 2);
+        AppStart.waitUntil(5000, () -> AppStart.gateway(Z_CAMERA).mForce_day_night_mode == 2);
         assertEquals(R.drawable.ir_day, shadowOf(ir.getDrawable()).getCreatedFromResId());
-        String log = CameraSteps.logSince(mark);
+        String log = AppStart.logSince(mark);
         assertTrue(log, log.contains("/cgi-bin/config.cgi {\"force_day_night_mode\":2,\"ir_led_w_light_on\":4,"));
     }
 }

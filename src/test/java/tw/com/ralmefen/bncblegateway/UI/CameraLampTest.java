@@ -34,7 +34,7 @@ public class CameraLampTest {
     @Test
     public void lampPanelSwitchesTheCameraLamp() {
         BltcGatewayViewActivity view = CameraSteps.liveView(CameraSteps.DID);
-        GatewayItem g = CameraSteps.gateway(CameraSteps.DID);
+        GatewayItem g = AppStart.gateway(CameraSteps.DID);
         assertTrue(g.socketConnect.getNodeItem(255).isPowerOn);
         view.findViewById(R.id.image_light).performClick();
         AppStart.idle(300);

@@ -34,16 +34,16 @@ public class CameraLensTest {
     @Test
     public void wallMountingIsSentToTheGatewayAndHidesTheViewModes() {
         BltcGatewayViewActivity view = CameraSteps.liveView(CameraSteps.DID);
-        long mark = CameraSteps.logMark();
+        long mark = AppStart.logMark();
         view.findViewById(R.id.image_screen_orientation).performClick();
         AppStart.idle(200);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ((ViewGroup) popup.getContentView()).getChildAt(1).performClick();
         AppStart.idle(1500);
-        String log = CameraSteps.logSince(mark);
+        String log = AppStart.logSince(mark);
         assertTrue(log, log.contains("/cgi-bin/config.cgi {\"len_v_direct\":1}"));
         assertTrue(log, log.contains("\"len_v_direct\":1"));
-        assertEquals(1, CameraSteps.gateway(CameraSteps.DID).mLen_V_Direct);
+        assertEquals(1, AppStart.gateway(CameraSteps.DID).mLen_V_Direct);
         assertEquals(View.INVISIBLE, view.findViewById(R.id.image_view_mode).getVisibility());
     }
 }

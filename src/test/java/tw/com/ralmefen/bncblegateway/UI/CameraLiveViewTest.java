@@ -33,9 +33,9 @@ public class CameraLiveViewTest {
 
     @Test
     public void liveViewPlaysTheGatewaysRtspStreamAndAsksItsTime() throws Exception {
-        long mark = CameraSteps.logMark();
+        long mark = AppStart.logMark();
         BltcGatewayViewActivity view = CameraSteps.liveView(CameraSteps.DID);
-        GatewayItem g = CameraSteps.gateway(CameraSteps.DID);
+        GatewayItem g = AppStart.gateway(CameraSteps.DID);
         assertEquals(g.mName, ((TextView) view.findViewById(R.id.gateway_name)).getText().toString());
         // The player is made for this gateway: its RTSP login, and the stream on the tunnel's local port.
         assertEquals(g.getUserName(), tw.com.ralmefen.bncblegateway.Util.VLCOptions.username);
@@ -45,7 +45,7 @@ public class CameraLiveViewTest {
         assertEquals("rtsp://127.0.0.1:" + g.mRTSPPort + "/profile1", url.get(tw.com.ralmefen.bncblegateway.Fragment.BltcFisheyeFragment.getInstance()));
         new java.net.Socket("127.0.0.1", g.mRTSPPort).close();
         AppStart.idle(1000);
-        String log = CameraSteps.logSince(mark);
+        String log = AppStart.logSince(mark);
         assertTrue(log, log.contains("rtsp: connection accepted"));
         assertTrue(log, log.contains("/cgi-bin/time.cgi {\"command\":\"getParam\"}"));
     }

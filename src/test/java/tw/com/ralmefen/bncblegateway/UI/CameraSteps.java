@@ -39,17 +39,13 @@ public class CameraSteps {
     static Activity home(String did) {
         AppStart.seedGateway(did);
         Activity home = AppStart.toHome(false);
-        AppStart.waitUntil(20000, () -> gateway(did) != null && gateway(did).mSocket
-                && gateway(did).socketConnect != null && gateway(did).socketConnect.NODES != null
-                && gateway(did).socketConnect.NODES.size() > 0);
+        AppStart.waitUntil(20000, () -> AppStart.gateway(did) != null && AppStart.gateway(did).mSocket
+                && AppStart.gateway(did).socketConnect != null && AppStart.gateway(did).socketConnect.NODES != null
+                && AppStart.gateway(did).socketConnect.NODES.size() > 0);
         ListView list = home.findViewById(R.id.gateway_listview);
         list.layout(0, 0, 1080, 1920);
         AppStart.idle(300);
         return home;
-    }
-
-    static GatewayItem gateway(String did) {
-        return BltcHomeActivity.mGatewayMap.get(did);
     }
 
     /** The Home row's view icon: the camera's live view. */
@@ -100,27 +96,5 @@ public class CameraSteps {
         ListView rows = (ListView) page.getChildAt(1);
         rows.layout(0, 0, 1080, 1920);
         return rows;
-    }
-
-    private static Path log() {
-        return Paths.get(System.getProperty("standin.classes", "target/classes"), "..", "standin.log");
-    }
-
-    /** Where the stand-in's log ends now; what it logs later is read with logSince. */
-    static long logMark() {
-        try {
-            return Files.size(log());
-        } catch (IOException e) {
-            return 0;
-        }
-    }
-
-    static String logSince(long mark) {
-        try {
-            byte[] all = Files.readAllBytes(log());
-            return new String(all, (int) mark, all.length - (int) mark, StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -34,7 +34,7 @@ public class CameraTalkTest {
     @Test
     public void holdingTheMicStreamsAudioToTheGateway() {
         BltcGatewayViewActivity view = CameraSteps.liveView(CameraSteps.DID);
-        long mark = CameraSteps.logMark();
+        long mark = AppStart.logMark();
         View mic = view.findViewById(R.id.image_mic);
         mic.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
         android.widget.ImageView talk = view.findViewById(R.id.icon_mic);
@@ -44,7 +44,7 @@ public class CameraTalkTest {
         mic.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
         AppStart.idle(1500);
         assertEquals(View.INVISIBLE, talk.getVisibility());
-        String log = CameraSteps.logSince(mark);
+        String log = AppStart.logSince(mark);
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("voice: (\\d+) bytes received").matcher(log);
         long bytes = 0;
         while (m.find()) bytes = Long.parseLong(m.group(1));

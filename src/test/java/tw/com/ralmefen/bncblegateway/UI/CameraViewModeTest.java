@@ -42,7 +42,7 @@ public class CameraViewModeTest {
         assertEquals(getString(R.string.menu_view_mode_4), options.getChildAt(1).getContentDescription());
         options.getChildAt(1).performClick();
         AppStart.idle(200);
-        assertEquals(5, CameraSteps.gateway(CameraSteps.DID).mViewMode);
+        assertEquals(5, AppStart.gateway(CameraSteps.DID).mViewMode);
         assertFalse(popup.isShowing());
     }
 

@@ -30,15 +30,8 @@ public class GatewaySettingTimeZoneTest {
         // The first connect sent the zone; leaving Home for the add screens and coming back
         // connects again and reads the config.
         home.findViewById(R.id.image_add_new_gateway).performClick();
-        Activity add = AppStart.next(home);
-        android.app.Instrumentation android = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
-        android.callActivityOnPause(home);
-        android.callActivityOnStop(home);
-        add.findViewById(R.id.image_back).performClick();
-        AppStart.deliverResult(add, home);
-        android.callActivityOnRestart(home);
-        android.callActivityOnStart(home);
-        android.callActivityOnResume(home);
+        AppStart.next(home).findViewById(R.id.image_back).performClick();
+        AppStart.backTo(home);
         AppStart.waitUntil(15000, () -> GatewaySettingSteps.gateway().mSocket && GatewaySettingSteps.gateway().mTimeZone.equals("GMT-05:00"));
     }
 }

@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import tw.com.ralmefen.bncblegateway.AppStart;
+import tw.com.ralmefen.bncblegateway.LightSteps;
 import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.StandIn;
 import tw.com.ralmefen.bncblegateway.model.GroupItem;
@@ -28,16 +29,16 @@ public class GroupColourTest {
     @Test
     public void groupColourAndFiveChannelsGoToTheGroup() {
         Activity[] s = GroupSteps.groupSetting("Colour bulb", "Five channel strip");
-        long mark = GroupSteps.logMark();
+        long mark = AppStart.logMark();
         s[1].findViewById(R.id.image_group_color_setting).performClick();
         Activity colour = AppStart.next(s[1]);
         colour.findViewById(R.id.image_red).performClick();
         GroupSteps.waitForCommand(mark, "'c':'nodeSetRGB','dest':1001");
         AppStart.idle(1000);
         GroupSteps.back(colour, s[1]);
-        assertEquals(colour.getColor(R.color.red), GroupSteps.gateway().socketConnect.getGroupItem(1001).color);
+        assertEquals(colour.getColor(R.color.red), LightSteps.gateway().socketConnect.getGroupItem(1001).color);
 
-        mark = GroupSteps.logMark();
+        mark = AppStart.logMark();
         s[1].findViewById(R.id.image_rgbtw).performClick();
         Activity five = AppStart.next(s[1]);
         GroupSteps.drag(five.findViewById(R.id.seek_bar_red), 0.5f);

@@ -28,7 +28,7 @@ public class GroupCreateEmptyNameTest {
     @Test
     public void createGroupWithAnEmptyNameWarnsAndSendsNothing() {
         Activity groups = GroupSteps.toGroups();
-        long mark = GroupSteps.logMark();
+        long mark = AppStart.logMark();
         groups.findViewById(R.id.layout_add_group_hint).performClick();
         Activity add = AppStart.next(groups);
         Dialog name = ShadowDialog.getLatestDialog();
@@ -36,6 +36,6 @@ public class GroupCreateEmptyNameTest {
         name.findViewById(R.id.dialog_bltc_button_positive).performClick();
         AppStart.idle(300);
         assertTrue(AppStart.screenText(add), ShadowDialog.getLatestDialog() != name);
-        assertFalse(GroupSteps.commandsSince(mark).contains("gListAdd"));
+        assertFalse(AppStart.commandsSince(mark).contains("gListAdd"));
     }
 }

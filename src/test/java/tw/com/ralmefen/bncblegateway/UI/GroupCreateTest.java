@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import tw.com.ralmefen.bncblegateway.AppStart;
+import tw.com.ralmefen.bncblegateway.LightSteps;
 import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.StandIn;
 import tw.com.ralmefen.bncblegateway.model.GroupItem;
@@ -29,13 +30,13 @@ public class GroupCreateTest {
     public void createGroupSendsItsLightsInBatchesOfTenAndListsIt() {
         Activity groups = GroupSteps.toGroups();
         assertTrue(AppStart.screenText(groups).contains("Add a group"));
-        long mark = GroupSteps.logMark();
+        long mark = AppStart.logMark();
         GroupSteps.createGroup(groups, "Colour bulb", "CT downlight", "Single lamp", "Five channel strip", "Colour panel",
                 "RGBW bulb", "RGB strip", "Sensor light 198", "Sensor light 196", "Sensor light out", "Microwave adapter");
-        String sent = GroupSteps.commandsSince(mark);
+        String sent = AppStart.commandsSince(mark);
         assertTrue(sent, sent.contains("{'c':'gListAdd','n':'Group 1'}"));
         assertEquals(sent, 2, sent.split("'c':'gListEdit'").length - 1);
-        GroupItem group = GroupSteps.gateway().socketConnect.GROUPS.get(0);
+        GroupItem group = LightSteps.gateway().socketConnect.GROUPS.get(0);
         assertEquals(1001, group.groupId);
         AppStart.waitUntil(3000, () -> group.groupNodeItems.size() == 11);
         assertTrue(AppStart.screenText(groups).contains("Group 1"));

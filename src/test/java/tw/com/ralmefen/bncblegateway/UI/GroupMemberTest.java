@@ -28,8 +28,8 @@ public class GroupMemberTest {
     @Test
     public void memberSettingsChangeThatLightOnly() {
         Activity[] s = GroupSteps.groupSetting("Colour bulb", "CT downlight");
-        long mark = GroupSteps.logMark();
-        GroupSteps.tile(s[1], R.id.list_members, "Colour bulb").findViewById(R.id.image_item_menu).performClick();
+        long mark = AppStart.logMark();
+        AppStart.tile(s[1], R.id.list_members, "Colour bulb").findViewById(R.id.image_item_menu).performClick();
         Activity member = AppStart.next(s[1]);
         member.findViewById(R.id.image_blue).performClick();
         String sent = GroupSteps.waitForCommand(mark, "'c':'nodeSetRGB','dest':1,");

@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import tw.com.ralmefen.bncblegateway.AppStart;
+import tw.com.ralmefen.bncblegateway.LightSteps;
 import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.StandIn;
 import tw.com.ralmefen.bncblegateway.model.GroupItem;
@@ -29,11 +30,11 @@ public class GroupPowerTest {
     public void tapOnAGroupSwitchesItsLightsOff() {
         Activity groups = GroupSteps.toGroups();
         GroupSteps.createGroup(groups, "Colour bulb", "Single lamp");
-        AppStart.waitUntil(3000, () -> GroupSteps.gateway().socketConnect.GROUPS.get(0).isPowerOn);
-        long mark = GroupSteps.logMark();
-        GroupSteps.tile(groups, R.id.list_group, "Group 1").performClick();
+        AppStart.waitUntil(3000, () -> LightSteps.gateway().socketConnect.GROUPS.get(0).isPowerOn);
+        long mark = AppStart.logMark();
+        AppStart.tile(groups, R.id.list_group, "Group 1").performClick();
         GroupSteps.waitForCommand(mark, "{'c':'nodeSetPOW','dest':1001,'d':0}");
-        AppStart.waitUntil(3000, () -> !GroupSteps.gateway().socketConnect.getNodeByName("Colour bulb").isPowerOn
-                && !GroupSteps.gateway().socketConnect.getNodeByName("Single lamp").isPowerOn);
+        AppStart.waitUntil(3000, () -> !LightSteps.gateway().socketConnect.getNodeByName("Colour bulb").isPowerOn
+                && !LightSteps.gateway().socketConnect.getNodeByName("Single lamp").isPowerOn);
     }
 }

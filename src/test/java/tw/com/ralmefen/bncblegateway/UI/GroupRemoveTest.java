@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import tw.com.ralmefen.bncblegateway.AppStart;
+import tw.com.ralmefen.bncblegateway.LightSteps;
 import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.StandIn;
 import tw.com.ralmefen.bncblegateway.model.GroupItem;
@@ -29,15 +30,15 @@ public class GroupRemoveTest {
     public void deleteGroupsRemovesTheTickedGroupFromTheGateway() {
         Activity groups = GroupSteps.toGroups();
         GroupSteps.createGroup(groups, "Colour bulb");
-        long mark = GroupSteps.logMark();
+        long mark = AppStart.logMark();
         groups.findViewById(R.id.image_group_remove).performClick();
         Activity remove = AppStart.next(groups);
-        GroupSteps.tile(remove, R.id.grid_list_group, "Group 1").performClick();
+        AppStart.tile(remove, R.id.grid_list_group, "Group 1").performClick();
         remove.findViewById(R.id.button_raduis_left).performClick();
         AppStart.waitUntil(5000, remove::isFinishing);
-        GroupSteps.returnTo(remove, groups);
-        assertTrue(GroupSteps.commandsSince(mark).contains("{'c':'gListDel','gid':1001}"));
-        assertEquals(0, GroupSteps.gateway().socketConnect.GROUPS.size());
+        AppStart.backTo(groups);
+        assertTrue(AppStart.commandsSince(mark).contains("{'c':'gListDel','gid':1001}"));
+        assertEquals(0, LightSteps.gateway().socketConnect.GROUPS.size());
         assertTrue(AppStart.screenText(groups).contains("Add a group"));
     }
 }

@@ -29,7 +29,7 @@ public class GroupSceneTest {
     public void sceneAddedToTheGroupIsLoadedByATap() {
         Activity[] s = GroupSteps.groupSetting("Colour bulb", "CT downlight");
         Activity setting = s[1];
-        long mark = GroupSteps.logMark();
+        long mark = AppStart.logMark();
         setting.findViewById(R.id.icon_scene_add).performClick();
         AppStart.idle(300);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_bltc_button_positive).performClick();
@@ -37,7 +37,7 @@ public class GroupSceneTest {
         setting.findViewById(R.id.group_setting_two_button_bar).findViewById(R.id.button_raduis_left).performClick();
         GroupSteps.waitForCommand(mark, "'c':'sceAdd','dest':1001");
         AppStart.idle(1500);
-        mark = GroupSteps.logMark();
+        mark = AppStart.logMark();
         assertEquals("Scene 1", ((android.widget.TextView) setting.findViewById(R.id.text_scene_name_night)).getText().toString());
         setting.findViewById(R.id.icon_scene_night).performClick();
         GroupSteps.waitForCommand(mark, "'c':'sceLoad','dest':1001");

@@ -30,7 +30,7 @@ public class GroupSettingTest {
         Activity[] s = GroupSteps.groupSetting("Colour bulb", "CT downlight");
         Activity setting = s[1];
         assertTrue(AppStart.screenText(setting), AppStart.screenText(setting).contains("CT downlight"));
-        long mark = GroupSteps.logMark();
+        long mark = AppStart.logMark();
         SeekBar brightness = setting.findViewById(R.id.seek_bar_brightness);
         GroupSteps.drag(brightness, 0.7f);
         int progress = brightness.getProgress();
@@ -41,7 +41,7 @@ public class GroupSettingTest {
         name.findViewById(R.id.dialog_bltc_button_positive).performClick();
         String sent = GroupSteps.waitForCommand(mark, "{'c':'gListEdit','gid':1001,'n':'Kitchen'}");
         assertTrue(sent, sent.contains("'c':'nodeSetLUX','dest':1001"));
-        mark = GroupSteps.logMark();
+        mark = AppStart.logMark();
         GroupSteps.back(setting, s[0]);
         GroupSteps.waitForCommand(mark, "{'c':'gList'}");
         GroupSteps.settle();

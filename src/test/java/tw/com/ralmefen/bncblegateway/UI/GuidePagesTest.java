@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import tw.com.ralmefen.bncblegateway.AppStart;
+import tw.com.ralmefen.bncblegateway.LightSteps;
 import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.StandIn;
 
@@ -37,7 +38,7 @@ public class GuidePagesTest {
 
     @Test
     public void swipesTurnTheGuidePagesAndTheLastPageLeadsBackToTheMenu() {
-        Activity main = GroupSteps.toMain();
+        Activity main = LightSteps.toLights();
         main.findViewById(R.id.image_menu).performClick();
         Activity menu = AppStart.next(main);
         ListView list = menu.findViewById(R.id.list_system_setting);

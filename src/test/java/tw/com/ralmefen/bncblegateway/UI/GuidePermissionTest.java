@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import tw.com.ralmefen.bncblegateway.AppStart;
+import tw.com.ralmefen.bncblegateway.LightSteps;
 import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.StandIn;
 
@@ -25,7 +26,7 @@ public class GuidePermissionTest {
 
     @Test
     public void addLightWithoutNearbyDevicesPermissionOpensTheAppSettingsPage() {
-        Activity main = GroupSteps.toMain();
+        Activity main = LightSteps.toLights();
         shadowOf(main.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
         main.findViewById(R.id.image_add_new_light).performClick();
         AppStart.idle(300);

@@ -28,8 +28,8 @@ public class HomeColourTest {
         assertEquals(FiveColorSettingActivity.class, colour.getClass());
         assertEquals(256, colour.getIntent().getIntExtra(MainActivity.MESH_ID, 0));
         AppStart.idle(1000);
-        long mark = HomeSteps.logMark();
+        long mark = AppStart.logMark();
         colour.findViewById(R.id.image_red).performClick();
-        HomeSteps.waitLog(mark, "{'c':'nodeSetRGB','dest':256,'d':[255,0,0]} -> {\"err\":0}", 3000);
+        AppStart.waitLog(mark, "{'c':'nodeSetRGB','dest':256,'d':[255,0,0]} -> {\"err\":0}", 3000);
     }
 }

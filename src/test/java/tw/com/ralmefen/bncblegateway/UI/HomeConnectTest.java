@@ -27,15 +27,15 @@ public class HomeConnectTest {
 
     @Test
     public void storedGatewayIsListedAndConnectedThroughTheTunnel() {
-        long mark = HomeSteps.logMark();
+        long mark = AppStart.logMark();
         Activity home = HomeSteps.homeWith(HomeSteps.LAN);
-        GatewayItem gateway = HomeSteps.gateway(HomeSteps.LAN);
+        GatewayItem gateway = AppStart.gateway(HomeSteps.LAN);
         assertTrue(AppStart.screenText(home).contains("GW_10101"));
         assertEquals(2, gateway.mP2PConnect);
         assertTrue(gateway.mSendPort > 0 && gateway.mListenerPort > 0 && gateway.mLocalPort > 0);
         AppStart.waitUntil(5000, () -> gateway.socketConnect.NODES != null && gateway.socketConnect.NODES.size() > 10
                 && gateway.mWifiStatus == 1 && gateway.mTip_Voice == 1);
-        HomeSteps.waitLog(mark, "\"m_uuid\":\"" + PhoneDataHelper.getInstance().mPhoneInfo.mUUID + "\"", 1000);
+        AppStart.waitLog(mark, "\"m_uuid\":\"" + PhoneDataHelper.getInstance().mPhoneInfo.mUUID + "\"", 1000);
         assertEquals(1, gateway.mPower);
     }
 }

@@ -25,14 +25,14 @@ public class HomeGroupListTest {
         Activity home = HomeSteps.homeWith(HomeSteps.LAN);
         HomeSteps.row(home, R.id.image_gateway_view).performClick();
         MainActivity main = (MainActivity) AppStart.next(home);
-        long mark = HomeSteps.logMark();
+        long mark = AppStart.logMark();
         main.findViewById(R.id.image_group).performClick();
         Activity groups = AppStart.next(main);
         assertEquals(BltcGroupListActivity.class, groups.getClass());
-        HomeSteps.waitLog(mark, "{'c':'gList'", 3000);
+        AppStart.waitLog(mark, "{'c':'gList'", 3000);
         AppStart.idle(500);
         // the hint to add a group shows only while the gateway has none
-        assertEquals(HomeSteps.gateway(HomeSteps.LAN).socketConnect.GROUPS.isEmpty(),
+        assertEquals(AppStart.gateway(HomeSteps.LAN).socketConnect.GROUPS.isEmpty(),
                 groups.findViewById(R.id.layout_add_group_hint).isShown());
     }
 }

@@ -48,13 +48,13 @@ public class HomeOfflineTest {
         stored.mHostAddress = "127.0.0.1";
         new EBEEDB(RuntimeEnvironment.getApplication()).insert(new DBItem().putGatewayItemToJSON(stored));
         Activity home = AppStart.toHome(false);
-        GatewayItem gateway = HomeSteps.gateway(stored.mDID);
+        GatewayItem gateway = AppStart.gateway(stored.mDID);
         AppStart.waitUntil(10000, () -> gateway.mWifi == 2);
 
         HomeSteps.row(home, R.id.image_power).performClick();
         assertEquals(home.getString(R.string.ebee_alert_check_device), ShadowToast.getTextOfLatestToast());
 
-        long mark = HomeSteps.logMark();
+        long mark = AppStart.logMark();
         HomeRemoveTest.flingLeft(home);
         HomeSteps.row(home, R.id.layout_item_remove).performClick();
         AppStart.idle(100);
@@ -66,6 +66,6 @@ public class HomeOfflineTest {
         ArrayList<DBItem> rows = new EBEEDB(home).getGateway();
         assertEquals(1, rows.size());
         assertTrue(new DBItem().getGatewayJsonParse(rows.get(0)).mIsDelete);
-        assertFalse(HomeSteps.logSince(mark).contains("unreg.cgi"));
+        assertFalse(AppStart.logSince(mark).contains("unreg.cgi"));
     }
 }

@@ -27,15 +27,15 @@ public class HomePairModeTest {
     @Test
     public void powerInPairModeLeavesItAndInOtaModeOpensTheProgress() {
         Activity home = HomeSteps.homeWith(HomeSteps.LAN);
-        GatewayItem gateway = HomeSteps.gateway(HomeSteps.LAN);
+        GatewayItem gateway = AppStart.gateway(HomeSteps.LAN);
         gateway.socketConnect.enterPairMode(0);
         AppStart.waitUntil(5000, () -> gateway.mIsPairMode);
-        long mark = HomeSteps.logMark();
+        long mark = AppStart.logMark();
         HomeSteps.row(home, R.id.image_power).performClick();
         AppStart.idle(100);
         assertEquals("GW_10101: In Pair Mode", HomeSteps.dialogMessage());
         HomeSteps.clickInDialog(R.id.dialog_bltc_button_positive);
-        HomeSteps.waitLog(mark, "{'c':'pairStop'}", 3000);
+        AppStart.waitLog(mark, "{'c':'pairStop'}", 3000);
         AppStart.waitUntil(5000, () -> !gateway.mIsPairMode);
 
         gateway.socketConnect.sendOTAStart(5);

@@ -23,11 +23,11 @@ public class HomePowerTest {
     @Test
     public void rowPowerSwitchesTheLightsOffAndOn() {
         Activity home = HomeSteps.homeWith(HomeSteps.LAN);
-        GatewayItem gateway = HomeSteps.gateway(HomeSteps.LAN);
+        GatewayItem gateway = AppStart.gateway(HomeSteps.LAN);
         AppStart.waitUntil(5000, () -> gateway.mPower == 1);
-        long mark = HomeSteps.logMark();
+        long mark = AppStart.logMark();
         HomeSteps.row(home, R.id.image_power).performClick();
-        HomeSteps.waitLog(mark, "{'c':'nodeSetPOW','dest':256,'d':0}", 3000);
+        AppStart.waitLog(mark, "{'c':'nodeSetPOW','dest':256,'d':0}", 3000);
         AppStart.waitUntil(5000, () -> gateway.mPower == 0);
         assertEquals(false, gateway.socketConnect.getAllPower());
 

@@ -29,16 +29,16 @@ public class HomePromptsTest {
     @Test
     public void pairModeAndOtaModePromptsOnTheLightGrid() {
         Activity home = HomeSteps.homeWith(HomeSteps.LAN);
-        GatewayItem gateway = HomeSteps.gateway(HomeSteps.LAN);
+        GatewayItem gateway = AppStart.gateway(HomeSteps.LAN);
         HomeSteps.row(home, R.id.image_gateway_view).performClick();
         MainActivity main = (MainActivity) AppStart.next(home);
 
-        long mark = HomeSteps.logMark();
+        long mark = AppStart.logMark();
         gateway.socketConnect.enterPairMode(0);
         AppStart.waitUntil(3000, () -> HomeSteps.dialog() != null);
         assertEquals(main.getString(R.string.ebee_alert_in_pair_mode, "GW_10101"), HomeSteps.dialogMessage());
         HomeSteps.clickInDialog(R.id.dialog_bltc_button_positive);
-        HomeSteps.waitLog(mark, "{'c':'pairStop'}", 3000);
+        AppStart.waitLog(mark, "{'c':'pairStop'}", 3000);
         AppStart.waitUntil(3000, () -> !gateway.mIsPairMode);
 
         gateway.socketConnect.sendOTAStart(5);

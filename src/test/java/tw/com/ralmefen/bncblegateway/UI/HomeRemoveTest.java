@@ -41,12 +41,12 @@ public class HomeRemoveTest {
         Activity home = HomeSteps.homeWith(HomeSteps.LAN);
         flingLeft(home);
         assertTrue(HomeSteps.row(home, R.id.layout_item_remove).isShown());
-        long mark = HomeSteps.logMark();
+        long mark = AppStart.logMark();
         HomeSteps.row(home, R.id.layout_item_remove).performClick();
         AppStart.idle(100);
         assertEquals(home.getString(R.string.ebee_alert_delete, "GW_10101"), HomeSteps.dialogMessage());
         HomeSteps.clickInDialog(R.id.dialog_bltc_button_positive);
-        HomeSteps.waitLog(mark, "/sp-cgi-bin/unreg.cgi", 3000);
+        AppStart.waitLog(mark, "/sp-cgi-bin/unreg.cgi", 3000);
         AppStart.waitUntil(3000, () -> new EBEEDB(home).getGateway().isEmpty());
         assertEquals(0, BltcHomeActivity.mGatewayItems.size());
         assertTrue(BltcHomeActivity.mGatewayDeleteItems.isEmpty());

@@ -26,12 +26,8 @@ final class HomeSteps {
     static Activity homeWith(String did) {
         AppStart.seedGateway(did);
         Activity home = AppStart.toHome(false);
-        AppStart.waitUntil(15000, () -> gateway(did) != null && gateway(did).mSocket && gateway(did).mWifi == 1);
+        AppStart.waitUntil(15000, () -> AppStart.gateway(did) != null && AppStart.gateway(did).mSocket && AppStart.gateway(did).mWifi == 1);
         return home;
-    }
-
-    static GatewayItem gateway(String did) {
-        return BltcHomeActivity.mGatewayMap == null ? null : BltcHomeActivity.mGatewayMap.get(did);
     }
 
     /** A view of the first gateway row on Home. */
@@ -60,35 +56,5 @@ final class HomeSteps {
     static void clickInDialog(int id) {
         dialog().findViewById(id).performClick();
         AppStart.idle(300);
-    }
-
-    private static String logPath() {
-        return System.getProperty("standin.classes", "target/classes") + "/../standin.log";
-    }
-
-    /** Where the stand-in's log ends now: later lines are what the test made it do. */
-    static long logMark() {
-        try (RandomAccessFile f = new RandomAccessFile(logPath(), "r")) {
-            return f.length();
-        } catch (IOException e) {
-            return 0;
-        }
-    }
-
-    static String logSince(long mark) {
-        try (RandomAccessFile f = new RandomAccessFile(logPath(), "r")) {
-            byte[] b = new byte[(int) Math.max(0, f.length() - mark)];
-            f.seek(mark);
-            f.readFully(b);
-            return new String(b, java.nio.charset.StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            return "";
-        }
-    }
-
-    /** Waits until the stand-in has logged a line holding the text since the mark. */
-    static void waitLog(long mark, String text, long millis) {
-        for (long t = 0; t < millis && !logSince(mark).contains(text); t += 100) AppStart.idle(100);
-        if (!logSince(mark).contains(text)) throw new AssertionError("the stand-in did not log " + text + ":\n" + logSince(mark));
     }
 }

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import tw.com.ralmefen.bncblegateway.AppStart;
+import tw.com.ralmefen.bncblegateway.LightSteps;
 import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.StandIn;
 
@@ -24,7 +25,7 @@ public class PeripheralAdapterMotionTest {
 
     @Test
     public void adapterSensitivityIsReadFromAndSavedToTheGateway() {
-        Activity main = PeripheralSteps.toMain();
+        Activity main = LightSteps.toLights();
         Activity light = PeripheralSteps.longPress(main, "Microwave adapter");
         light.findViewById(R.id.image_edit).performClick();
         Activity edit = AppStart.next(light);

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import tw.com.ralmefen.bncblegateway.AppStart;
+import tw.com.ralmefen.bncblegateway.LightSteps;
 import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.StandIn;
 
@@ -31,7 +32,7 @@ public class PeripheralDayNightTest {
 
     @Test
     public void dayNightWindowIsSavedWithTheMotionSettings() {
-        Activity main = PeripheralSteps.toMain();
+        Activity main = LightSteps.toLights();
         Activity title = PeripheralSteps.longPress(main, "Motion sensor");
         PeripheralSteps.swipeLeft(title.findViewById(R.id.layout_motion_title_page));
         AppStart.idle(1500);
@@ -54,12 +55,12 @@ public class PeripheralDayNightTest {
 
         dayNight.findViewById(R.id.image_back).performClick();
         edit.findViewById(R.id.image_back).performClick();
-        PeripheralSteps.resume(option);
+        AppStart.backTo(option);
         assertTrue(((CheckBox) option.findViewById(R.id.motion_setting_option_day_night_checkbox)).isChecked());
-        long mark = PeripheralSteps.logMark();
+        long mark = AppStart.logMark();
         option.findViewById(R.id.motion_setting_option_button_save).performClick();
         assertTrue(PeripheralSteps.nextWithin(10000, option) instanceof BltcPeripheralSettingCompletedActivity);
-        String sent = PeripheralSteps.commandsSince(mark);
+        String sent = AppStart.commandsSince(mark);
         assertTrue(sent, sent.contains("{'c':'nodeSetMotionSensor','dest':5,'d':[5,1,50,30,0,10,100,1,19,30,0,6,0,0]} -> {\"err\":0}"));
     }
 

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import tw.com.ralmefen.bncblegateway.AppStart;
+import tw.com.ralmefen.bncblegateway.LightSteps;
 import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.StandIn;
 
@@ -23,7 +24,7 @@ public class PeripheralMotionSettingTest {
 
     @Test
     public void holdTimeAndSensitivityReachTheGateway() {
-        Activity main = PeripheralSteps.toMain();
+        Activity main = LightSteps.toLights();
         Activity title = PeripheralSteps.longPress(main, "Motion sensor");
         PeripheralSteps.swipeLeft(title.findViewById(R.id.layout_motion_title_page));
         AppStart.idle(1500);
@@ -38,11 +39,11 @@ public class PeripheralMotionSettingTest {
         sensor.findViewById(R.id.sensitivity_high).performClick();
         View bar = sensor.findViewById(R.id.two_button_bar);
         assertEquals(View.VISIBLE, bar.getVisibility());
-        long mark = PeripheralSteps.logMark();
+        long mark = AppStart.logMark();
         bar.findViewById(R.id.button_raduis_left).performClick();
         AppStart.idle(1500);
         assertTrue(sensor.isFinishing());
-        String sent = PeripheralSteps.commandsSince(mark);
+        String sent = AppStart.commandsSince(mark);
         assertTrue(sent, sent.contains("{'c':'nodeSetMMWaveSensor','dest':5,'d':[1,5,10,120, 0]} -> {\"err\":0}"));
     }
 }

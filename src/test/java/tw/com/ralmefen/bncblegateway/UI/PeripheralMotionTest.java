@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import tw.com.ralmefen.bncblegateway.AppStart;
+import tw.com.ralmefen.bncblegateway.LightSteps;
 import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.StandIn;
 
@@ -25,7 +26,7 @@ public class PeripheralMotionTest {
 
     @Test
     public void motionSensorSwitchAndTargetReachTheGateway() {
-        Activity main = PeripheralSteps.toMain();
+        Activity main = LightSteps.toLights();
         Activity option = openOption(main);
         assertTrue(((CheckBox) option.findViewById(R.id.motion_setting_option_motion_checkbox)).isChecked());
 
@@ -34,10 +35,10 @@ public class PeripheralMotionTest {
         Activity selected = AppStart.next(option);
         selected.findViewById(R.id.layout_select_single).performClick();
         Activity setting = AppStart.next(selected);
-        PeripheralSteps.tile(setting, R.id.grid_list_setting, "Colour bulb").performClick();
+        AppStart.tile(setting, R.id.grid_list_setting, "Colour bulb").performClick();
         setting.findViewById(R.id.button_save).performClick();
-        PeripheralSteps.returnTo(setting, selected);
-        PeripheralSteps.returnTo(selected, option);
+        AppStart.backTo(selected);
+        AppStart.backTo(option);
         assertEquals("Colour bulb", ((TextView) option.findViewById(R.id.motion_setting_option_current_setting)).getText().toString());
 
         option.findViewById(R.id.motion_setting_option_button_save).performClick();

@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import tw.com.ralmefen.bncblegateway.AppStart;
+import tw.com.ralmefen.bncblegateway.LightSteps;
 import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.StandIn;
 
@@ -22,13 +23,13 @@ public class PeripheralOfflineTest {
 
     @Test
     public void offlineSensorShowsInstructions() {
-        Activity main = PeripheralSteps.toMain();
+        Activity main = LightSteps.toLights();
         Activity title = PeripheralSteps.longPress(main, "Sleeping sensor");
-        long mark = PeripheralSteps.logMark();
+        long mark = AppStart.logMark();
         PeripheralSteps.swipeLeft(title.findViewById(R.id.layout_motion_title_page));
         Activity next = AppStart.next(title);
         assertTrue(AppStart.screenText(next), next instanceof BltcMotionInstructionsActivity);
         AppStart.idle(1000);
-        assertFalse(PeripheralSteps.commandsSince(mark).contains("MotionSensor"));
+        assertFalse(AppStart.commandsSince(mark).contains("MotionSensor"));
     }
 }

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import tw.com.ralmefen.bncblegateway.AppStart;
+import tw.com.ralmefen.bncblegateway.LightSteps;
 import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.StandIn;
 
@@ -26,18 +27,18 @@ public class PeripheralRemoteOldTest {
 
     @Test
     public void oldRemoteKeyGroupReachesTheGateway() {
-        Activity main = PeripheralSteps.toMain();
+        Activity main = LightSteps.toLights();
         // the gateway reported an old firmware
-        PeripheralSteps.gateway().mVersion = "0.9.20230101";
+        LightSteps.gateway().mVersion = "0.9.20230101";
         Activity option = openOption(main);
         String group4 = option.getString(R.string.group_default_group_name) + 4;
 
         option.findViewById(R.id.button_setting).performClick();
         Activity setting = AppStart.next(option);
         setting.findViewById(R.id.image_remote_button2).performClick();
-        PeripheralSteps.tile(setting, R.id.grid_list_setting, group4).performClick();
+        AppStart.tile(setting, R.id.grid_list_setting, group4).performClick();
         setting.findViewById(R.id.button_save).performClick();
-        PeripheralSteps.returnTo(setting, option);
+        AppStart.backTo(option);
         assertEquals(group4, key2(option));
 
         option.findViewById(R.id.button_save).performClick();

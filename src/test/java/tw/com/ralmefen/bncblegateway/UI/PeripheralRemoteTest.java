@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import tw.com.ralmefen.bncblegateway.AppStart;
+import tw.com.ralmefen.bncblegateway.LightSteps;
 import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.StandIn;
 
@@ -23,17 +24,17 @@ public class PeripheralRemoteTest {
 
     @Test
     public void remoteKeyGroupReachesTheGateway() {
-        Activity main = PeripheralSteps.toMain();
+        Activity main = LightSteps.toLights();
         Activity option = openOption(main);
         String group3 = option.getString(R.string.group_default_group_name) + 3;
 
         option.findViewById(R.id.remote_button2_down).performClick();
         option.findViewById(R.id.button_setting).performClick();
         Activity setting = AppStart.next(option);
-        PeripheralSteps.tile(setting, R.id.grid_list_setting, group3).performClick();
+        AppStart.tile(setting, R.id.grid_list_setting, group3).performClick();
         assertEquals(group3, ((TextView) setting.findViewById(R.id.txv_group)).getText().toString());
         setting.findViewById(R.id.button_confirm).performClick();
-        PeripheralSteps.returnTo(setting, option);
+        AppStart.backTo(option);
         assertEquals(group3, ((TextView) option.findViewById(R.id.txv_group)).getText().toString());
 
         option.findViewById(R.id.button_save).performClick();

@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import tw.com.ralmefen.bncblegateway.AppStart;
+import tw.com.ralmefen.bncblegateway.LightSteps;
 import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.StandIn;
 
@@ -25,7 +26,7 @@ public class PeripheralRepeaterTest {
 
     @Test
     public void repeaterIsRenamedAndRemoved() {
-        Activity main = PeripheralSteps.toMain();
+        Activity main = LightSteps.toLights();
         Activity edit = PeripheralSteps.longPress(main, "Repeater");
         assertTrue(edit instanceof BltcLightEditActivity);
 
@@ -34,7 +35,7 @@ public class PeripheralRepeaterTest {
         rename(edit, "Hall repeater");
         AppStart.idle(1500);
         edit.findViewById(R.id.image_back).performClick();
-        PeripheralSteps.resume(main);
+        AppStart.backTo(main);
         assertTrue(AppStart.screenText(main), AppStart.screenText(main).contains("| Hall repeater |"));
 
         edit = PeripheralSteps.longPress(main, "Hall repeater");

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import tw.com.ralmefen.bncblegateway.AppStart;
+import tw.com.ralmefen.bncblegateway.LightSteps;
 import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.StandIn;
 
@@ -23,7 +24,7 @@ public class PeripheralSensorAutoDimTest {
 
     @Test
     public void pir198KeepTimeAndAutoDimReachTheGateway() {
-        Activity main = PeripheralSteps.toMain();
+        Activity main = LightSteps.toLights();
         Activity option = PeripheralSensorTest.openOption(main, "Sensor light 198");
         option.findViewById(R.id.sensor_setting_option_image_setting).performClick();
         Activity edit = AppStart.next(option);
@@ -40,14 +41,14 @@ public class PeripheralSensorAutoDimTest {
         autoDimCheck.performClick();
         autoDim.findViewById(R.id.sensor_auto_dim_setting_image_back).performClick();
         edit.findViewById(R.id.image_back).performClick();
-        PeripheralSteps.resume(option);
+        AppStart.backTo(option);
         assertFalse(((CheckBox) option.findViewById(R.id.sensor_setting_option_pir_checkbox)).isChecked());
         assertTrue(((CheckBox) option.findViewById(R.id.sensor_setting_option_auto_dim_checkbox)).isChecked());
 
-        long mark = PeripheralSteps.logMark();
+        long mark = AppStart.logMark();
         option.findViewById(R.id.sensor_setting_option_button_save).performClick();
         assertTrue(PeripheralSteps.nextWithin(10000, option) instanceof BltcPeripheralSettingCompletedActivity);
-        String sent = PeripheralSteps.commandsSince(mark);
+        String sent = AppStart.commandsSince(mark);
         // type 32 takes the V2 command only: PIR off (threshold 165), keep time 60 s, light sensor on, its band 5..105 lux
         assertTrue(sent, sent.contains("{'c':'nodeSetMotionSensorV2','dest':40,'d':[40,0,165,60,1,105,5,50,1,3,1]} -> {\"err\":0}"));
         assertFalse(sent, sent.contains("Ph13"));

@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import tw.com.ralmefen.bncblegateway.AppStart;
+import tw.com.ralmefen.bncblegateway.LightSteps;
 import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.StandIn;
 
@@ -21,7 +22,7 @@ public class PeripheralSensorPirTest {
 
     @Test
     public void pirDetectModeKeepTimeAndSensitivityReachTheGateway() {
-        Activity main = PeripheralSteps.toMain();
+        Activity main = LightSteps.toLights();
         Activity option = PeripheralSensorTest.openOption(main, "Sensor light 196");
         option.findViewById(R.id.sensor_setting_option_image_setting).performClick();
         Activity edit = AppStart.next(option);
@@ -34,12 +35,12 @@ public class PeripheralSensorPirTest {
         pir.findViewById(R.id.sensor196_pir_setting_sensitivity_setting_high_radio_button).performClick();
         pir.findViewById(R.id.sensor196_pir_setting_image_back).performClick();
         edit.findViewById(R.id.image_back).performClick();
-        PeripheralSteps.resume(option);
+        AppStart.backTo(option);
 
-        long mark = PeripheralSteps.logMark();
+        long mark = AppStart.logMark();
         option.findViewById(R.id.sensor_setting_option_button_save).performClick();
         assertTrue(PeripheralSteps.nextWithin(10000, option) instanceof BltcPeripheralSettingCompletedActivity);
-        String sent = PeripheralSteps.commandsSince(mark);
+        String sent = AppStart.commandsSince(mark);
         // keep time 120 s; trigger 50 (high), presence and detect 1 (move mode)
         assertTrue(sent, sent.contains("{'c':'nodeSetMotionSensorV2','dest':41,'d':[41,1,50,120,") && sent.contains("-> {\"err\":0}"));
         assertTrue(sent, sent.contains("{'c':'nodeSetMMWavePh13Sensor','dest':41,'d':[0,41,50,1,1,5,1,50,120,10,100,0,0]} -> {\"err\":0}"));

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import tw.com.ralmefen.bncblegateway.AppStart;
+import tw.com.ralmefen.bncblegateway.LightSteps;
 import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.StandIn;
 
@@ -25,7 +26,7 @@ public class PeripheralSensorTest {
 
     @Test
     public void sensorLightModeAndTargetReachTheGateway() {
-        Activity main = PeripheralSteps.toMain();
+        Activity main = LightSteps.toLights();
         Activity option = openOption(main, "Sensor light 196");
         assertTrue(((CheckBox) option.findViewById(R.id.sensor_setting_option_pir_checkbox)).isChecked());
 
@@ -38,13 +39,13 @@ public class PeripheralSensorTest {
         selected.findViewById(R.id.layout_select_group).performClick();
         Activity setting = AppStart.next(selected);
         String group2 = setting.getString(R.string.group_default_group_name) + 2;
-        PeripheralSteps.tile(setting, R.id.grid_list_setting, group2).performClick();
+        AppStart.tile(setting, R.id.grid_list_setting, group2).performClick();
         setting.findViewById(R.id.button_save).performClick();
-        PeripheralSteps.returnTo(setting, selected);
-        PeripheralSteps.returnTo(selected, sensorSetting);
+        AppStart.backTo(selected);
+        AppStart.backTo(sensorSetting);
         assertEquals(group2, ((TextView) sensorSetting.findViewById(R.id.sensor_setting_current_text)).getText().toString());
         sensorSetting.findViewById(R.id.sensor_setting_save_button).performClick();
-        PeripheralSteps.returnTo(sensorSetting, option);
+        AppStart.backTo(option);
 
         option.findViewById(R.id.sensor_setting_option_button_save).performClick();
         Activity completed = PeripheralSteps.nextWithin(10000, option);

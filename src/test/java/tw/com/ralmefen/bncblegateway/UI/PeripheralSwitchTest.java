@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import tw.com.ralmefen.bncblegateway.AppStart;
+import tw.com.ralmefen.bncblegateway.LightSteps;
 import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.StandIn;
 
@@ -23,7 +24,7 @@ public class PeripheralSwitchTest {
 
     @Test
     public void switchTargetReachesTheGateway() {
-        Activity main = PeripheralSteps.toMain();
+        Activity main = LightSteps.toLights();
         Activity option = openOption(main);
         String all = option.getString(R.string.light_all_default);
         assertTrue(!all.equals(current(option)));
@@ -33,8 +34,8 @@ public class PeripheralSwitchTest {
         selected.findViewById(R.id.layout_select_all).performClick();
         Activity setting = AppStart.next(selected);
         setting.findViewById(R.id.button_save).performClick();
-        PeripheralSteps.returnTo(setting, selected);
-        PeripheralSteps.returnTo(selected, option);
+        AppStart.backTo(selected);
+        AppStart.backTo(option);
         assertEquals(all, current(option));
 
         option.findViewById(R.id.button_save).performClick();

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import tw.com.ralmefen.bncblegateway.AppStart;
+import tw.com.ralmefen.bncblegateway.LightSteps;
 import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.StandIn;
 
@@ -23,7 +24,7 @@ public class PeripheralWsTest {
 
     @Test
     public void wsKeyTargetAndFunctionReachTheGateway() {
-        Activity main = PeripheralSteps.toMain();
+        Activity main = LightSteps.toLights();
         Activity option = openOption(main);
 
         option.findViewById(R.id.ws_2key_button_setting1_click_layout).performClick();
@@ -32,14 +33,14 @@ public class PeripheralWsTest {
         Activity selected = AppStart.next(button);
         selected.findViewById(R.id.layout_select_single).performClick();
         Activity setting = AppStart.next(selected);
-        PeripheralSteps.tile(setting, R.id.grid_list_setting, "Colour bulb").performClick();
+        AppStart.tile(setting, R.id.grid_list_setting, "Colour bulb").performClick();
         setting.findViewById(R.id.button_save).performClick();
-        PeripheralSteps.returnTo(setting, selected);
-        PeripheralSteps.returnTo(selected, button);
+        AppStart.backTo(selected);
+        AppStart.backTo(button);
         assertEquals("Colour bulb", ((TextView) button.findViewById(R.id.ws_button_setting_current_text)).getText().toString());
         button.findViewById(R.id.ws_button_setting_function_setting_on).performClick();
         button.findViewById(R.id.ws_button_setting_save_button).performClick();
-        PeripheralSteps.returnTo(button, option);
+        AppStart.backTo(option);
         assertEquals("Colour bulb", keyTarget(option));
 
         option.findViewById(R.id.ws_setting_save_button).performClick();

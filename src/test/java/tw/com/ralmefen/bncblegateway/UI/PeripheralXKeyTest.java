@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import tw.com.ralmefen.bncblegateway.AppStart;
+import tw.com.ralmefen.bncblegateway.LightSteps;
 import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.StandIn;
 
@@ -23,17 +24,17 @@ public class PeripheralXKeyTest {
 
     @Test
     public void xKeyGroupReachesTheGateway() {
-        Activity main = PeripheralSteps.toMain();
+        Activity main = LightSteps.toLights();
         Activity option = openOption(main);
         String group5 = option.getString(R.string.group_default_group_name) + 5;
 
         option.findViewById(R.id.imageButton3Upper).performClick();
         option.findViewById(R.id.button_setting).performClick();
         Activity setting = AppStart.next(option);
-        PeripheralSteps.tile(setting, R.id.grid_list_setting, group5).performClick();
+        AppStart.tile(setting, R.id.grid_list_setting, group5).performClick();
         assertEquals(group5, ((TextView) setting.findViewById(R.id.txv_group)).getText().toString());
         setting.findViewById(R.id.button_confirm).performClick();
-        PeripheralSteps.returnTo(setting, option);
+        AppStart.backTo(option);
         assertEquals(group5, ((TextView) option.findViewById(R.id.txv_group)).getText().toString());
 
         option.findViewById(R.id.button_save).performClick();
