@@ -599,7 +599,6 @@ public class SocketConnect {
         @Override
         public void run() {
             try {
-                itmp=0;
                 while (SendClient.isConnected() ) {
                     itmp = sendBr.read(tmp, 0, 4096);
                     if (tmp != null && itmp!=-1) {
