@@ -164,7 +164,8 @@ public class AppStart {
             }
             if (stopped.remove(target.get())) target.restart(); else target.pause();
             target.newIntent(intent).resume();
-            idle(300);
+            // a screen coming back asks the gateway again; the user sees it refresh
+            idle(1500);
             return target.get();
         }
         try {
