@@ -33,11 +33,7 @@ public class PeripheralDayNightTest {
     @Test
     public void dayNightWindowIsSavedWithTheMotionSettings() {
         Activity main = LightSteps.toLights();
-        Activity title = PeripheralSteps.longPress(main, "Motion sensor");
-        PeripheralSteps.swipeLeft(title.findViewById(R.id.layout_motion_title_page));
-        AppStart.idle(1500);
-        Activity option = AppStart.next(title);
-        AppStart.idle(1000);
+        Activity option = PeripheralMotionTest.openOption(main);
         option.findViewById(R.id.motion_setting_option_image_setting).performClick();
         Activity edit = AppStart.next(option);
         PeripheralSteps.tapRow(edit, R.id.list_light_edit, edit.getString(R.string.light_motion_setting_day_night));

@@ -25,10 +25,7 @@ public class PeripheralMotionSettingTest {
     @Test
     public void holdTimeAndSensitivityReachTheGateway() {
         Activity main = LightSteps.toLights();
-        Activity title = PeripheralSteps.longPress(main, "Motion sensor");
-        PeripheralSteps.swipeLeft(title.findViewById(R.id.layout_motion_title_page));
-        AppStart.idle(1500);
-        Activity option = AppStart.next(title);
+        Activity option = PeripheralMotionTest.openOption(main);
         option.findViewById(R.id.motion_setting_option_image_setting).performClick();
         Activity edit = AppStart.next(option);
         PeripheralSteps.tapRow(edit, R.id.list_light_edit, edit.getString(R.string.light_motion_setting));

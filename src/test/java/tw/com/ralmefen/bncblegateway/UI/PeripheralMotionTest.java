@@ -41,13 +41,7 @@ public class PeripheralMotionTest {
         AppStart.backTo(option);
         assertEquals("Colour bulb", ((TextView) option.findViewById(R.id.motion_setting_option_current_setting)).getText().toString());
 
-        option.findViewById(R.id.motion_setting_option_button_save).performClick();
-        Activity completed = PeripheralSteps.nextWithin(10000, option);
-        assertTrue(completed instanceof BltcPeripheralSettingCompletedActivity);
-        assertEquals(completed.getString(R.string.light_motion_message_complete),
-                ((TextView) completed.findViewById(R.id.setting_complete)).getText().toString());
-        AppStart.idle(1200);
-        assertTrue(AppStart.next(completed) == main);
+        PeripheralSteps.saveAndComplete(option, R.id.motion_setting_option_button_save, R.string.light_motion_message_complete, main);
 
         // the gateway answers the new settings when the sensor's page is opened again
         option = openOption(main);
@@ -55,7 +49,8 @@ public class PeripheralMotionTest {
         assertEquals("Colour bulb", ((TextView) option.findViewById(R.id.motion_setting_option_current_setting)).getText().toString());
     }
 
-    private static Activity openOption(Activity main) {
+    /** Long press on the motion sensor's tile and a swipe: its option screen. */
+    static Activity openOption(Activity main) {
         Activity title = PeripheralSteps.longPress(main, "Motion sensor");
         PeripheralSteps.swipeLeft(title.findViewById(R.id.layout_motion_title_page));
         AppStart.idle(1500);

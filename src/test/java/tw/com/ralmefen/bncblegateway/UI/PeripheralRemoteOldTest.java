@@ -41,12 +41,7 @@ public class PeripheralRemoteOldTest {
         AppStart.backTo(option);
         assertEquals(group4, key2(option));
 
-        option.findViewById(R.id.button_save).performClick();
-        Activity completed = PeripheralSteps.nextWithin(10000, option);
-        assertEquals(completed.getString(R.string.light_remote_message_complete),
-                ((TextView) completed.findViewById(R.id.setting_complete)).getText().toString());
-        AppStart.idle(1200);
-        assertTrue(AppStart.next(completed) == main);
+        PeripheralSteps.saveAndComplete(option, R.id.button_save, R.string.light_remote_message_complete, main);
 
         // opened again, key 2 shows the group the gateway now holds
         assertEquals(group4, key2(openOption(main)));

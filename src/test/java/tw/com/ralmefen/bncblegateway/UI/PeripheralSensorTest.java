@@ -47,12 +47,7 @@ public class PeripheralSensorTest {
         sensorSetting.findViewById(R.id.sensor_setting_save_button).performClick();
         AppStart.backTo(option);
 
-        option.findViewById(R.id.sensor_setting_option_button_save).performClick();
-        Activity completed = PeripheralSteps.nextWithin(10000, option);
-        assertEquals(completed.getString(R.string.light_motion_message_complete),
-                ((TextView) completed.findViewById(R.id.setting_complete)).getText().toString());
-        AppStart.idle(1200);
-        assertTrue(AppStart.next(completed) == main);
+        PeripheralSteps.saveAndComplete(option, R.id.sensor_setting_option_button_save, R.string.light_motion_message_complete, main);
 
         // opened again, the page shows what the gateway now holds
         option = openOption(main, "Sensor light 196");

@@ -43,4 +43,54 @@ public class PeripheralSteps {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 500, 500, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, 500, 0));
     }
+
+    /**
+     * The option screen's save: once the gateway has answered, the completed screen shows the
+     * message and then goes back to the light grid.
+     */
+    public static void saveAndComplete(Activity option, int saveId, int message, Activity main) {
+        option.findViewById(saveId).performClick();
+        Activity completed = nextWithin(10000, option);
+        org.junit.Assert.assertEquals(completed.getString(message),
+                ((android.widget.TextView) completed.findViewById(R.id.setting_complete)).getText().toString());
+        AppStart.idle(1200);
+        org.junit.Assert.assertSame(main, AppStart.next(completed));
+    }
+
+    /**
+     * Jobs 72 and 74: long press on a remote's tile, swipe, one key's half set to a group on the
+     * setting screen, saved to the gateway; opened again, the key shows that group.
+     */
+    public static void keyGroupReachesTheGateway(String tile, Class<?> optionScreen, int key, int groupNumber) {
+        Activity main = tw.com.ralmefen.bncblegateway.LightSteps.toLights();
+        Activity option = openKeyOption(main, tile, optionScreen);
+        String group = option.getString(R.string.group_default_group_name) + groupNumber;
+
+        option.findViewById(key).performClick();
+        option.findViewById(R.id.button_setting).performClick();
+        Activity setting = AppStart.next(option);
+        AppStart.tile(setting, R.id.grid_list_setting, group).performClick();
+        org.junit.Assert.assertEquals(group, ((android.widget.TextView) setting.findViewById(R.id.txv_group)).getText().toString());
+        setting.findViewById(R.id.button_confirm).performClick();
+        AppStart.backTo(option);
+        org.junit.Assert.assertEquals(group, ((android.widget.TextView) option.findViewById(R.id.txv_group)).getText().toString());
+        saveAndComplete(option, R.id.button_save, R.string.light_remote_message_complete, main);
+
+        option = openKeyOption(main, tile, optionScreen);
+        option.findViewById(key).performClick();
+        AppStart.idle(300);
+        org.junit.Assert.assertEquals(group, ((android.widget.TextView) option.findViewById(R.id.txv_group)).getText().toString());
+    }
+
+    private static Activity openKeyOption(Activity main, String tile, Class<?> optionScreen) {
+        Activity title = longPress(main, tile);
+        AppStart.idle(1000);
+        swipeLeft(title.findViewById(R.id.layout_remote_title_page));
+        Activity option = nextWithin(5000, title);
+        org.junit.Assert.assertTrue(AppStart.screenText(option), optionScreen.isInstance(option));
+        // the keys, then the group list, then the labels
+        android.widget.TextView group = option.findViewById(R.id.txv_group);
+        AppStart.waitUntil(8000, () -> group.getText().length() > 0);
+        return option;
+    }
 }

@@ -38,12 +38,7 @@ public class PeripheralSwitchTest {
         AppStart.backTo(option);
         assertEquals(all, current(option));
 
-        option.findViewById(R.id.button_save).performClick();
-        Activity completed = PeripheralSteps.nextWithin(10000, option);
-        assertEquals(completed.getString(R.string.light_switch_message_complete),
-                ((TextView) completed.findViewById(R.id.setting_complete)).getText().toString());
-        AppStart.idle(1200);
-        assertTrue(AppStart.next(completed) == main);
+        PeripheralSteps.saveAndComplete(option, R.id.button_save, R.string.light_switch_message_complete, main);
 
         // opened again, the page shows the target the gateway now holds
         assertEquals(all, current(openOption(main)));

@@ -43,12 +43,7 @@ public class PeripheralWsTest {
         AppStart.backTo(option);
         assertEquals("Colour bulb", keyTarget(option));
 
-        option.findViewById(R.id.ws_setting_save_button).performClick();
-        Activity completed = PeripheralSteps.nextWithin(10000, option);
-        assertEquals(completed.getString(R.string.light_remote_message_complete),
-                ((TextView) completed.findViewById(R.id.setting_complete)).getText().toString());
-        AppStart.idle(1200);
-        assertTrue(AppStart.next(completed) == main);
+        PeripheralSteps.saveAndComplete(option, R.id.ws_setting_save_button, R.string.light_remote_message_complete, main);
 
         // opened again, the key shows what the gateway now holds
         assertEquals("Colour bulb", keyTarget(openOption(main)));
