@@ -1,7 +1,9 @@
 package tw.com.ralmefen.bncblegateway.UI;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -58,6 +60,12 @@ public class BltcGatewayNewDeviceInstructionActivity extends Activity implements
 
     private void startNewDeviceList() {
         Intent intent = new Intent(this, BltcGatewayNewDeviceListActivity.class);
+        // A phone that has already joined a device's own access point sets that device up
+        // directly: the list then looks for that one SSID (getSSID wraps the name in quotes).
+        WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        String ssid = wifiManager.getConnectionInfo().getSSID().replace("\"", "");
+        if (ssid.contains("Gateway") || ssid.contains("CMLamp III"))
+            intent.putExtra("SSID", ssid);
         startActivityForResult(intent, 0);
     }
 

@@ -35,7 +35,7 @@ public class GatewayAddWifiSetupTest {
     @Rule public StandIn standIn = new StandIn();
 
     /** The phone's Wi-Fi connection, as Android reports it. */
-    private static void phoneOn(String ssid, String bssid) {
+    static void phoneOn(String ssid, String bssid) {
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID(ssid);

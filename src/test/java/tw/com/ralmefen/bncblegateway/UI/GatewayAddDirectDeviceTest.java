@@ -1,0 +1,68 @@
+package tw.com.ralmefen.bncblegateway.UI;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.widget.EditText;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import tw.com.ralmefen.bncblegateway.AppStart;
+import tw.com.ralmefen.bncblegateway.Database.DBItem;
+import tw.com.ralmefen.bncblegateway.Database.EBEEDB;
+import tw.com.ralmefen.bncblegateway.R;
+import tw.com.ralmefen.bncblegateway.StandIn;
+import tw.com.ralmefen.bncblegateway.model.GatewayItem;
+
+/**
+ * Job 14: a phone already joined to the new device's own access point picks the home network from
+ * the networks the device sees (getScan on gateway_local_url), and the device is bridged and stored.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GatewayAddDirectDeviceTest {
+    @Rule public StandIn standIn = new StandIn();
+
+    @Test
+    public void theDeviceSeenFromItsOwnAccessPointJoinsTheChosenNetwork() {
+        GatewayAddWifiSetupTest.phoneOn("Gateway_10404", "68:ec:62:a4:04:04");
+        Activity list = GatewayAddNewDeviceTest.newDeviceList();
+        GatewayAddNewDeviceTest.scanFinds(list);
+        AppStart.waitUntil(5000, () -> AppStart.screenText(list).contains("Gateway_10404"));
+        assertTrue(AppStart.screenText(list), !AppStart.screenText(list).contains("Gateway_10101"));
+        GatewaySettingSteps.clickItem(list, R.id.list_device, 0);
+        Activity wifiList = AppStart.next(list);
+        assertTrue(wifiList instanceof BltcGatewayNewDeviceWifiListActivity);
+        AppStart.waitUntil(5000, () -> AppStart.screenText(wifiList).contains("HomeNet"));
+
+        GatewaySettingSteps.clickItem(wifiList, R.id.list_wifi, 0);
+        Dialog password = GatewaySettingSteps.dialog();
+        List<EditText> fields = GatewaySettingSteps.dialogFields(password);
+        fields.get(0).setText("homepass");
+        fields.get(1).setText("homepasx");
+        GatewaySettingSteps.clickInDialog(password, wifiList.getString(R.string.button_confirm));
+        assertEquals(wifiList.getString(R.string.gateway_setting_alert_new_confirm), GatewaySettingSteps.dialogMessage());
+        GatewaySettingSteps.clickInDialog(R.id.dialog_bltc_button_positive);
+        fields.get(1).setText("homepass");
+        long mark = AppStart.logMark();
+        GatewaySettingSteps.clickInDialog(password, wifiList.getString(R.string.button_confirm));
+        AppStart.idle(1500);
+        Activity bridging = AppStart.next(wifiList);
+
+        AppStart.waitUntil(25000, () -> bridging.findViewById(R.id.layout_connect).isShown());
+        assertTrue(AppStart.logSince(mark).contains("\"essid\":\"HomeNet\",\"auth\":4,\"cipher\":0,\"password\":\"homepass\""));
+        assertEquals("GW_10404", ((EditText) bridging.findViewById(R.id.device_name)).getText().toString());
+        ((EditText) bridging.findViewById(R.id.gateway_setting_device_password)).setText("12345678");
+        bridging.findViewById(R.id.image_continue).performClick();
+        assertEquals("EBGW-000404-NEWAP", shadowOf(bridging).getResultIntent().getStringExtra("DID"));
+        GatewayItem stored = new DBItem().getGatewayJsonParse(new EBEEDB(bridging).getGateway().get(0));
+        assertEquals("68ec62a40404", stored.mMac);
+    }
+}
