@@ -5,6 +5,8 @@ import android.os.HandlerThread;
 import android.os.Message;
 import android.util.Log;
 
+import com.burgstaller.okhttp.digest.Credentials;
+import com.burgstaller.okhttp.digest.DigestAuthenticator;
 import com.p2p.pppp_api.PPCS_APIs;
 import com.p2p.pppp_api.st_PPCS_Session;
 
@@ -12,6 +14,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import tw.com.ralmefen.ebeenetservicelib.ebeeNetService;
 
@@ -19,8 +26,9 @@ import tw.com.ralmefen.ebeenetservicelib.ebeeNetService;
  * Gateway network library: connects to gateways by DID through ebeeNetService and opens their
  * ports on local ports, reporting everything as status events.
  *
- * Codes 9 (CONNECT_ERR_AUTH), 17 and 18 (CONNECTED_RESUME_P2P/RLY) are never sent: the transport
- * carries no user name or password, and a resume reports CONNECT_RESUME.
+ * The transport carries no login, so a connect tries the user name and password on the gateway's
+ * digest web API through the tunnel; a refusal is CONNECT_ERR_AUTH (9). Codes 17 and 18
+ * (CONNECTED_RESUME_P2P/RLY) are never sent: a resume reports CONNECT_RESUME.
  *
  * Every call is queued on one handler thread, which also receives ebeeNetService's messages, so the
  * records below are only touched there. A connect blocks, so it runs on a thread of its own and
@@ -35,6 +43,7 @@ public class ebeeNetGW {
     public static final int eBEENetStatus_CONNECT_PAUSE = 6;
     public static final int eBEENetStatus_CONNECT_RESUME = 7;
     public static final int eBEENetStatus_CONNECT_ERR_FULL = 8;
+    public static final int eBEENetStatus_CONNECT_ERR_AUTH = 9;
     public static final int eBEENetStatus_CONNECT_ERR_EXIST = 10;
     public static final int eBEENetStatus_CONNECT_ERR_OFFLINE = 11;
     public static final int eBEENetStatus_CONNECT_ERR = 12;
@@ -70,11 +79,15 @@ public class ebeeNetGW {
     private static class Session {
         final String did;
         final boolean local;
+        final String user;
+        final String pwd;
         final ArrayList<Port> ports = new ArrayList<>();
 
-        Session(String did, boolean local) {
+        Session(String did, boolean local, String user, String pwd) {
             this.did = did;
             this.local = local;
+            this.user = user;
+            this.pwd = pwd;
         }
     }
 
@@ -133,13 +146,13 @@ public class ebeeNetGW {
 
     /** Connects by DID: CONNECTED_P2P / CONNECTED_RLY with the session handle, or an error. */
     public static int ebeeNetConnect(String did, String user, String pwd) {
-        startConnect(did, false, null);
+        startConnect(did, false, user, pwd, null);
         return 0;
     }
 
     /** Connects on the local network (the phone is on the gateway's Wi-Fi): as ebeeNetConnect. */
     public static int ebeeNetConnectLoc(String did, String user, String pwd) {
-        startConnect(did, true, null);
+        startConnect(did, true, user, pwd, null);
         return 0;
     }
 
@@ -174,7 +187,7 @@ public class ebeeNetGW {
             ArrayList<Session> resumed = new ArrayList<>(paused);
             paused.clear();
             for (Session session : resumed) {
-                startConnect(session.did, session.local, session);
+                startConnect(session.did, session.local, session.user, session.pwd, session);
             }
         });
         return 0;
@@ -206,7 +219,7 @@ public class ebeeNetGW {
     }
 
     /** resumed: the paused session this connect replaces, or null. */
-    private static void startConnect(String did, boolean local, Session resumed) {
+    private static void startConnect(String did, boolean local, String user, String pwd, Session resumed) {
         handler.post(() -> {
             if (service == null) {
                 event(eBEENetStatus_CONNECT_ERR, did, 0, 0, 0, 0);
@@ -220,13 +233,14 @@ public class ebeeNetGW {
             ebeeNetService netService = service;
             new Thread(() -> {
                 int cid = local ? netService.connDevice(did, "", "") : netService.connect(did, "", "");
-                handler.post(() -> connected(did, local, cid, resumed));
+                boolean refused = cid > 0 && refused(netService, cid, user, pwd);
+                handler.post(() -> connected(did, local, user, pwd, cid, refused, resumed));
             }, TAG + "-connect").start();
         });
     }
 
     /** On the handler thread, after every message the connect sent. cid 0: it failed. */
-    private static void connected(String did, boolean local, int cid, Session resumed) {
+    private static void connected(String did, boolean local, String user, String pwd, int cid, boolean refused, Session resumed) {
         connecting.remove(did);
         st_PPCS_Session info = new st_PPCS_Session();
         // A session that is gone already, or outlived a de-init, counts as a failed connect.
@@ -245,13 +259,50 @@ public class ebeeNetGW {
             }
             return;
         }
-        sessions.put(cid, new Session(did, local));
+        if (refused) {
+            ebeeNetService.disconnect(cid);
+            event(eBEENetStatus_CONNECT_ERR_AUTH, did, 0, 0, 0, 0);
+            return;
+        }
+        sessions.put(cid, new Session(did, local, user, pwd));
         if (resumed == null) {
             event(info.getMode() == 0 ? eBEENetStatus_CONNECTED_P2P : eBEENetStatus_CONNECTED_RLY, did, cid, 0, 0, 0);
         } else {
             event(eBEENetStatus_CONNECT_RESUME, did, cid, 0, 0, 0);
             for (Port port : resumed.ports) {
                 openPort(cid, port.ch, port.remotePort, port.proto);
+            }
+        }
+    }
+
+    /**
+     * Asks the gateway's web API (port 80, channel 1, as the app opens it) for the time with the
+     * user name and password, through a local port of its own. Only a 401 answer refuses them; a
+     * check that can't be made lets the connect go on.
+     */
+    private static boolean refused(ebeeNetService netService, int cid, String user, String pwd) {
+        FutureTask<Integer> open = new FutureTask<>(() -> netService.openPort(cid, 80, 1, 1));
+        handler.post(open);
+        int localPort = 0;
+        try {
+            localPort = open.get();
+            if (localPort == 0) {
+                return false;
+            }
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .authenticator(new DigestAuthenticator(new Credentials(user, pwd)))
+                    .build();
+            Request request = new Request.Builder().url("http://127.0.0.1:" + localPort + "/cgi-bin/time.cgi").build();
+            try (Response response = client.newCall(request).execute()) {
+                return response.code() == 401;
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "login check: " + e);
+            return false;
+        } finally {
+            int port = localPort;
+            if (port != 0) {
+                handler.post(() -> netService.closePort(port));
             }
         }
     }
