@@ -13,8 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.List;
-
 import tw.com.ralmefen.bncblegateway.AppStart;
 import tw.com.ralmefen.bncblegateway.Database.DBItem;
 import tw.com.ralmefen.bncblegateway.Database.EBEEDB;
@@ -40,19 +38,13 @@ public class GatewayAddDirectDeviceTest {
         GatewaySettingSteps.clickItem(list, R.id.list_device, 0);
         Activity wifiList = AppStart.next(list);
         assertTrue(wifiList instanceof BltcGatewayNewDeviceWifiListActivity);
-        AppStart.waitUntil(5000, () -> AppStart.screenText(wifiList).contains("HomeNet"));
 
-        GatewaySettingSteps.clickItem(wifiList, R.id.list_wifi, 0);
-        Dialog password = GatewaySettingSteps.dialog();
-        List<EditText> fields = GatewaySettingSteps.dialogFields(password);
-        fields.get(0).setText("homepass");
-        fields.get(1).setText("homepasx");
-        GatewaySettingSteps.clickInDialog(password, wifiList.getString(R.string.button_confirm));
+        Dialog password = GatewaySettingSteps.pickHomeNet(wifiList);
+        GatewaySettingSteps.confirmWifiPassword(password, "homepass", "homepasx");
         assertEquals(wifiList.getString(R.string.gateway_setting_alert_new_confirm), GatewaySettingSteps.dialogMessage());
         GatewaySettingSteps.clickInDialog(R.id.dialog_bltc_button_positive);
-        fields.get(1).setText("homepass");
         long mark = AppStart.logMark();
-        GatewaySettingSteps.clickInDialog(password, wifiList.getString(R.string.button_confirm));
+        GatewaySettingSteps.confirmWifiPassword(password, "homepass", "homepass");
         AppStart.idle(1500);
         Activity bridging = AppStart.next(wifiList);
 

@@ -66,11 +66,20 @@ final class GatewaySettingSteps {
         ((EditText) dialog().findViewById(id)).setText(text);
     }
 
-    /** The text fields of a dialog, top to bottom. */
-    static java.util.List<EditText> dialogFields(Dialog dialog) {
-        java.util.List<EditText> out = new java.util.ArrayList<>();
-        collect(dialog.getWindow().getDecorView(), EditText.class, out);
-        return out;
+    /** Waits for "HomeNet" in a screen's list of the networks a gateway sees and taps it: the password dialog. */
+    static Dialog pickHomeNet(Activity screen) {
+        AppStart.waitUntil(5000, () -> AppStart.screenText(screen).contains("HomeNet"));
+        clickItem(screen, R.id.list_wifi, 0);
+        return dialog();
+    }
+
+    /** Types the password and its confirmation (the dialog's two fields, top to bottom) and confirms. */
+    static void confirmWifiPassword(Dialog dialog, String password, String confirm) {
+        java.util.List<EditText> fields = new java.util.ArrayList<>();
+        collect(dialog.getWindow().getDecorView(), EditText.class, fields);
+        fields.get(0).setText(password);
+        fields.get(1).setText(confirm);
+        clickInDialog(dialog, dialog.getContext().getString(R.string.button_confirm));
     }
 
     /** Clicks the button of a dialog that carries the given text. */

@@ -1,3 +1,4 @@
+// Stand-in for the gateway network library tw.com.ralmefen.libebeenetgw (ebeeNetGW, not in the tree); works over the code's own ebeeNetService.
 package tw.com.ralmefen.libebeenetgw;
 
 import android.os.Handler;
