@@ -31,9 +31,13 @@ public class LightColourTest {
         long mark = logMark();
         page.findViewById(R.id.image_red).performClick();
         waitLog(mark, "{'c':'nodeSetRGB','dest':1,'d':[", 3000);
+        // A touch sends first the value its bar shows, then the dragged one.
+        int ct = ((SeekBar) page.findViewById(R.id.seek_bar_color_temperature)).getProgress();
         drag(page.findViewById(R.id.seek_bar_color_temperature), 30);
         waitLog(mark, "{'c':'nodeSetCT','dest':1,'d':30}", 3000);
+        assertEquals("{'c':'nodeSetCT','dest':1,'d':" + ct + "}", firstSent(mark, "nodeSetCT"));
         drag(page.findViewById(R.id.layout_brightness_and_temperature).findViewById(R.id.seek_bar_brightness), 50);
         waitLog(mark, "{'c':'nodeSetLUX','dest':1,", 3000);
+        assertEquals("{'c':'nodeSetLUX','dest':1,'d':80}", firstSent(mark, "nodeSetLUX"));
     }
 }

@@ -22,7 +22,10 @@ public class LightMotorTest {
         Activity page = longPress(main, 11);
         AppStart.idle(1000);
         long mark = logMark();
+        int shown = ((android.widget.SeekBar) page.findViewById(R.id.single_ct_motor)).getProgress();
         drag(page.findViewById(R.id.single_ct_motor), 20);
         waitLog(mark, "{'c':'nodeSetMotor','dest':11, 'd':[20,255,255]}", 3000);
+        // The touch sends first the angle the bar shows (progress + 15, sent as progress).
+        org.junit.Assert.assertEquals("{'c':'nodeSetMotor','dest':11, 'd':[" + shown + ",255,255]}", firstSent(mark, "nodeSetMotor"));
     }
 }

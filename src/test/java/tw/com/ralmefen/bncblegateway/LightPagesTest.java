@@ -55,7 +55,13 @@ public class LightPagesTest {
         waitLog(mark, "{'c':'nodeSetRGB','dest':13,", 3000);
         four.onBackPressed();
 
+        tile(main, 4).performClick();
+        waitLog(mark, "{'c':'nodeSetPOW','dest':4,'d':1}", 3000);
         Activity five = open(main, 4, FiveControlSettingActivity.class);
+        // On the lit strip, a touch of the brightness bar first sends the 40 % the bar shows.
+        drag(five.findViewById(R.id.layout_five_control).findViewById(R.id.seek_bar_brightness), 70);
+        waitLog(mark, "{'c':'nodeSetLUX','dest':4,'d':70}", 3000);
+        assertEquals("{'c':'nodeSetLUX','dest':4,'d':40}", firstSent(mark, "'nodeSetLUX','dest':4"));
         drag(five.findViewById(R.id.seek_bar_red), 100);
         waitLog(mark, "{'c':'nodeSet5CH','dest':4, 'd':[255,", 3000);
         five.onBackPressed();

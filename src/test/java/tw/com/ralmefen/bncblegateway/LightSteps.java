@@ -76,6 +76,14 @@ public class LightSteps {
         AppStart.idle(300);
     }
 
+    /** The first command holding the text that the stand-in answered since the mark, without its answer. */
+    public static String firstSent(long mark, String text) {
+        for (String line : AppStart.commandsSince(mark).split("\n")) {
+            if (line.contains(text)) return line.substring(0, line.indexOf(" -> "));
+        }
+        return "";
+    }
+
     /** The dialog on screen that holds the given view. */
     public static android.app.Dialog dialogWith(int viewId) {
         java.util.List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();

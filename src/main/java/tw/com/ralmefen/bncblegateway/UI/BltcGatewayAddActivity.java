@@ -343,12 +343,12 @@ public class BltcGatewayAddActivity extends Activity implements View.OnClickList
         // scan. When false, it comes from the device picked in the LAN list, which is queried over
         // HTTP.
         if (activityResult) {
-            activityResult = false;
             if (!resultCancel) {
                 if (password.getText().toString().equals("") || uid.getText().toString().equals("")) {
                     confirmClick = false;
                     showDialogMesange(getString(R.string.gateway_add_alert_no_data));
                 } else {
+                    activityResult = false;
                     runOnUiThread(() -> busy.show());
 
                     // The QR path has no host address or firmware versions, so these fields get
@@ -367,6 +367,7 @@ public class BltcGatewayAddActivity extends Activity implements View.OnClickList
                     finishConnect();
                 }
             } else {
+                activityResult = false;
                 confirmClick = false;
                 showDialogMesange(getString(R.string.gateway_add_alert_no_data));
             }

@@ -2531,8 +2531,9 @@ public class BltcGroupSettingActivity extends Bltc_eBEEActivity implements View.
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                // motor only follows user moves and is what sendMotor sends. groupItem.motor
-                // follows every change, including the setProgress call above.
+                // motor starts at the bar's value on touch, then follows user moves, and is what
+                // sendMotor sends. groupItem.motor follows every change, including the setProgress
+                // call above.
                 if(fromUser) {
                     motor = progress+15;
                 }
@@ -2547,6 +2548,7 @@ public class BltcGroupSettingActivity extends Bltc_eBEEActivity implements View.
                     motorTimer.cancel();
                     motorTimer=null;
                 }
+                motor = seekBar.getProgress()+15;
                 motorTimer=new Timer();
                 // The motor value is resent every 500 ms while the thumb is held, with the first
                 // send at once. It is sent once more when the thumb is released.

@@ -349,8 +349,9 @@ public class BltcNightSettingActivity extends Bltc_eBEEActivity implements View.
                 clearNightStatus();
                 nightAuto.setImageResource(R.drawable.icon_night_auto_press);
                 eBEE_gateway.mNight = 2;
-                // Mode 2 sends pickHour and pickMinute as the save handler last copied them, not
-                // the current picker values. In a new activity both start at 0.
+                // Mode 2 sends the time the pickers show.
+                pickHour    = mPickerHour.getValue();
+                pickMinute  = mPickerMinute.getValue();
                 sendNightModeCommand(2);
                 runOnUiThread(new Runnable() {
                     @Override

@@ -117,9 +117,8 @@ public class BrightnessAndColorTemperature implements View.OnTouchListener {
         // Clamped to 0..100, so 130 becomes 100 and -5 becomes 0.
         if (value>100) value=100;
         if (value<0) value=0;
-        temperature=value;
-        // A programmatic setProgress arrives with fromUser false, so it neither updates
-        // temperatureProgress nor reaches the listener.
+        temperature=temperatureProgress=value;
+        // A programmatic setProgress arrives with fromUser false, so it does not reach the listener.
         seekBarTemperature.setProgress(value);
     }
 

@@ -85,7 +85,9 @@ public class BrightnessBar extends BubbleChatSeekBar {
 		return br;
 	}
 	public void setBrightness(int progress){
-		int barProgress = brightness = brightnessToProgress(progress);
+		int barProgress = brightnessToProgress(progress);
+		// The touch timer sends this at once: the brightness the bar shows, within its range.
+		brightness = Math.max(brightnessMini, Math.min(progress, brightnessMax));
 		// Posted to the handler of the constructing thread, so callers on other threads can use
 		// this. The bubble shows the argument unclamped.
 		handler.post(() -> {

@@ -1793,6 +1793,7 @@ public class FiveColorSettingActivity extends Bltc_eBEEActivity implements View.
                     motorTimer.cancel();
                     motorTimer = null;
                 }
+                motor = seekBar.getProgress() + 15;
 
                 motorTimer = new Timer();
                 // This sends at once and then every 500 ms while the thumb is held. The old timer
@@ -1964,8 +1965,8 @@ public class FiveColorSettingActivity extends Bltc_eBEEActivity implements View.
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser) {
-                    // brightness only follows user moves. The timer keeps resending the last user
-                    // value.
+                    // brightness starts at the bar's value on touch and then follows user moves.
+                    // The timer keeps resending the last user value.
                     brightness = progress;
                     isBriPress = true;
                 }
@@ -1978,6 +1979,7 @@ public class FiveColorSettingActivity extends Bltc_eBEEActivity implements View.
                     briTimer.cancel();
                     briTimer = null;
                 }
+                brightness = seekBar.getProgress();
 
                 briTimer = new Timer();
                 briTimer.scheduleAtFixedRate(new TimerTask() {

@@ -25,7 +25,7 @@ import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.StandIn;
 import tw.com.ralmefen.bncblegateway.model.GatewayItem;
 
-/** Job 37: the lamp panel of the live view switches the camera lamp (mesh id 255). */
+/** Job 37: the lamp panel of the live view switches and dims the camera lamp (mesh id 255). */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "org.videolan.libvlc", shadows = CameraSteps.ShadowLibVLC.class)
 public class CameraLampTest {
@@ -39,6 +39,12 @@ public class CameraLampTest {
         view.findViewById(R.id.image_light).performClick();
         AppStart.idle(300);
         assertEquals(View.VISIBLE, view.findViewById(R.id.layout_float_view).getVisibility());
+        view.findViewById(R.id.light_power).performClick();
+        AppStart.waitUntil(5000, () -> !g.socketConnect.getNodeItem(255).isPowerOn);
+        // Dragged while off: the lamp comes on, and the value sent on touch (the bar's 4 %) leaves it on.
+        tw.com.ralmefen.bncblegateway.LightSteps.drag(view.findViewById(R.id.seek_bar_brightness), 11);
+        AppStart.idle(2500);
+        assertTrue(g.socketConnect.getNodeItem(255).isPowerOn);
         view.findViewById(R.id.light_power).performClick();
         AppStart.waitUntil(5000, () -> !g.socketConnect.getNodeItem(255).isPowerOn);
         view.findViewById(R.id.light_power).performClick();

@@ -62,6 +62,9 @@ public class GatewayAddQRCodeTest {
         AppStart.deliverResult(scan, add);
 
         assertEquals("GW_10101", ((EditText) add.findViewById(R.id.uid_edit)).getText().toString());
+        // Confirm with no password is refused ("No data..."); the next Confirm still adds the scanned gateway.
+        add.findViewById(R.id.image_confirm).performClick();
+        AppStart.idle(500);
         ((EditText) add.findViewById(R.id.pwd_edit)).setText("gwpass01");
         add.findViewById(R.id.image_confirm).performClick();
         AppStart.idle(4000);

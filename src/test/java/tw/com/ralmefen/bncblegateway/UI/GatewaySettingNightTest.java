@@ -26,8 +26,10 @@ public class GatewaySettingNightTest {
         Activity night = AppStart.next(setting);
         assertTrue(night instanceof BltcNightSettingActivity);
         AppStart.idle(1000);
+        long mark = AppStart.logMark();
         night.findViewById(R.id.image_night_auto).performClick();
-        AppStart.idle(1500);
+        // Auto sends the off time the pickers show, the gateway's stored 6:00.
+        AppStart.waitLog(mark, "\"night_auto_off_h\":6,\"night_auto_off_m\":0", 3000);
         assertEquals(2, GatewaySettingSteps.gateway().mNight);
         night.findViewById(R.id.button_raduis_left).performClick();
         AppStart.waitUntil(5000, night::isFinishing);
