@@ -636,10 +636,10 @@ final class Mesh {
         return b.toString();
     }
 
-    private String timeText(long dt, int week) {
+    /** A time as the app writes it, year/month/day hour:minute unpadded: "2026/3/7 9:5:00". */
+    private String timeText(long dt) {
         ZonedDateTime t = Instant.ofEpochSecond(dt).atZone(WebApi.zone(gw.timezone));
-        return week == 0 ? String.format("%04d-%02d-%02d %02d:%02d", t.getYear(), t.getMonthValue(), t.getDayOfMonth(),
-                t.getHour(), t.getMinute()) : String.format("%02d:%02d", t.getHour(), t.getMinute());
+        return String.format("%d/%d/%d %d:%d:00", t.getYear(), t.getMonthValue(), t.getDayOfMonth(), t.getHour(), t.getMinute());
     }
 
     private Map<String, Object> timerGet(Map<String, Object> c) {
@@ -647,7 +647,7 @@ final class Mesh {
         List<Object> d = new ArrayList<>();
         for (Gateway.Timer t : gw.timers.tailMap(from).values()) {
             d.add(Json.list(t.id, t.name, t.isGroup, t.enable, t.owner, t.startWeek, weekText(t.startWeek), t.startDt,
-                    timeText(t.startDt, t.startWeek), t.endWeek, weekText(t.endWeek), t.endDt, timeText(t.endDt, t.endWeek)));
+                    timeText(t.startDt), t.endWeek, weekText(t.endWeek), t.endDt, timeText(t.endDt)));
         }
         return reply(OK, "d", d);
     }
@@ -677,7 +677,7 @@ final class Mesh {
         List<Object> d = new ArrayList<>();
         for (Gateway.Alarm a : all.values()) {
             if (a.id < from || a.owner != owner) continue;
-            d.add(Json.list(a.id, a.name, a.enable, a.op, a.sceneId, a.week, weekText(a.week), a.dt, timeText(a.dt, a.week)));
+            d.add(Json.list(a.id, a.name, a.enable, a.op, a.sceneId, a.week, weekText(a.week), a.dt, timeText(a.dt)));
         }
         return reply(OK, "d", d);
     }

@@ -55,7 +55,7 @@ public class LightTimerTest {
         AppStart.idle(300);
     }
 
-    /** Job 49: a light's timer, with times picked on the time picker, is stored on the gateway. */
+    /** Job 49: a light's timer, with times picked on the time picker, is stored on the gateway and shown as set. */
     @Test
     public void timerWithPickedTimesReachesTheGateway() {
         MainActivity main = toLights();
@@ -84,5 +84,14 @@ public class LightTimerTest {
         setting.findViewById(R.id.two_button_bar_timer_setting).findViewById(R.id.button_raduis_left).performClick();
         waitLog(mark, "'n':'Morning','is_en':0,'op':1,'nid':1,'week':1,", 5000);
         waitLog(mark, "'n':'Morning','is_en':0,'op':0,'nid':1,'week':1,", 5000);
+
+        // the list and the edit screen show the times the gateway reports back
+        AppStart.waitUntil(5000, setting::isFinishing);
+        AppStart.backTo(list);
+        AppStart.waitUntil(3000, () -> AppStart.screenText(list).contains("Morning | Sun 07:30 - Sun 08:45 |"));
+        ((android.widget.ListView) list.findViewById(R.id.list_timer)).performItemClick(null, 0, 0);
+        Activity edit = AppStart.next(list);
+        AppStart.idle(1000);
+        assertEquals("08:45", ((TextView) edit.findViewById(R.id.text_time_stop)).getText().toString());
     }
 }
