@@ -26,6 +26,8 @@ import com.sun.net.httpserver.HttpServer;
 /** One gateway the stand-in plays. Its fields are guarded by the object's own lock. */
 final class Gateway {
     static final int PORT_WEB = 80, PORT_LISTEN = 5050, PORT_SEND = 5051, PORT_MIC = 5052, PORT_RTSP = 43794;
+    /** How long a reboot keeps the gateway off the network. */
+    static final long REBOOT_MS = 5000;
 
     /** A mesh light (or sensor, remote, switch ...) of this gateway. */
     static final class Node {
@@ -109,7 +111,7 @@ final class Gateway {
     String deviceName;
     final List<Wifi> wifis = new ArrayList<>();
     String staEssid = "", staPassword = "", staState = "disconnect";
-    long staSetAt;
+    long staSetAt, rebootUntil;
     final Map<String, Object> config = new LinkedHashMap<>();
     long clockOffset;
     String timezone = "GMT0";
@@ -122,6 +124,8 @@ final class Gateway {
     // service ports
     final Map<Integer, Integer> internalPorts = new HashMap<>();
     final CopyOnWriteArrayList<OutputStream> listeners = new CopyOnWriteArrayList<>();
+    /** The P2P sessions the gateway serves, ended by a reboot. */
+    final CopyOnWriteArrayList<Socket> sessions = new CopyOnWriteArrayList<>();
     final LinkedBlockingQueue<String> events = new LinkedBlockingQueue<>();
     HttpServer web;
     Mesh mesh;
@@ -151,8 +155,9 @@ final class Gateway {
         return staState;
     }
 
-    /** True while the P2P peer accepts sessions for this gateway: its station is on a network. */
+    /** True while the P2P peer accepts sessions for this gateway: its station is on a network and it is not rebooting. */
     synchronized boolean online() {
+        if (System.currentTimeMillis() < rebootUntil) return false;
         String st = station();
         return st.equals("connect") || (st.equals("connecting") && !reach.equals("ap"));
     }
@@ -160,6 +165,7 @@ final class Gateway {
     static List<Gateway> load(File file, File sdRoot) throws IOException {
         List<Gateway> list = new ArrayList<>();
         Gateway cur = null;
+        Node light = null;
         for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
@@ -210,8 +216,18 @@ final class Gateway {
                     n.fw = f.getOrDefault("fw", "1.0.0");
                     n.ota = Integer.parseInt(f.getOrDefault("ota", String.valueOf(n.type)));
                     n.initKeys();
-                    if (kind.equals("node")) cur.nodes.put(n.id, n);
+                    if (kind.equals("node")) cur.nodes.put(n.id, light = n);
                     else cur.unpaired.put(n.mac, n);
+                    break;
+                }
+                case "scene": {
+                    Scene s = new Scene();
+                    s.id = Integer.parseInt(f.getOrDefault("id", "1"));
+                    s.name = f.getOrDefault("name", "Scene " + s.id);
+                    s.rows.add(new int[]{0, Integer.parseInt(f.getOrDefault("lux", "100")), 0, 255, 255, 255,
+                            Integer.parseInt(f.getOrDefault("ct", "50")), 5});
+                    cur.scenes.computeIfAbsent(light.id, k -> new ArrayList<>()).add(s);
+                    cur.nextSceneId = Math.max(cur.nextSceneId, s.id + 1);
                     break;
                 }
                 case "wifi": {

@@ -228,6 +228,7 @@ final class P2PPeer {
             s.getOutputStream().write(0);
             s.getOutputStream().flush();
             ses = new Session(s, gw);
+            gw.sessions.add(s);
             DataInputStream din = new DataInputStream(in);
             while (true) {
                 int ch = din.read();
@@ -241,6 +242,7 @@ final class P2PPeer {
             // session ended
         } finally {
             if (ses != null) {
+                ses.gw.sessions.remove(s);
                 ses.closeAll();
                 GatewayStandIn.log(ses.gw.did + " p2p session closed");
             }

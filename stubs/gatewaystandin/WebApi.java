@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -134,7 +135,7 @@ final class WebApi implements HttpHandler {
     private String passwordFor(String user) {
         String prefix = gw.userPrefix();
         synchronized (gw) {
-            if (user.equals(prefix) || user.equals(prefix.replace(' ', '_')) || user.equals("CMLamp III")) return gw.password;
+            if (user.equals(prefix) || user.equals(prefix.replace(' ', '_'))) return gw.password;
             if (user.equals(prefix + "_" + gw.mac.substring(6, 12))) return md5(prefix + ":" + gw.did + ":" + gw.mac);
         }
         return null;
@@ -286,13 +287,23 @@ final class WebApi implements HttpHandler {
         return Json.map("result", "ok");
     }
 
+    /** Its sessions end once this answer is on its way; it takes none until the reboot is over. */
     private Object reboot() {
         GatewayStandIn.log(gw.did + " reboots (state kept)");
+        gw.rebootUntil = System.currentTimeMillis() + Gateway.REBOOT_MS;
+        Thread t = new Thread(() -> {
+            try { Thread.sleep(500); } catch (InterruptedException e) { return; }
+            for (Socket s : gw.sessions) {
+                try { s.close(); } catch (IOException e) { }
+            }
+        }, "reboot-" + gw.did);
+        t.setDaemon(true);
+        t.start();
         return Json.map("status", "succeed");
     }
 
     private Object clean(Map<String, Object> b, HttpExchange ex) {
-        if (!"1".equals(Json.str(b.get("clean"), "")) || gw.fwver.contains("demo")) return Json.map("result", "error");
+        if (!"1".equals(Json.str(b.get("clean"), ""))) return Json.map("result", "error");
         String keepTz = gw.timezone;
         gw.config.clear();
         gw.deviceName = gw.friendlyName;

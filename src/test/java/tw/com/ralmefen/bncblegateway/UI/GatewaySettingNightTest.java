@@ -14,7 +14,7 @@ import tw.com.ralmefen.bncblegateway.AppStart;
 import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.StandIn;
 
-/** Job 25: a camera lamp's night-light mode (config.cgi) and night scene, saved. */
+/** Job 25: a camera lamp's night-light mode (config.cgi) and its night scene (30% in gateways.txt), saved. */
 @RunWith(RobolectricTestRunner.class)
 public class GatewaySettingNightTest {
     @Rule public StandIn standIn = new StandIn();
@@ -26,13 +26,16 @@ public class GatewaySettingNightTest {
         Activity night = AppStart.next(setting);
         assertTrue(night instanceof BltcNightSettingActivity);
         AppStart.idle(1000);
+        assertTrue(AppStart.screenText(night), AppStart.screenText(night).contains("| 30% |"));
         long mark = AppStart.logMark();
         night.findViewById(R.id.image_night_auto).performClick();
         // Auto sends the off time the pickers show, the gateway's stored 6:00.
         AppStart.waitLog(mark, "\"night_auto_off_h\":6,\"night_auto_off_m\":0", 3000);
         assertEquals(2, GatewaySettingSteps.gateway().mNight);
+        mark = AppStart.logMark();
         night.findViewById(R.id.button_raduis_left).performClick();
         AppStart.waitUntil(5000, night::isFinishing);
+        AppStart.waitLog(mark, "'sce_id':1,'n':'Night','d':[[0,30,0,255,255,255,20,5],]} -> {\"err\":0}", 3000);
         assertEquals(2, GatewaySettingSteps.gateway().mNight);
     }
 }

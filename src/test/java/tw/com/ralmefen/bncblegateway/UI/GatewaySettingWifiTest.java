@@ -14,7 +14,7 @@ import tw.com.ralmefen.bncblegateway.AppStart;
 import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.StandIn;
 
-/** Job 24: move the gateway to another Wi-Fi (network.cgi setInfo) and reboot it; a short password is refused. */
+/** Job 24: move the gateway to another Wi-Fi (network.cgi setInfo) and reboot it, after which Home shows it online again; a short password is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class GatewaySettingWifiTest {
     @Rule public StandIn standIn = new StandIn();
@@ -35,5 +35,10 @@ public class GatewaySettingWifiTest {
         GatewaySettingSteps.clickInDialog(R.id.dialog_bltc_button_positive);
         assertEquals(0, GatewaySettingSteps.gateway().mWifi);
         AppStart.waitUntil(3000, wifi::isFinishing);
+
+        // the gateway restarts on that network: back on Home it shows online again
+        AppStart.backTo(setting).findViewById(R.id.image_back).performClick();
+        AppStart.backTo(BltcHomeActivity.get_BltcHomeActivityInstance());
+        AppStart.waitUntil(30000, () -> GatewaySettingSteps.gateway().mWifi == 1 && GatewaySettingSteps.gateway().mSocket);
     }
 }
