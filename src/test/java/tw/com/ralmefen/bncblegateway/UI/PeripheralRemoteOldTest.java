@@ -17,7 +17,8 @@ import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.StandIn;
 
 /**
- * Job 73: a remote control on a gateway whose firmware is older than the new-remote version
+ * Job 73: a remote control on a gateway whose firmware reports its lights' versions
+ * (bt_new_add_version_gateway) but is older than the new-remote version
  * (bt_new_remote_version_gateway): its four keys' groups, saved with the key-group command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -27,9 +28,7 @@ public class PeripheralRemoteOldTest {
 
     @Test
     public void oldRemoteKeyGroupReachesTheGateway() {
-        Activity main = LightSteps.toLights();
-        // the gateway reported an old firmware
-        LightSteps.gateway().mVersion = "0.9.20230101";
+        Activity main = LightSteps.toLights("EBGW-000707-MIDFW");
         Activity option = openOption(main);
         String group4 = option.getString(R.string.group_default_group_name) + 4;
 
