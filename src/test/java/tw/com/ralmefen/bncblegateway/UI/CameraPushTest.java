@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -17,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
 
 import tw.com.ralmefen.bncblegateway.AppStart;
 import tw.com.ralmefen.bncblegateway.Firebase.BltcFirebaseMessagingService;
@@ -42,7 +45,10 @@ public class CameraPushTest {
         message.putString("gcm.notification.body_loc_key", "ebee_alert_disconnect");
         message.putString("gcm.notification.body_loc_args", "[\"CM III_12202\"]");
         message.putString("gcm.notification.click_action", CLICK_ACTION);
-        Intent push = new Intent("com.google.firebase.MESSAGING_EVENT").putExtras(message);
+        // The push library starts the service that the manifest declares for its messages.
+        ComponentName service = FirebaseMessagingService.deliver(app, message);
+        assertEquals(BltcFirebaseMessagingService.class.getName(), service == null ? null : service.getClassName());
+        Intent push = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Robolectric.buildService(BltcFirebaseMessagingService.class, push).create().startCommand(0, 1);
 
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
