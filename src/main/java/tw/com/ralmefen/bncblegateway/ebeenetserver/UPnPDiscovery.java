@@ -32,7 +32,7 @@ public class UPnPDiscovery extends AsyncTask {
         void OnError(Exception ex);
     }
 
-    private static final String[] SSDP_ADDRESS = System.getProperty("ebee.ssdp.address", "127.0.0.1:31900").split(":");
+    private static final String[] SSDP_ADDRESS = System.getProperty("ebee.ssdp.address", "239.255.255.250:1900").split(":");
     private static final String DEFAULT_ADDRESS = SSDP_ADDRESS[0];
     private static final String DEFAULT_QUERY = "M-SEARCH * HTTP/1.1\r\n" +
             "HOST: 239.255.255.250:1901\r\n" +
@@ -101,7 +101,7 @@ public class UPnPDiscovery extends AsyncTask {
             int port = mPort;
             String query = mCustomQuery;
 
-            // Replies come back unicast to this socket, one above the target port (31901 with the
+            // Replies come back unicast to this socket, one above the target port (1901 with the
             // defaults).
             socket = new DatagramSocket(mPort + 1);
             socket.setReuseAddress(true);
