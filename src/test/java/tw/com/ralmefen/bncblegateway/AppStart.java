@@ -43,6 +43,7 @@ public class AppStart {
 
     /** Welcome screen: the user accepts the permission dialog; after its delay Home comes. */
     public static Activity toHome(boolean print) {
+        stickyNetwork();
         ActivityController<BltcWelcomeActivity> welcome = Robolectric.buildActivity(BltcWelcomeActivity.class).setup();
         stack.add(welcome);
         if (print) System.out.println("== Welcome: " + screenText(welcome.get()));
@@ -115,6 +116,19 @@ public class AppStart {
         return g;
     }
 
+    /**
+     * Android keeps the network state as a sticky CONNECTIVITY_ACTION and hands it to a receiver
+     * as it registers (the Application's, before the first screen is created, and again when it
+     * registers anew).
+     */
+    private static void stickyNetwork() {
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        app.sendStickyBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(android.net.ConnectivityManager.EXTRA_NETWORK_INFO, cm.getActiveNetworkInfo()));
+        ShadowLooper.idleMainLooper();
+    }
+
     /** Waits up to the given time for a condition the app's threads make true. */
     public static void waitUntil(long millis, java.util.function.BooleanSupplier condition) {
         for (long t = 0; t < millis && !condition.getAsBoolean(); t += 100) idle(100);
@@ -171,6 +185,7 @@ public class AppStart {
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(name);
+            if (stack.isEmpty()) stickyNetwork();
             ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
             if (below != null && !stopped.contains(below.get())) below.pause();
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(c, intent).setup();

@@ -17,7 +17,10 @@ import tw.com.ralmefen.bncblegateway.Database.EBEEDB;
 import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.StandIn;
 
-/** Job 7: a right-to-left fling on a row shows its remove button; confirmed, an online gateway is unregistered and forgotten. */
+/**
+ * Job 7: a right-to-left fling on a row shows its remove button; confirmed, an online gateway is
+ * unregistered and forgotten, and the gateway that remains stays online and obeys its power button.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HomeRemoveTest {
     @Rule
@@ -38,7 +41,7 @@ public class HomeRemoveTest {
 
     @Test
     public void removeAnOnlineGatewayUnregistersIt() {
-        Activity home = HomeSteps.homeWith(HomeSteps.LAN);
+        Activity home = HomeSteps.homeWith(HomeSteps.LAN, "EBGW-000202-QWERT");
         flingLeft(home);
         assertTrue(HomeSteps.row(home, R.id.layout_item_remove).isShown());
         long mark = AppStart.logMark();
@@ -47,8 +50,12 @@ public class HomeRemoveTest {
         assertEquals(home.getString(R.string.ebee_alert_delete, "GW_10101"), HomeSteps.dialogMessage());
         HomeSteps.clickInDialog(R.id.dialog_bltc_button_positive);
         AppStart.waitLog(mark, "/sp-cgi-bin/unreg.cgi", 3000);
-        AppStart.waitUntil(3000, () -> new EBEEDB(home).getGateway().isEmpty());
-        assertEquals(0, BltcHomeActivity.mGatewayItems.size());
+        AppStart.waitUntil(3000, () -> new EBEEDB(home).getGateway().size() == 1);
+        assertEquals(1, BltcHomeActivity.mGatewayItems.size());
         assertTrue(BltcHomeActivity.mGatewayDeleteItems.isEmpty());
+        assertEquals(1, AppStart.gateway("EBGW-000202-QWERT").mWifi);
+        mark = AppStart.logMark();
+        HomeSteps.row(home, R.id.image_power).performClick();
+        AppStart.waitLog(mark, "nodeSetPOW", 3000);
     }
 }

@@ -22,11 +22,11 @@ final class HomeSteps {
     private HomeSteps() {
     }
 
-    /** Home with a stand-in gateway stored before the start, connected (its socket open, online). */
-    static Activity homeWith(String did) {
-        AppStart.seedGateway(did);
+    /** Home with stand-in gateways stored before the start, connected (their sockets open, online). */
+    static Activity homeWith(String... dids) {
+        for (String did : dids) AppStart.seedGateway(did);
         Activity home = AppStart.toHome(false);
-        AppStart.waitUntil(15000, () -> AppStart.gateway(did) != null && AppStart.gateway(did).mSocket && AppStart.gateway(did).mWifi == 1);
+        for (String did : dids) AppStart.waitUntil(15000, () -> AppStart.gateway(did) != null && AppStart.gateway(did).mSocket && AppStart.gateway(did).mWifi == 1);
         return home;
     }
 
