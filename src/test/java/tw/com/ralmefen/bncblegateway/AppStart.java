@@ -161,7 +161,8 @@ public class AppStart {
      * Starts an activity for an intent, as Android does: the screen in front pauses, the new one
      * starts and the covered one stops. FLAG_ACTIVITY_CLEAR_TOP to a screen still on the stack
      * finishes the screens above it, hands the one just above it its result, and gives the screen
-     * the new intent (the manifest makes Home singleTop).
+     * the new intent (the manifest makes Home singleTop). A screen that finishes in its onCreate is
+     * destroyed without starting, and the screen below comes back.
      */
     public static Activity start(Intent intent) {
         String name = intent.getComponent().getClassName();
@@ -188,7 +189,14 @@ public class AppStart {
             if (stack.isEmpty()) stickyNetwork();
             ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
             if (below != null && !stopped.contains(below.get())) below.pause();
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(c, intent).setup();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(c, intent).create();
+            if (controller.get().isFinishing()) {
+                controller.destroy();
+                if (below != null && !stopped.contains(below.get())) below.resume();
+                idle(300);
+                return controller.get();
+            }
+            controller.start().postCreate(null).resume().visible().topActivityResumed(true);
             if (below != null && below.get().isFinishing()) {
                 stack.remove(below);
                 close(below, true);

@@ -64,8 +64,8 @@ public class CameraPushTest {
         assertNotNull("no screen answers the click action", screen);
         Activity recs = AppStart.start(new Intent(tap).setClassName(app, screen.activityInfo.name));
         assertEquals(BltcGatewayRecListActivity.class, recs.getClass());
-        Intent next = shadowOf(recs).getNextStartedActivity();
-        assertEquals(BltcHomeActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("push", next.getStringExtra("FIREBASE"));
+        Activity home = AppStart.next(recs);
+        assertEquals(BltcHomeActivity.class, home.getClass());
+        assertEquals("push", home.getIntent().getStringExtra("FIREBASE"));
     }
 }
