@@ -8,7 +8,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.widget.ImageView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,7 +25,10 @@ import tw.com.ralmefen.bncblegateway.AppStart;
 import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.StandIn;
 
-/** Job 22 (issue 11's album): the gateway's picture, captured from the camera lamp or picked from the phone. */
+/**
+ * Job 22 (issue 11's album): the gateway's picture, captured from the camera lamp or picked from
+ * the phone, shows on the gateway's Home row.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GatewaySettingCoverTest {
@@ -58,5 +63,11 @@ public class GatewaySettingCoverTest {
         assertTrue(album.isFinishing());
         assertTrue(cover.length() > 0);
         assertEquals(0, GatewaySettingSteps.gateway().mSelectPicture);
+
+        AppStart.backTo(detail).findViewById(R.id.image_back).performClick();
+        setting.findViewById(R.id.image_back).performClick();
+        Activity home = AppStart.backTo(BltcHomeActivity.get_BltcHomeActivityInstance());
+        int shown = ((BitmapDrawable) ((ImageView) HomeSteps.row(home, R.id.image_gateway_view)).getDrawable()).getBitmap().getPixel(24, 24);
+        assertTrue(Color.blue(shown) > 200 && Color.red(shown) < 50);
     }
 }
