@@ -32,6 +32,10 @@ public class HomePromptsTest {
         GatewayItem gateway = AppStart.gateway(HomeSteps.LAN);
         HomeSteps.row(home, R.id.image_gateway_view).performClick();
         MainActivity main = (MainActivity) AppStart.next(home);
+        // The user sees the grid's lights (the screen's list request answered) before pair mode comes.
+        GridView grid = main.findViewById(R.id.node_gridview);
+        AppStart.waitUntil(5000, () -> grid.getAdapter() != null && grid.getAdapter().getCount() > 2);
+        AppStart.idle(1000);
 
         long mark = AppStart.logMark();
         gateway.socketConnect.enterPairMode(0);
@@ -42,8 +46,6 @@ public class HomePromptsTest {
         AppStart.waitUntil(3000, () -> !gateway.mIsPairMode);
 
         gateway.socketConnect.sendOTAStart(5);
-        GridView grid = main.findViewById(R.id.node_gridview);
-        AppStart.waitUntil(5000, () -> grid.getAdapter() != null && grid.getAdapter().getCount() > 2);
         grid.layout(0, 0, 1080, 4000);
         grid.getChildAt(0).performClick();
         AppStart.waitUntil(3000, () -> HomeSteps.dialog() != null);
