@@ -71,6 +71,7 @@ final class Mesh {
         table.put("nodeSetMotor", c -> set(c, (n, d) -> {
             List<Object> a = Json.arr(d);
             for (int k = 0; k < 3 && k < a.size(); k++) n.motor[k] = Json.num(a.get(k), 0);
+            n.r = n.motor[0]; // the app reads the motor position from the light's red value
         }, true));
         table.put("nodeSetShow", this::nodeSetShow);
         table.put("nodeSetWMode", c -> set(c, (n, d) -> {

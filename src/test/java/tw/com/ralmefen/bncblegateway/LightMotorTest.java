@@ -27,5 +27,12 @@ public class LightMotorTest {
         waitLog(mark, "{'c':'nodeSetMotor','dest':11, 'd':[20,255,255]}", 3000);
         // The touch sends first the angle the bar shows (progress + 15, sent as progress).
         org.junit.Assert.assertEquals("{'c':'nodeSetMotor','dest':11, 'd':[" + shown + ",255,255]}", firstSent(mark, "nodeSetMotor"));
+        // Opened again, the bar shows the angle the gateway now holds.
+        page.findViewById(R.id.image_back).performClick();
+        AppStart.backTo(main);
+        AppStart.idle(1500);
+        page = longPress(main, 11);
+        AppStart.idle(1000);
+        org.junit.Assert.assertEquals(20, ((android.widget.SeekBar) page.findViewById(R.id.single_ct_motor)).getProgress());
     }
 }

@@ -20,7 +20,11 @@ public class LightSteps {
     /** The same for another gateway of the stand-in (its only row on Home). */
     public static MainActivity toLights(String did) {
         AppStart.seedGateway(did);
-        Activity home = AppStart.toHome(false);
+        return lightsOf(AppStart.toHome(false), did);
+    }
+
+    /** Home's view icon of its first gateway, once that gateway is connected: its light grid. */
+    public static MainActivity lightsOf(Activity home, String did) {
         try {
             AppStart.waitUntil(30000, () -> AppStart.gateway(did) != null && AppStart.gateway(did).mSocket
                     && AppStart.gateway(did).socketConnect != null && AppStart.gateway(did).socketConnect.NODES != null);

@@ -24,8 +24,14 @@ public class StandIn extends ExternalResource {
                 .redirectErrorStream(true)
                 .redirectOutput(ProcessBuilder.Redirect.appendTo(new File(classes, "../standin.log")))
                 .start();
-        for (int port : new int[]{p2pPort, 32180, 80}) {
-            waitFor(port);
+        try {
+            for (int port : new int[]{p2pPort, 32180, 80}) {
+                waitFor(port);
+            }
+        } catch (Throwable e) {
+            // JUnit calls no after() when before() fails: the stand-in must not hold the ports.
+            after();
+            throw e;
         }
     }
 

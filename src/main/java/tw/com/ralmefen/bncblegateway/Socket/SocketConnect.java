@@ -107,18 +107,14 @@ public class SocketConnect {
     private BltcNodeTimer setTimer,setGTimer;
     private ArrayList<Integer> deviceIds;
     private final ReentrantLock socket_lock=new ReentrantLock();
-    private BltcFWUpdateCheck fwUpdateCheck;
-    private boolean newRemoteAdd;
 
     /**
      * The connection thread starts before the constructor returns. The first attempt goes to the
-     * loopback address on the item's ports; reConnect is the path to any other host. fwUpdateCheck
-     * decides whether nodeGet replies are read past index 10, and newRemoteAdd decides how otaList
-     * codes are filtered.
+     * loopback address on the item's ports; reConnect is the path to any other host. The
+     * gateway's firmware version, as it stands when a reply comes, decides whether nodeGet replies
+     * are read past index 10 and how otaList codes are filtered.
      */
     public SocketConnect(GatewayItem gatewayItem) {
-        fwUpdateCheck=new BltcFWUpdateCheck(gatewayItem,1);
-        newRemoteAdd=new BltcFWUpdateCheck(gatewayItem,2).getNewVer();
         this.sendPort = gatewayItem.mSendPort;
         this.listenerPort=gatewayItem.mListenerPort;
         this.gatewayName=gatewayItem.mName;
@@ -1936,9 +1932,9 @@ public class SocketConnect {
                 mNI.wMode=jsonArray.getInt(7);
                 mNI.pMode=jsonArray.getInt(8)==1;
                 mNI.cycleTime=jsonArray.getInt(9);
-                // Indices 11 to 15 are read only when fwUpdateCheck reports the new version. Index
+                // Indices 11 to 15 are read only when the gateway has the new-add version. Index
                 // 10 is never read, and index 11 fills both firmwareRevision and version.
-                if (fwUpdateCheck.getNewVer()){
+                if (new BltcFWUpdateCheck(gatewayItem,1).getNewVer()){
                     mNI.firmwareRevision=jsonArray.getString(11);
                     mNI.version=jsonArray.getString(11);
                     mNI.OTACode=jsonArray.getString(12);
@@ -2681,8 +2677,8 @@ public class SocketConnect {
 
     /**
      * Firmware versions containing "0.0" are skipped, which also drops a version such as 10.0.1.
-     * Code 32 is skipped unless newRemoteAdd is set. Node entries update only nodes already in
-     * NODES.
+     * Code 32 is skipped unless the gateway has the new-remote version. Node entries update only
+     * nodes already in NODES.
      */
     private void getOTAList(JSONObject jsonObject){
         ArrayList<OTAInfo> otaInfos=new ArrayList<>();
@@ -2692,7 +2688,7 @@ public class SocketConnect {
             JSONArray jsonArray=jsonObject.getJSONArray("codes");
             for (int i=0;i<jsonArray.length();i++){
                 JSONArray data=jsonArray.getJSONArray(i);
-                if (newRemoteAdd){
+                if (new BltcFWUpdateCheck(gatewayItem,2).getNewVer()){
                     OTAInfo otaInfo=new OTAInfo();
                     otaInfo.otaCode =data.getInt(0);
                     otaInfo.firmwareVersion =data.getString(1);

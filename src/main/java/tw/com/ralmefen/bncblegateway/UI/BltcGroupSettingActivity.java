@@ -559,7 +559,7 @@ public class BltcGroupSettingActivity extends Bltc_eBEEActivity implements View.
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Programmatic setProgress calls, for example from resume or onActivityResult, are
-        // ignored. Only user drags update temperatureProgress.
+        // ignored. User drags update temperatureProgress, and a touch starts from the bar's value.
         if(!fromUser) {
             return;
         }
@@ -570,10 +570,12 @@ public class BltcGroupSettingActivity extends Bltc_eBEEActivity implements View.
 
     /**
      * While the thumb is held, the CT value is resent every 500 ms from the Timer's own thread.
-     * The first send happens at once. Any earlier timer is cancelled, so only one runs at a time.
+     * The first send happens at once, with the value the bar shows. Any earlier timer is
+     * cancelled, so only one runs at a time.
      */
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
+        temperatureProgress = seekBar.getProgress();
         if(senderTimer!=null){
             senderTimer.cancel();
             senderTimer=null;

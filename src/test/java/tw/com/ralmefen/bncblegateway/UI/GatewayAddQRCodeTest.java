@@ -21,11 +21,12 @@ import cn.bingoogolapple.qrcode.zxing.QRCodeEncoder;
 import tw.com.ralmefen.bncblegateway.AppStart;
 import tw.com.ralmefen.bncblegateway.Database.DBItem;
 import tw.com.ralmefen.bncblegateway.Database.EBEEDB;
+import tw.com.ralmefen.bncblegateway.LightSteps;
 import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.StandIn;
 import tw.com.ralmefen.bncblegateway.model.GatewayItem;
 
-/** Job 9 (issue 8's scan): add a gateway from a shared QR code held before the phone's camera. */
+/** Job 9 (issue 8's scan): add a gateway from a shared QR code held before the phone's camera; its remote's settings then open. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GatewayAddQRCodeTest {
@@ -74,6 +75,9 @@ public class GatewayAddQRCodeTest {
         assertEquals("68ec62a10101", stored.mMac);
         assertEquals("gwpass01", stored.mPassword);
         assertEquals("Gateway_10101", stored.mFriendlyName);
-        assertEquals(BltcHomeActivity.class, AppStart.next(add).getClass());
+        Activity home2 = AppStart.next(add);
+        assertEquals(BltcHomeActivity.class, home2.getClass());
+        // Job 72 right after the add: the remote's key settings open.
+        PeripheralSteps.openKeyOption(LightSteps.lightsOf(home2, "EBGW-000101-LBNVX"), "Remote", BltcRemoteControlSettingOptionNewActivity.class);
     }
 }

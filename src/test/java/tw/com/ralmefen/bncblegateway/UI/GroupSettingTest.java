@@ -19,7 +19,7 @@ import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.StandIn;
 import tw.com.ralmefen.bncblegateway.model.GroupItem;
 
-/** Job 61: a group's brightness and name. */
+/** Job 61: a group's brightness, name and colour temperature. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupSettingTest {
     @Rule
@@ -34,6 +34,7 @@ public class GroupSettingTest {
         SeekBar brightness = setting.findViewById(R.id.seek_bar_brightness);
         GroupSteps.drag(brightness, 0.7f);
         int progress = brightness.getProgress();
+        tw.com.ralmefen.bncblegateway.LightSteps.drag(setting.findViewById(R.id.seek_bar_color_temperature), 30);
         setting.findViewById(R.id.image_group_name_edit).performClick();
         AppStart.idle(300);
         Dialog name = ShadowDialog.getLatestDialog();
@@ -48,5 +49,12 @@ public class GroupSettingTest {
         setting = GroupSteps.openGroup(s[0], "Kitchen");
         // The bar shows the stored brightness again (progress and brightness round apart by one).
         assertEquals(progress, ((SeekBar) setting.findViewById(R.id.seek_bar_brightness)).getProgress(), 1);
+        // The colour-temperature bar shows the group's CT, and sends that value first.
+        SeekBar ct = setting.findViewById(R.id.seek_bar_color_temperature);
+        assertEquals(30, ct.getProgress());
+        mark = AppStart.logMark();
+        tw.com.ralmefen.bncblegateway.LightSteps.drag(ct, 60);
+        GroupSteps.waitForCommand(mark, "{'c':'nodeSetCT','dest':1001,'d':60}");
+        assertEquals("{'c':'nodeSetCT','dest':1001,'d':30}", tw.com.ralmefen.bncblegateway.LightSteps.firstSent(mark, "nodeSetCT"));
     }
 }

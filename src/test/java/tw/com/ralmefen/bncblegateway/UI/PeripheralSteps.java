@@ -82,7 +82,7 @@ public class PeripheralSteps {
         org.junit.Assert.assertEquals(group, ((android.widget.TextView) option.findViewById(R.id.txv_group)).getText().toString());
     }
 
-    private static Activity openKeyOption(Activity main, String tile, Class<?> optionScreen) {
+    static Activity openKeyOption(Activity main, String tile, Class<?> optionScreen) {
         Activity title = longPress(main, tile);
         AppStart.idle(1000);
         swipeLeft(title.findViewById(R.id.layout_remote_title_page));
