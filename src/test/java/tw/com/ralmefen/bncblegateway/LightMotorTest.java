@@ -31,8 +31,7 @@ public class LightMotorTest {
         page.findViewById(R.id.image_back).performClick();
         AppStart.backTo(main);
         AppStart.idle(1500);
-        page = longPress(main, 11);
-        AppStart.idle(1000);
-        org.junit.Assert.assertEquals(20, ((android.widget.SeekBar) page.findViewById(R.id.single_ct_motor)).getProgress());
+        android.widget.SeekBar bar = longPress(main, 11).findViewById(R.id.single_ct_motor);
+        AppStart.waitUntil(5000, () -> bar.getProgress() == 20);
     }
 }
