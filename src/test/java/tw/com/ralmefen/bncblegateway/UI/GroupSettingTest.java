@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import tw.com.ralmefen.bncblegateway.AppStart;
+import tw.com.ralmefen.bncblegateway.LightSteps;
 import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.StandIn;
 import tw.com.ralmefen.bncblegateway.model.GroupItem;
@@ -34,7 +35,7 @@ public class GroupSettingTest {
         SeekBar brightness = setting.findViewById(R.id.seek_bar_brightness);
         GroupSteps.drag(brightness, 0.7f);
         int progress = brightness.getProgress();
-        tw.com.ralmefen.bncblegateway.LightSteps.drag(setting.findViewById(R.id.seek_bar_color_temperature), 30);
+        LightSteps.drag(setting.findViewById(R.id.seek_bar_color_temperature), 30);
         setting.findViewById(R.id.image_group_name_edit).performClick();
         AppStart.idle(300);
         Dialog name = ShadowDialog.getLatestDialog();
@@ -53,8 +54,8 @@ public class GroupSettingTest {
         SeekBar ct = setting.findViewById(R.id.seek_bar_color_temperature);
         assertEquals(30, ct.getProgress());
         mark = AppStart.logMark();
-        tw.com.ralmefen.bncblegateway.LightSteps.drag(ct, 60);
+        LightSteps.drag(ct, 60);
         GroupSteps.waitForCommand(mark, "{'c':'nodeSetCT','dest':1001,'d':60}");
-        assertEquals("{'c':'nodeSetCT','dest':1001,'d':30}", tw.com.ralmefen.bncblegateway.LightSteps.firstSent(mark, "nodeSetCT"));
+        assertEquals("{'c':'nodeSetCT','dest':1001,'d':30}", LightSteps.firstSent(mark, "nodeSetCT"));
     }
 }
