@@ -113,7 +113,7 @@ public class Bltc_eBEEActivity extends Activity {
         if (pauseHandler == null) {
             pauseHandler = new Handler();
         }
-        eBEEApplication.setOnNetworkConnectListener(new OnNetworkConnectListener() {
+        networkConnectListener = new OnNetworkConnectListener() {
             @Override
             public void isNetworkConnect(boolean isConnected) {
                 if(isConnected){
@@ -129,12 +129,15 @@ public class Bltc_eBEEActivity extends Activity {
                     ShowMessenge.DbgLog(getClass().getSimpleName(), "network disconnect");
                 }
             }
-        });
+        };
     }
+
+    private OnNetworkConnectListener networkConnectListener;
 
     @Override
     protected void onStart() {
         super.onStart();
+        eBEEApplication.setOnNetworkConnectListener(networkConnectListener);
         ShowMessenge.DbgLog(getClass().getSimpleName(), "onStart activity: " + getClass().getSimpleName());
         ShowMessenge.DbgLog(getClass().getSimpleName(),"isMainActivityActive: " + isMainActivityActive);
         // reSendList is true only when the main screen is active and the app is returning from the
@@ -522,13 +525,15 @@ public class Bltc_eBEEActivity extends Activity {
                             if (BltcHomeActivity.mGatewayMap != null) {
                                 GatewayItem gatewayItem = BltcHomeActivity.mGatewayMap.get(did);
                                 if (gatewayItem != null) {
-                                    // This is the same reset as in p2p_connect_error, but without
-                                    // the -1 check on mPosition.
+                                    // This is the same reset as in p2p_connect_error, but only the
+                                    // list update checks mPosition for -1.
                                     gatewayItem.mP2PConnect = 0;
                                     gatewayItem.mSocket = false;
                                     gatewayItem.closeAllSocketConnect();
                                     gatewayItem.mWifi = 2;
-                                    BltcHomeActivity.mGatewayItems.set(gatewayItem.mPosition, gatewayItem);
+                                    if (gatewayItem.mPosition != -1) {
+                                        BltcHomeActivity.mGatewayItems.set(gatewayItem.mPosition, gatewayItem);
+                                    }
                                     BltcHomeActivity.mGatewayMap.put(gatewayItem.mDID, gatewayItem);
                                     if (eBEE_gateway != null && _activity != BltcHomeActivity.get_BltcHomeActivityInstance()) {
                                         ShowMessenge.DbgLog(getClass().getSimpleName(), "did: " + eBEE_gateway.mDID);
@@ -1087,15 +1092,15 @@ public class Bltc_eBEEActivity extends Activity {
             unlock();
             if (eBEEApplication.isBackstage) {
                 if (eBEEApplication.runDisconnect) {
-                    ShowMessenge.DbgLog(getClass().getSimpleName(), "did: " + eBEE_gateway.mDID);
-                    if (eBEE_gateway != null && eBEE_gateway.mDID.equals(eBEE_gateway.mDID)) {
+                    if (eBEE_gateway != null) {
+                        ShowMessenge.DbgLog(getClass().getSimpleName(), "did: " + eBEE_gateway.mDID);
                         showDisconnectConfirm();
                     }
                 }
                 if (eBEE_gateway != null) {
-                    // Any state other than 2 triggers a reconnect. The map must contain the
-                    // selected gateway's DID here.
-                    if (BltcHomeActivity.mGatewayMap.get(eBEE_gateway.mDID).mP2PConnect != 2) {
+                    // Any state other than 2 triggers a reconnect.
+                    GatewayItem mapGateway = BltcHomeActivity.mGatewayMap.get(eBEE_gateway.mDID);
+                    if (mapGateway != null && mapGateway.mP2PConnect != 2) {
                         eBEEApplication.connectP2P.set_p2p_connect(eBEE_gateway.mDID);
                     }
                 }
