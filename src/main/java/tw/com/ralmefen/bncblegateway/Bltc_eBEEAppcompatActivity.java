@@ -110,9 +110,9 @@ public class Bltc_eBEEAppcompatActivity extends AppCompatActivity {
             eBEE_gateway = new GatewayItem();
         }
 
-        // Only one listener is registered at a time, so the activity that ran onCreate most
+        // Only one listener is registered at a time, so the activity that started most
         // recently gets network events.
-        eBEEApplication.setOnNetworkConnectListener(new OnNetworkConnectListener() {
+        networkConnectListener = new OnNetworkConnectListener() {
             @Override
             public void isNetworkConnect(boolean isNetworkConnect) {
                 if(isNetworkConnect){
@@ -126,12 +126,15 @@ public class Bltc_eBEEAppcompatActivity extends AppCompatActivity {
                     ShowMessenge.DbgLog(getClass().getSimpleName(), "network disconnect");
                 }
             }
-        });
+        };
     }
+
+    private OnNetworkConnectListener networkConnectListener;
 
     @Override
     protected void onStart() {
         super.onStart();
+        eBEEApplication.setOnNetworkConnectListener(networkConnectListener);
         ShowMessenge.DbgLog(getClass().getSimpleName(), "onStart activity: " + getClass().getSimpleName());
         // Replaces the shared gateway with the home list's entry at eBEE_position. If that list is
         // null or empty, the user is sent to the home screen instead. SINGLE_TOP reuses a home
@@ -149,7 +152,8 @@ public class Bltc_eBEEAppcompatActivity extends AppCompatActivity {
         // onStart runs before onResume. That order lets this block read runDisconnect before
         // onResume sets it back to false.
         if(eBEEApplication.isBackstage) {
-            ShowMessenge.DbgLog(getClass().getSimpleName(), "mGatewayMap.get(eBEE_gateway.mDID).mP2PConnect: " + BltcHomeActivity.mGatewayMap.get(eBEE_gateway.mDID).mP2PConnect);
+            GatewayItem followedItem = BltcHomeActivity.mGatewayMap.get(eBEE_gateway.mDID);
+            ShowMessenge.DbgLog(getClass().getSimpleName(), "mGatewayMap.get(eBEE_gateway.mDID).mP2PConnect: " + (followedItem != null ? String.valueOf(followedItem.mP2PConnect) : "null"));
             if (eBEEApplication.runDisconnect) {
                 ShowMessenge.DbgLog(getClass().getSimpleName(), "did: " + eBEE_gateway.mDID);
                 if(eBEE_gateway != null && eBEE_gateway.mDID.equals(eBEE_gateway.mDID)){
@@ -159,7 +163,7 @@ public class Bltc_eBEEAppcompatActivity extends AppCompatActivity {
 
             // 2 is the mP2PConnect value that setGatewayPort, ebee_p2p_resume and ebee_p2p_local
             // assign. Any other value asks connectP2P to connect again.
-            if (eBEE_gateway != null && BltcHomeActivity.mGatewayMap.get(eBEE_gateway.mDID).mP2PConnect != 2) {
+            if (eBEE_gateway != null && followedItem != null && followedItem.mP2PConnect != 2) {
                 eBEEApplication.connectP2P.set_p2p_connect(eBEE_gateway.mDID);
             }
         }
@@ -487,7 +491,9 @@ public class Bltc_eBEEAppcompatActivity extends AppCompatActivity {
                             gatewayItem.mSocket = false;
                             gatewayItem.closeAllSocketConnect();
                             gatewayItem.mWifi = 2;
-                            BltcHomeActivity.mGatewayItems.set(gatewayItem.mPosition, gatewayItem);
+                            if (gatewayItem.mPosition != -1) {
+                                BltcHomeActivity.mGatewayItems.set(gatewayItem.mPosition, gatewayItem);
+                            }
                             BltcHomeActivity.mGatewayMap.put(gatewayItem.mDID, gatewayItem);
                             if(eBEE_gateway != null) {
                                 ShowMessenge.DbgLog(getClass().getSimpleName(), "did: " + eBEE_gateway.mDID);
