@@ -232,7 +232,7 @@ public class Bltc_eBEEFragmentActivity extends FragmentActivity {
             eBEE_gateway = new GatewayItem();
         }
 
-        eBEEApplication.setOnNetworkConnectListener(new OnNetworkConnectListener() {
+        networkConnectListener = new OnNetworkConnectListener() {
             @Override
             public void isNetworkConnect(boolean connect) {
                 // When the network returns, the P2P connection to the current gateway is requested
@@ -247,12 +247,15 @@ public class Bltc_eBEEFragmentActivity extends FragmentActivity {
                     ebee_network_disconnect();
                 }
             }
-        });
+        };
     }
+
+    private OnNetworkConnectListener networkConnectListener;
 
     @Override
     protected void onStart() {
         super.onStart();
+        eBEEApplication.setOnNetworkConnectListener(networkConnectListener);
 
         Resources res = super.getResources();
         // Replaces the resources' configuration with default values on every start, so
@@ -278,7 +281,8 @@ public class Bltc_eBEEFragmentActivity extends FragmentActivity {
         }
 
         if (eBEEApplication.isBackstage) {
-            ShowMessenge.DbgLog(getClass().getSimpleName(), "mGatewayMap.get(eBEE_gateway.mDID).mP2PConnect: " + BltcHomeActivity.mGatewayMap.get(eBEE_gateway.mDID).mP2PConnect);
+            GatewayItem mapGateway = BltcHomeActivity.mGatewayMap.get(eBEE_gateway.mDID);
+            ShowMessenge.DbgLog(getClass().getSimpleName(), "mGatewayMap.get(eBEE_gateway.mDID).mP2PConnect: " + (mapGateway != null ? mapGateway.mP2PConnect : "null"));
             if (eBEEApplication.runDisconnect) {
                 ShowMessenge.DbgLog(getClass().getSimpleName(), "did: " + eBEE_gateway.mDID);
                 if ((eBEE_gateway != null) &&
@@ -287,7 +291,7 @@ public class Bltc_eBEEFragmentActivity extends FragmentActivity {
                 }
             }
             if ((eBEE_gateway != null) &&
-                    (BltcHomeActivity.mGatewayMap.get(eBEE_gateway.mDID).mP2PConnect != 2)) {
+                    (mapGateway != null) && (mapGateway.mP2PConnect != 2)) {
                 eBEEApplication.connectP2P.set_p2p_connect(eBEE_gateway.mDID);
             }
         }
@@ -600,7 +604,9 @@ public class Bltc_eBEEFragmentActivity extends FragmentActivity {
                             gatewayItem.mSocket = false;
                             gatewayItem.closeAllSocketConnect();
                             gatewayItem.mWifi = 2;
-                            BltcHomeActivity.mGatewayItems.set(gatewayItem.mPosition, gatewayItem);
+                            if (gatewayItem.mPosition != -1) {
+                                BltcHomeActivity.mGatewayItems.set(gatewayItem.mPosition, gatewayItem);
+                            }
                             BltcHomeActivity.mGatewayMap.put(gatewayItem.mDID, gatewayItem);
                             if (eBEE_gateway != null) {
                                 ShowMessenge.DbgLog(getClass().getSimpleName(), "did: " + eBEE_gateway.mDID);
@@ -850,7 +856,7 @@ public class Bltc_eBEEFragmentActivity extends FragmentActivity {
         if (BltcHomeActivity.mGatewayDeleteItems.size() > 0) {
             BltcHomeActivity.mGatewayDeleteItems.remove(gatewayItem);
             GatewayItem item = BltcHomeActivity.mGatewayDeleteMap.remove(gatewayItem.mDID);
-            ShowMessenge.DbgLog(getClass().getSimpleName(), "remove: " + item.mMac);
+            ShowMessenge.DbgLog(getClass().getSimpleName(), "remove: " + (item != null ? item.mMac : null));
         }
 
         // The database record is deleted only when the gateway is no longer in the main map. A
