@@ -189,6 +189,8 @@ public class BltcBTLCommand implements EventListener<String> {
             eBEEApplication.getApp().addEventListener("com.telink.bluetooth.light.EVENT_LE_SCAN_TIMEOUT", this);
             eBEEApplication.getApp().addEventListener("com.telink.bluetooth.light.EVENT_STATUS_CHANGED", this);
             eBEEApplication.getApp().addEventListener("com.telink.bluetooth.light.GET_DEVICE_STATE", this);
+            eBEEApplication.getApp().addEventListener("com.telink.bluetooth.light.EVENT_OFFLINE", this);
+            eBEEApplication.getApp().addEventListener("com.telink.bluetooth.light.EVENT_ERROR", this);
         }
     }
 
@@ -205,6 +207,8 @@ public class BltcBTLCommand implements EventListener<String> {
             eBEEApplication.getApp().removeEventListener("com.telink.bluetooth.light.EVENT_LE_SCAN_TIMEOUT", this);
             eBEEApplication.getApp().removeEventListener("com.telink.bluetooth.light.EVENT_STATUS_CHANGED", this);
             eBEEApplication.getApp().removeEventListener("com.telink.bluetooth.light.GET_DEVICE_STATE", this);
+            eBEEApplication.getApp().removeEventListener("com.telink.bluetooth.light.EVENT_OFFLINE", this);
+            eBEEApplication.getApp().removeEventListener("com.telink.bluetooth.light.EVENT_ERROR", this);
         }
     }
 
@@ -437,22 +441,21 @@ public class BltcBTLCommand implements EventListener<String> {
         if(commandCallback!=null) {
             commandCallback.getInfo("getVersionCommand", String.valueOf(meshAddress),"");
         }
-        if (null == getVersionRunnable) {
-            // The runnable is built only once, so it keeps the meshAddress, MAC and login state
-            // from the first call. Later calls re-post that same runnable.
-            getVersionRunnable = () -> {
-                // While logged in, each run sends the request again and re-posts itself every 3 s.
-                // The loop stops only when onNotificationEvent removes the callback after a
-                // version reply arrives.
-                if (connected) {
-                    sendGetVersionCommand(meshAddress,version);
-                } else {
-                    // The second argument is used as a MAC here. onDeviceStatusChanged passes the
-                    // device's macAddress as this "version".
-                    connectDevice(version);
-                }
-            };
-        }
+        mHandler.removeCallbacks(getVersionRunnable);
+        // The runnable is rebuilt on each call, so it keeps this call's meshAddress, MAC and
+        // login state. Any pending earlier runnable is dropped.
+        getVersionRunnable = () -> {
+            // While logged in, each run sends the request again and re-posts itself every 3 s.
+            // The loop stops only when onNotificationEvent removes the callback after a
+            // version reply arrives.
+            if (connected) {
+                sendGetVersionCommand(meshAddress,version);
+            } else {
+                // The second argument is used as a MAC here. onDeviceStatusChanged passes the
+                // device's macAddress as this "version".
+                connectDevice(version);
+            }
+        };
         mHandler.postDelayed(getVersionRunnable, 3 * 1000);
         TelinkLightService.Instance().sendCommandNoResponse((byte)0xC7, meshAddress, new byte[]{0x20,0x00});
     }
@@ -485,7 +488,12 @@ public class BltcBTLCommand implements EventListener<String> {
         // OTA starts only when the application has a connected device.
         if(eBEEApplication.getApp().getConnectDevice() != null) {
             ShowMessenge.DbgLog(this.getClass().getSimpleName(),"start ota otaCode: "+ otaCode + ", chipType: " + chipType);
-            TelinkLightService.Instance().startOta(getOTAFile(otaCode, chipType).mFirmwareData );
+            OTAModel model = getOTAFile(otaCode, chipType);
+            if (model == null || model.mFirmwareData == null) {
+                ShowMessenge.DbgLog(this.getClass().getSimpleName(),"no firmware for otaCode: "+ otaCode + ", chipType: " + chipType);
+                return;
+            }
+            TelinkLightService.Instance().startOta(model.mFirmwareData );
         }
     }
 
@@ -751,7 +759,7 @@ public class BltcBTLCommand implements EventListener<String> {
                 } else if (status == 60) {
                     ShowMessenge.DbgLog(this.getClass().getSimpleName(), "STATUS_GET_FIRMWARE_COMPLETED");
                     if(commandCallback!=null) {
-                        commandCallback.getInfo("STATUS_GET_FIRMWARE_FAILURE",((DeviceInfo) event.getArgs()).firmwareRevision,OTADevice);
+                        commandCallback.getInfo("STATUS_GET_FIRMWARE_COMPLETED",((DeviceInfo) event.getArgs()).firmwareRevision,OTADevice);
                     }
                 } else if (status == 61) {
                     ShowMessenge.DbgLog(this.getClass().getSimpleName(), "STATUS_GET_FIRMWARE_FAILURE");
@@ -1071,14 +1079,20 @@ public class BltcBTLCommand implements EventListener<String> {
         if (devVersionS.equals("") && phoneVersionS.equals("")) {
             return true;
         } else {
-            // Each version must contain a '.'. Only the text after the first dot is compared, as
-            // strings, e.g. device "V1.3" against file "V1.5" compares "3" with "5" and returns
-            // true. Two empty strings return true.
-            if (phoneVersionS.split(",")[1].compareTo(devVersionS.split(",")[1]) > 0) {
-                return true;
-            } else {
-                return false;
+            // The dot-separated parts are compared in order, a longer part counting as larger and
+            // parts of equal length compared as strings, e.g. device "V1.3" against file "V1.5"
+            // returns true. A missing part counts as empty. Two empty strings return true.
+            String[] phoneParts = phoneVersionS.split(",");
+            String[] devParts = devVersionS.split(",");
+            for (int i = 0; i < Math.max(phoneParts.length, devParts.length); i++) {
+                String p = i < phoneParts.length ? phoneParts[i] : "";
+                String d = i < devParts.length ? devParts[i] : "";
+                int cmp = p.length() != d.length() ? p.length() - d.length() : p.compareTo(d);
+                if (cmp != 0) {
+                    return cmp > 0;
+                }
             }
+            return false;
         }
     }
 
