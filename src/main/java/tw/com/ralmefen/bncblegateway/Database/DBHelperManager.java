@@ -18,9 +18,10 @@ public class DBHelperManager {
         try {
             openDBCount++;
             if (!globalDB.isOpen()) {
-                return globalDB = DBHelper.getDatabase(context);
+                globalDB = DBHelper.getDatabase(context);
             }
         } catch (Exception e) {
+            throw new RuntimeException(e);
         } finally {
             dbLock.unlock();
         }
