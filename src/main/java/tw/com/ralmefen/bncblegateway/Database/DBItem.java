@@ -166,9 +166,7 @@ public class DBItem {
             item.mBLEGWVER = jsonObject.getString("blegwver");
             item.mBLEFWVER = jsonObject.getString("blefwver");
 
-            // contains searches the raw text, not the key set, so the name appearing anywhere
-            // (even inside a value) counts as present.
-            if (JSONData.contains("blehwver")) {
+            if (jsonObject.has("blehwver")) {
                 item.mType = jsonObject.getString("blehwver");
             } else {
                 // With no "blehwver" key, mType comes from getType() on the freshly created item.
@@ -177,22 +175,22 @@ public class DBItem {
             item.mSelectPicture = jsonObject.getInt("sp");
             // Records without these keys get defaults: night auto-off at hour 7, minute 0, delete
             // false, and bleuid "-1".
-            if (JSONData.contains("night_off_h")) {
+            if (jsonObject.has("night_off_h")) {
                 item.mNightAutoH = jsonObject.getInt("night_off_h");
             } else {
                 item.mNightAutoH = 7;
             }
-            if (JSONData.contains("night_off_m")) {
+            if (jsonObject.has("night_off_m")) {
                 item.mNightAutoM = jsonObject.getInt("night_off_m");
             } else {
                 item.mNightAutoM = 0;
             }
-            if (JSONData.contains("delete")) {
+            if (jsonObject.has("delete")) {
                 item.mIsDelete = jsonObject.getBoolean("delete");
             } else {
                 item.mIsDelete = false;
             }
-            if (JSONData.contains("bleuid")) {
+            if (jsonObject.has("bleuid")) {
                 item.mBLEUID= jsonObject.getString("bleuid");
             } else {
                 item.mBLEUID= "-1";
@@ -273,7 +271,7 @@ public class DBItem {
             item.mode = (byte) jsonObject.getInt("mode");
             // Only "rgbtw_r" is tested. If it is present, the other five keys must be present too,
             // or getInt throws and the remaining fields stay at their defaults.
-            if (JSONData.contains("rgbtw_r")) {
+            if (jsonObject.has("rgbtw_r")) {
                 item.rgbtw_r = jsonObject.getInt("rgbtw_r");
                 item.rgbtw_g = jsonObject.getInt("rgbtw_g");
                 item.rgbtw_b = jsonObject.getInt("rgbtw_b");
@@ -357,7 +355,7 @@ public class DBItem {
 
             item.mode = (byte) jsonObject.getInt("mode");
 
-            if(JSONData.contains("rgbtw_r")) {
+            if(jsonObject.has("rgbtw_r")) {
                 item.rgbtw_r = jsonObject.getInt("rgbtw_r");
                 item.rgbtw_g = jsonObject.getInt("rgbtw_g");
                 item.rgbtw_b = jsonObject.getInt("rgbtw_b");
@@ -374,7 +372,7 @@ public class DBItem {
             }
 
             // The member list is optional. Without it, memberMeshs gets nothing added.
-            if (JSONData.contains("member")) {
+            if (jsonObject.has("member")) {
                 JSONArray memberArray = jsonObject.getJSONArray("member");
                 for (int i = 0; i < memberArray.length(); i++) {
                     item.memberMeshs.add(memberArray.getString(i));
