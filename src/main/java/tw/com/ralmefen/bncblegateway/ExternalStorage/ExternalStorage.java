@@ -103,8 +103,7 @@ public class ExternalStorage {
         if (externalStorageCallback != null) {
             externalStorageCallback.getFilePath(file.getPath());
         }
-        try {
-            FileOutputStream fOut = new FileOutputStream(file);
+        try (FileOutputStream fOut = new FileOutputStream(file)) {
             // JPEG at quality 100; any alpha channel in the bitmap is dropped.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
             fOut.flush();
@@ -126,9 +125,7 @@ public class ExternalStorage {
         File pictureFile = getExternalStoragePublicDir(albumName);
         String photoFileName = prefix + "_" + DateFormat.format("yyyyMMdd_kkmmss", Calendar.getInstance().getTime()).toString() + ".jpg";
         File file = new File(pictureFile.getPath(), photoFileName);
-        FileOutputStream outputStream;
-        try {
-            outputStream = new FileOutputStream(file);
+        try (FileOutputStream outputStream = new FileOutputStream(file)) {
             int read = 0;
             byte[] bytes = new byte[1024];
             // ByteArrayInputStream returns -1 at the end and never 0 while bytes remain, so "> 0"
@@ -164,8 +161,7 @@ public class ExternalStorage {
      */
     public void startCacheWrite(Bitmap bitmap, String pathName, String fileName) {
         File file = new File(pathName, fileName);
-        try {
-            FileOutputStream fOut = new FileOutputStream(file);
+        try (FileOutputStream fOut = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
             fOut.flush();
             fOut.close();
@@ -222,7 +218,7 @@ public class ExternalStorage {
     /**
      * Takes the first entry whose name contains "avi" anywhere, not only as an extension.
      * listFiles() order is unspecified, so with several matches the choice is arbitrary. Returns
-     * the literal text "null" if anything fails before the new path is built.
+     * the literal text "null" if no file is found or the rename fails.
      */
     public String getFileList(String albumName, String prefix) {
         String returnFile = "null";
@@ -247,8 +243,9 @@ public class ExternalStorage {
             }
             String photoFileName = prefix + "_" + DateFormat.format("yyyyMMdd_kkmmss", Calendar.getInstance().getTime()).toString() + ".avi";
             File newFile = new File(appTempPath.getPath() + "/temp/" + photoFileName);
-            returnFile = newFile.getPath();
-            file[0].renameTo(newFile);
+            if (file[0].renameTo(newFile)) {
+                returnFile = newFile.getPath();
+            }
             file[0].delete();
         } catch (Exception e) {
             ShowMessenge.DbgLogWarm(this.getClass().getSimpleName(), "***********************get file list error******************");
@@ -260,7 +257,7 @@ public class ExternalStorage {
 
     /**
      * Copies rather than moves, so the temp file stays where it is. Returns the literal text
-     * "null" only if something fails before the new path is built.
+     * "null" if anything fails, including a missing source or an incomplete copy.
      */
     public String renameFile(String tempPath,String albumName, String prefix) {
         String returnFile = "null";
@@ -275,10 +272,14 @@ public class ExternalStorage {
 
             Log.d("tttt", " 輸出 的檔案地址MP4   returnFile: " + returnFile +"   "+newFile);
             ShowMessenge.DbgLogWarm(this.getClass().getSimpleName(), "getFileList renameTo file: " + returnFile);
-            // copy() catches its own exceptions, so copy failures never reach the catch below.
+            // copy() catches its own exceptions, so the result is checked by comparing lengths.
             ExternalStorage.copy(fileList, newFile);
+            if (!fileList.isFile() || newFile.length() != fileList.length()) {
+                throw new IOException("copy incomplete: " + returnFile);
+            }
             Log.d("tttt", "把MP4 copy至新資料夾成功 " + returnFile);
         } catch (Exception e) {
+            returnFile = "null";
             Log.d("tttt", "把MP4 copy至新資料夾失敗 " + e);
             ShowMessenge.DbgLogWarm(this.getClass().getSimpleName(), "***********************get file list error******************");
             e.printStackTrace();
