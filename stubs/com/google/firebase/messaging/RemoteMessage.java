@@ -61,6 +61,8 @@ public class RemoteMessage {
 
     public static class Notification {
         private final String icon;
+        private final String title;
+        private final String body;
         private final String titleLocKey;
         private final String[] titleLocArgs;
         private final String bodyLocKey;
@@ -69,6 +71,8 @@ public class RemoteMessage {
 
         Notification(Bundle bundle) {
             icon = bundle.getString(NOTIFICATION_PREFIX + "icon");
+            title = bundle.getString(NOTIFICATION_PREFIX + "title");
+            body = bundle.getString(NOTIFICATION_PREFIX + "body");
             titleLocKey = bundle.getString(NOTIFICATION_PREFIX + "title_loc_key");
             titleLocArgs = getLocArgs(bundle, NOTIFICATION_PREFIX + "title_loc_args");
             bodyLocKey = bundle.getString(NOTIFICATION_PREFIX + "body_loc_key");
@@ -95,6 +99,14 @@ public class RemoteMessage {
 
         public String getIcon() {
             return icon;
+        }
+
+        public String getTitle() {
+            return title;
+        }
+
+        public String getBody() {
+            return body;
         }
 
         public String getTitleLocalizationKey() {
