@@ -410,6 +410,8 @@ public class BltcFisheyeFragment extends Fragment{
     }
 
     private void play(String urlString) {
+        if (media != null)
+            media.release();
         media = new Media(VLCInstance.get(eBEEApplication.getAppContext()), Uri.parse(urlString));
         // 500 ms network cache, RTSP forced over TCP and audio muted.
         media.addOption(":network-caching=500");
@@ -527,6 +529,8 @@ public class BltcFisheyeFragment extends Fragment{
     public void release() {
         // Locks only against other release calls; the remaining methods do not synchronize.
         synchronized(this) {
+            if (media != null)
+                media.release();
             media = null;
             // Order: stop, detach the output, clear media, release the player, then release the
             // shared VLC instance.
@@ -610,7 +614,7 @@ public class BltcFisheyeFragment extends Fragment{
 
                         if (rc == 0) {
                             /***********改檔名及儲存位置*****************/
-                            final String destinationPath = externalStorage.renameFile(filePath.replace(".avi", ".mp4"), getString(R.string.app_name), deviceName);
+                            final String destinationPath = externalStorage.renameFile(filePath.replace(".avi", ".mp4"), eBEEApplication.getAppContext().getString(R.string.app_name), deviceName);
 
                             externalStorage.clearTempFolder();
 
@@ -636,7 +640,7 @@ public class BltcFisheyeFragment extends Fragment{
                 else {
                     Log.d("tttt", "錄像:6666666666");
                     // A failed recording discards the saved files under the app name.
-                    externalStorage.deleteFileList(getString(R.string.app_name));
+                    externalStorage.deleteFileList(eBEEApplication.getAppContext().getString(R.string.app_name));
                 }
             }
         }, 1000);
