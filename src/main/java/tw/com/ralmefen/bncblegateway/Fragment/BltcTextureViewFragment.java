@@ -125,7 +125,7 @@ public class BltcTextureViewFragment extends Fragment {
 
     public int getMediaState() {
         // Returns 0 while no player exists.
-        if (mMediaPlayer != null)
+        if (mMediaPlayer != null && mMediaPlayer.getMedia() != null)
             return mMediaPlayer.getMedia().getState();
         else
             return 0;
@@ -245,8 +245,10 @@ public class BltcTextureViewFragment extends Fragment {
 
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-                // Returning false tells TextureView not to release the SurfaceTexture itself.
-                return false;
+                // The player is freed here and a new one is built when the surface is available
+                // again. Returning true lets TextureView release the SurfaceTexture itself.
+                release();
+                return true;
             }
 
             @Override
