@@ -75,8 +75,8 @@ public class BltcVideoFragment extends Fragment {
         else
             bltcGLSurfaceView.setVisibility(View.GONE);
 
-        // The callback is built and attached only while the static field is null. onDestroy clears
-        // it so that the next created view gets one.
+        // The callback is built only while the static field is null and is attached to every
+        // created view. onDestroy clears it so that the next fragment builds a new one.
         if (bltcGLSFInitCallBack == null) {
             ShowMessenge.DbgLogError(this.getClass().getSimpleName(), "setGlsfInitCallBack");
             bltcGLSFInitCallBack = new BltcGLSFInitCallBack() {
@@ -98,11 +98,11 @@ public class BltcVideoFragment extends Fragment {
 
                 }
             };
-            if (SDK_INT < 26)
-                bltcGLSurfaceView.setBltcGLSFInitCallBack(bltcGLSFInitCallBack);
-            else
-                bltcFisheyeVideo.setBltcGLSFInitCallBack(bltcGLSFInitCallBack);
         }
+        if (SDK_INT < 26)
+            bltcGLSurfaceView.setBltcGLSFInitCallBack(bltcGLSFInitCallBack);
+        else
+            bltcFisheyeVideo.setBltcGLSFInitCallBack(bltcGLSFInitCallBack);
         return view;
     }
 
@@ -247,6 +247,8 @@ public class BltcVideoFragment extends Fragment {
 
     private void play(String url) {
         try {
+            if (media != null)
+                media.release();
             media = new Media(VLCInstance.get(eBEEApplication.getAppContext()), Uri.parse(url));
             media.addOption(":fullscreen");
             media.addOption(":volume=0");
@@ -391,6 +393,8 @@ public class BltcVideoFragment extends Fragment {
      */
     public void release() {
         synchronized (this) {
+            if (media != null)
+                media.release();
             media = null;
             if (mMediaPlayer != null) {
                 mMediaPlayer.stop();
