@@ -147,9 +147,11 @@ public class MainActivity extends Bltc_eBEEActivity implements View.OnClickListe
         NodeItem nodeItem = new NodeItem();
 
         busyDismiss();
-        fwUpdateCheck.setGoback(false);
-        if (!fwUpdateCheck.getNewVer())
-            fwUpdateCheck.showMessage();
+        if (fwUpdateCheck != null) {
+            fwUpdateCheck.setGoback(false);
+            if (!fwUpdateCheck.getNewVer())
+                fwUpdateCheck.showMessage();
+        }
         ShowMessenge.DbgLog(this.getClass().getSimpleName(), eBEE_gateway.mName +  ": " + eBEE_gateway.socketConnect.NODES.size());
 
         // san counts requests sent from this screen (list refresh, power toggle, node removal)
@@ -164,10 +166,10 @@ public class MainActivity extends Bltc_eBEEActivity implements View.OnClickListe
             nodesAdapter.setAllOn(getAllOn);
             runOnUiThread(() -> nodesAdapter.notifyChanged(eBEE_gateway, eBEE_gateway.socketConnect.NODES));
         } else {
-            // With no request pending, this is an unsolicited update. It assumes nodes holds at
-            // least one entry. A first entry with mesh id 0x100 (the address this screen uses for
+            // With no request pending, this is an unsolicited update. An empty nodes list is
+            // drawn as it is. A first entry with mesh id 0x100 (the address this screen uses for
             // the whole mesh) triggers a fresh list request instead of drawing it.
-            if (((NodeItem) nodes.get(0)).meshId == 0x100) {
+            if (!nodes.isEmpty() && ((NodeItem) nodes.get(0)).meshId == 0x100) {
                 // The same sendListRunnable field is shared with ebee_notifyPairMode. Whichever
                 // callback creates it first supplies the body both of them reuse.
                 if (sendListRunnable == null) {
