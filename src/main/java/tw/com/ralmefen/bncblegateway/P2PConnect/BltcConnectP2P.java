@@ -130,9 +130,9 @@ public class BltcConnectP2P {
         last_position = first + size - 1;
         ShowMessenge.DbgLogAssert(getClass().getSimpleName(), "first_position: " + first_position + ", last_position: " + last_position);
         unlock();
-        // Connecting is skipped whenever size equals first, which covers the empty case first=0,
+        // Connecting is skipped when size is zero, which covers the empty case first=0,
         // size=0.
-        if (size != first) {
+        if (size != 0) {
             start_p2p_connect();
         }
     }
@@ -159,9 +159,9 @@ public class BltcConnectP2P {
                             if (!eBEEApplication.SSID.equals("")) {
                                 if (eBEEApplication.SSID.equals(gateways.get(i).mMac)) {
                                     ShowMessenge.DbgLogAssert(getClass().getSimpleName(), "LOCAL: " + eBEEApplication.LOCAL);
-                                    int finalI = i;
+                                    GatewayItem finalGateway = gateways.get(i);
                                     handler.postDelayed(() -> {
-                                        ebeeNetGW.ebeeNetConnectLoc(gateways.get(finalI).mDID, gateways.get(finalI).getP2PUserName(), gateways.get(finalI).mPassword);
+                                        ebeeNetGW.ebeeNetConnectLoc(finalGateway.mDID, finalGateway.getP2PUserName(), finalGateway.mPassword);
                                     }, 300 * i);
                                     if (connectCallBack != null) {
                                         connectCallBack.p2p_connecting(gateways.get(i).mDID);
@@ -616,11 +616,13 @@ public class BltcConnectP2P {
                                 // is opened. Its PORTOPENED goes to delete_open_port, which starts
                                 // the unregistration.
                                 if (!delete_gateway_map.containsKey(did)){
-                                    // Only a did that already has an entry gets a fresh, empty
-                                    // P2P_Port here. Otherwise open_port creates one on the first
-                                    // PORTOPENED.
+                                    // Only a did that already has an entry gets a fresh P2P_Port
+                                    // with no ports here. Otherwise open_port creates one on the
+                                    // first PORTOPENED.
                                     if (p2p_port_map.containsKey(did)){
                                         P2P_Port p2p_port = new P2P_Port();
+                                        p2p_port.did = did;
+                                        p2p_port.p2pId = cid;
                                         p2p_port_map.put(did, p2p_port);
                                     }
                                     // Port 80 is opened on channels 1 and 2; open_port stores
@@ -648,6 +650,8 @@ public class BltcConnectP2P {
                                 if (!delete_gateway_map.containsKey(did)){
                                     if (p2p_port_map.containsKey(did)){
                                         P2P_Port p2p_port = new P2P_Port();
+                                        p2p_port.did = did;
+                                        p2p_port.p2pId = cid;
                                         p2p_port_map.put(did, p2p_port);
                                     }
                                     ebeeNetGW.ebeeNetPortOpen(cid, 1, web_api_download_port, 1);
