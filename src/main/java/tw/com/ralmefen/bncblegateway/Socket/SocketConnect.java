@@ -184,6 +184,16 @@ public class SocketConnect {
         this.socket_lock.unlock();
     }
 
+    private static void closeSocket(Socket socket){
+        if (socket!=null){
+            try {
+                socket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
     public void reConnect(String HOST,int SEND_PORT,int LISTENER_PORT){
         ShowMessenge.DbgLogInfo(getClass().getSimpleName(),gatewayName+" reConnect connected: "+connected);
         // Interrupting these threads does not unblock a read on a socket stream. A reader waiting
@@ -204,6 +214,8 @@ public class SocketConnect {
             t.interrupt();
             t=null;
         }
+        closeSocket(SendClient);
+        closeSocket(ListenerClient);
         // Clearing this lets close or closeConnected run again. Each runs at most once between
         // reconnects.
         closeconnected=false;
@@ -263,7 +275,7 @@ public class SocketConnect {
                             GROUPS=new ArrayList<>();
                         }
                         addSelfLight();
-                        sendCheckCommand();
+                        mHandler.post(()->sendCheckCommand());
                     }
                     connected=true;
                 }else {
@@ -271,6 +283,8 @@ public class SocketConnect {
                 }
             }catch (Exception e) {
                 e.printStackTrace();
+                closeSocket(SendClient);
+                closeSocket(ListenerClient);
                 reConnected=true;
                 connected=false;
             }
@@ -287,6 +301,7 @@ public class SocketConnect {
         public void run() {
             try{
                 SendClient=new Socket(serverIp,sendPort);
+                isSendClient=SendClient.isConnected();
                 sendBr=new BufferedReader(new InputStreamReader(SendClient.getInputStream()));
                 sendBw=new BufferedWriter(new OutputStreamWriter(SendClient.getOutputStream()));
                 if (SendClient.isConnected()){
@@ -297,7 +312,7 @@ public class SocketConnect {
                         NODES=new ArrayList<>();
                         addSelfLight();
                         GROUPS=new ArrayList<>();
-                        sendList();
+                        mHandler.post(()->sendList());
                     }
                     connected=true;
                 }
@@ -596,13 +611,19 @@ public class SocketConnect {
         public void run() {
             try {
                 while (SendClient.isConnected() ) {
-                    itmp = sendBr.read(tmp, 0, 4096);
-                    if (tmp != null && itmp!=-1) {
-                        mHandler.post(returnMessage);
+                    char[] chunk = new char[4096];
+                    int count = sendBr.read(chunk, 0, 4096);
+                    if (count!=-1) {
+                        mHandler.post(()->{
+                            tmp=chunk;
+                            itmp=count;
+                            returnMessage.run();
+                        });
+                    }else {
+                        break;
                     }
-                }if (!SendClient.isConnected()){
-                    closeConnected();
                 }
+                closeConnected();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -666,6 +687,7 @@ public class SocketConnect {
                         }
                         lock();
                         String commandString=jsonCommands.get(0);
+                        unlock();
                         // err 0 hands the payload to getReturnJsonData by command name. Codes 1 to
                         // 5 report failures through the callback, and what each one means depends
                         // on the pending command name. Any other code is only logged.
@@ -896,7 +918,8 @@ public class SocketConnect {
 
     /**
      * Blocks in read on the listener socket and posts each chunk to the handler. A read of -1 at
-     * end of stream is not posted. An IOException ends the thread without any callback.
+     * end of stream is not posted. End of stream or an IOException ends the thread and, for the
+     * current reader, closes the connection.
      */
     private Runnable listenerJsonCommand=new Runnable() {
         public void run() {
@@ -906,14 +929,24 @@ public class SocketConnect {
                     if (!timeoutListener){
                         timeoutListener=false;
                     }
-                    receiveItmp = listenBr.read(receiveTmp, 0, 4096);
-                    if (receiveTmp != null && receiveItmp!=-1) {
-                        mHandler.post(receiveMessage);
+                    char[] chunk = new char[4096];
+                    int count = listenBr.read(chunk, 0, 4096);
+                    if (count!=-1) {
+                        mHandler.post(()->{
+                            receiveTmp=chunk;
+                            receiveItmp=count;
+                            receiveMessage.run();
+                        });
+                    }else {
+                        break;
                     }
-                }if (!ListenerClient.isConnected()){
+                }if (Thread.currentThread()==read){
                     closeConnected();
                 }
             } catch (IOException e) {
+                if (Thread.currentThread()==read){
+                    closeConnected();
+                }
             }
         }
     };
@@ -1123,7 +1156,7 @@ public class SocketConnect {
                         if (_SocketConnectInterface !=null){
                             _SocketConnectInterface.notifyTriggerTimer(NODES);
                         }
-                    }else if (setTimer.mEndOp==-1){
+                    }else if (setTimer==null || setTimer.mEndOp==-1){
                         if (_SocketConnectInterface !=null){
                             _SocketConnectInterface.notifyTriggerTimer(NODES);
                         }
@@ -1142,12 +1175,12 @@ public class SocketConnect {
                         if (_SocketConnectInterface !=null){
                             _SocketConnectInterface.notifyTriggerTimer(GROUPS);
                         }
-                    }else if (setGTimer.mEndOp==-1){
+                    }else if (setGTimer==null || setGTimer.mEndOp==-1){
                         if (_SocketConnectInterface !=null){
                             _SocketConnectInterface.notifyTriggerTimer(GROUPS);
                         }
                     }else {
-                        sendAlarmSetEnd(setGTimer);
+                        sendGAlarmSetEnd(setGTimer);
                     }
                     break;
                 case "nodeGetRemoteKeyGroup":
@@ -1525,7 +1558,7 @@ public class SocketConnect {
         int enable=NT.mEnable?1:0;
         alarmSet=ALARM_START;
         if (NT.mStartOp==-1){
-            sendAlarmSetEnd(NT);
+            sendGAlarmSetEnd(NT);
         }else {
             setSendCommand("{'c':'gAlarmSet','gaid':"+NT.mStartAlarmId+", 'n':'"+escapeJsonString(NT.mTimerName)+"','is_en':"+enable+
                     ",'op':"+NT.mStartOp+",'gid':"+NT.mMeshId+
@@ -1635,7 +1668,7 @@ public class SocketConnect {
     public void sendNodeSetMMWaveSensor(NodeItem item){
         meshId=item.meshId;
         setSendCommand("{'c':'nodeSetMMWaveSensor','dest':"+item.meshId+",'d':["+item.pir_enable+","+
-                item.meshId+","+item.pir_threshold+","+item.pir_time+", 0]}");
+                item.settingIds[0]+","+item.pir_threshold+","+item.pir_time+", 0]}");
     }
     public void sendNodeGetMMWaveSensor(int meshId){
         this.meshId=meshId;
@@ -2939,6 +2972,7 @@ public class SocketConnect {
                     mNI.typeId=jsonData.getInt(1);
                     mNI.mac =jsonData.getString(2);
                     mNI.nodeName =jsonData.getString(3);
+                    mearge=false;
                     for (int j=pairNodes.size()-1;j>=0;j--){
                         if(pairNodes.get(j).mac.equals(mNI.mac)){
                             pairNodes.set(j,mNI);
