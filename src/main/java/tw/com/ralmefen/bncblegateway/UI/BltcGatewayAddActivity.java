@@ -160,6 +160,7 @@ public class BltcGatewayAddActivity extends Activity implements View.OnClickList
         super.onDestroy();
 
         mHandler.removeCallbacks(uPnPsearch);
+        handler.removeCallbacksAndMessages(null);
 
         if (busy != null)
             runOnUiThread(() -> busy.dismiss());
@@ -296,6 +297,8 @@ public class BltcGatewayAddActivity extends Activity implements View.OnClickList
         ShowMessenge.DbgLog(getClass().getSimpleName(), "gateway add position=" + position);
 
         // Picking a row moves confirm back to the LAN path, even after an earlier QR scan.
+        if (position >= uPnPs.size())
+            return;
         activityResult = false;
         deviceName = uPnPs.get(position).Name;
         deviceFriendlyName = deviceName;
@@ -417,6 +420,7 @@ public class BltcGatewayAddActivity extends Activity implements View.OnClickList
                     @Override
                     public void Fail(String error) {
                         webAPIDigest.closeWebapi();
+                        runOnUiThread(() -> busy.dismiss());
                         confirmClick = false;
                         runOnUiThread(() -> ShowMessenge.showToastMessengeSHORT(mContext, getString(R.string.ebee_alert_web_api_command_failed)));
                     }
@@ -490,6 +494,7 @@ public class BltcGatewayAddActivity extends Activity implements View.OnClickList
                     if (findItem.mPosition != -1) {
                         confirmClick = false;
                         showDialogMesange(getString(R.string.gateway_add_alert_device_is_exist));
+                        return;
                     } else {
                         gatewayItem.mPosition = BltcHomeActivity.mGatewayItems.size();
                         BltcHomeActivity.mGatewayItems.add(gatewayItem);
@@ -536,6 +541,8 @@ public class BltcGatewayAddActivity extends Activity implements View.OnClickList
         }, 3000);
 
         handler.postDelayed(() -> {
+            if (!confirmClick)
+                return;
             Intent intent = new Intent(BltcGatewayAddActivity.this, BltcHomeActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("DID", gatewayItem.mDID);
