@@ -40,7 +40,6 @@ public class BltcGatewayBindingIconListAdapter extends BaseAdapter {
 
     private BltcBusyDialog busyDialog;
     private Handler mHandler;
-    private Runnable deleteRunnable;
     private boolean retry;
 
     private String alertDevice;
@@ -347,7 +346,7 @@ public class BltcGatewayBindingIconListAdapter extends BaseAdapter {
             // Fallback for an online gateway. If WebAPIUnreg has not answered within 4000 ms, the
             // gateway is only marked deleted and queued for P2P deletion. The database row is
             // updated, not deleted.
-            deleteRunnable = () -> {
+            Runnable deleteRunnable = () -> {
                 gatewayItem.mIsDelete = true;
                 dbItem = dbItem.putGatewayItemToJSON(gatewayItem);
                 ShowMessenge.DbgLogWarm(getClass().getSimpleName(), dbItem.toString());
@@ -524,7 +523,7 @@ public class BltcGatewayBindingIconListAdapter extends BaseAdapter {
                 mHandler.post(() -> {
                     gatewayItem.mIsShowRemove = false;
                     gatewayItem.setIs_show_remove();
-                    BltcHomeActivity.mGatewayMap.put(gatewayItem.mDID, gatewayItem);
+                    if (gatewayItem.mPosition != -1) BltcHomeActivity.mGatewayMap.put(gatewayItem.mDID, gatewayItem);
                     dialogConfirm.dismiss();
                 });
 
