@@ -384,6 +384,13 @@ public class BltcGatewayBridgingActivity extends Activity implements View.OnClic
         webAPIDigest.requestCommand(UrlLocation, PostData, getResources().getInteger(R.integer.retry_connect));
     }
 
+    private static String escapeJson(String s) {
+        if (s == null) {
+            return null;
+        }
+        return s.replace("\\", "\\\\").replace("\"", "\\\"");
+    }
+
     private void scanDevice() {
         isCheckWifiTimeout = false;
         sendStaInfo = false;
@@ -442,8 +449,8 @@ public class BltcGatewayBridgingActivity extends Activity implements View.OnClic
     }
 
     private void sendStaInfoCheckWifi(int waitStatus) {
-        // At most one status request is outstanding. The flag is cleared only when a getStatus
-        // reply is parsed.
+        // At most one status request is outstanding. The flag is cleared when a getStatus
+        // reply is parsed or the request fails.
         if (!sendStaInfo) {
             sendStaInfo = true;
             PostData = "{\"command\":\"getStatus\",\"data\":[\"staInfo\"]}";
@@ -508,6 +515,7 @@ public class BltcGatewayBridgingActivity extends Activity implements View.OnClic
                     } catch (Exception ex) {
                         SSID = "";
                         ex.printStackTrace();
+                        setFailedView();
                     }
                 }
             }
@@ -612,7 +620,7 @@ public class BltcGatewayBridgingActivity extends Activity implements View.OnClic
                         handler.postDelayed(() -> {
                             if (onstop != true) {
                                 PostData = "{\"command\":\"setInfo\",\"data\":{\"staInfo\":{\"enable\":1," +
-                                        "\"essid\":\"" + ssid + "\",\"auth\":4,\"cipher\":0,\"password\":\"" + password + "\"}}}";
+                                        "\"essid\":\"" + escapeJson(ssid) + "\",\"auth\":4,\"cipher\":0,\"password\":\"" + escapeJson(password) + "\"}}}";
                                 setWifiStatus = CHECK_SET_WIFI;
                                 webAPIDigest.requestCommand(UrlLocation,
                                         PostData,
@@ -753,6 +761,8 @@ public class BltcGatewayBridgingActivity extends Activity implements View.OnClic
                                 // network runs the delayed BSSID check at once, instead of waiting
                                 // out the 40 s timer.
                                 case START_CHECK_WIFI:
+                                case START_CHECK_WIFI_RETRY:
+                                    sendStaInfo = false;
                                     wifiInfo = wifiManager.getConnectionInfo();
                                     if (wifiInfo != null) {
                                         // WifiInfo.getSSID() returns the name wrapped in double
@@ -878,7 +888,7 @@ public class BltcGatewayBridgingActivity extends Activity implements View.OnClic
                             ShowMessenge.DbgLog(getClass().getSimpleName(), "version: " + version);
                             if (!onstop) {
                                 PostData = "{\"command\":\"setInfo\",\"data\":{\"staInfo\":{\"enable\":1," +
-                                        "\"essid\":\"" + ssid + "\",\"auth\":4,\"cipher\":0,\"password\":\"" + password + "\"}}}";
+                                        "\"essid\":\"" + escapeJson(ssid) + "\",\"auth\":4,\"cipher\":0,\"password\":\"" + escapeJson(password) + "\"}}}";
                                 setWifiStatus = SET_WIFI;
                                 webAPIDigest.requestCommand(UrlLocation,
                                         PostData,
@@ -1029,6 +1039,7 @@ public class BltcGatewayBridgingActivity extends Activity implements View.OnClic
                 @Override
                 public void Fail(String URL) {
                     webAPIDigest.closeWebapi();
+                    runOnUiThread(() -> busyDismiss());
                     runOnUiThread(() -> ShowMessenge.showToastMessengeSHORT(mContext, getString(R.string.ebee_alert_web_api_command_failed)));
                 }
             });
