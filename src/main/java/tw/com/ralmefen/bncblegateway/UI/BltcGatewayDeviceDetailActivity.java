@@ -426,6 +426,14 @@ public class BltcGatewayDeviceDetailActivity extends Bltc_eBEEActivity implement
 
         } catch (JSONException e) {
             e.printStackTrace();
+            runOnUiThread(() -> {
+                busyMessageDialog.dismiss();
+                busyDialog.dismiss();
+                if(!isFinishing()){
+                    messageDialog.setMessage(getString(commandTyep == 1 ? R.string.gateway_setting_restore_preset_failed : R.string.gateway_setting_format_message_failed));
+                    messageDialog.show();
+                }
+            });
         }
 
     }
