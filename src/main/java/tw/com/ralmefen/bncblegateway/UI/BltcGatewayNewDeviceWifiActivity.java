@@ -64,21 +64,25 @@ public class BltcGatewayNewDeviceWifiActivity extends Activity implements View.O
 
         wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         // Handles scan results requested by scanDevice. If no scanned network matching the
-        // connected name is on 5 GHz, the 5G warning is shown.
+        // connected name is outside 5 GHz, the 5G warning is shown.
         wifiscan = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
+                // Results that scanDevice did not request are ignored.
+                if (busyCnt == 0) {
+                    return;
+                }
                 // Dismiss first so the busy dialog from scanDevice closes whatever the scan found.
                 busyDismiss();
                 List<ScanResult> scanResults = wifiManager.getScanResults();
-                // Stays true unless a matching entry with a 5xxx MHz frequency is found. An empty
+                // Stays true unless a matching entry with a frequency other than 5xxx MHz is found. An empty
                 // scan list therefore shows the warning.
                 boolean isContain = true;
                 for (int i = 0; i < scanResults.size(); i++) {
                     // Uses contains rather than equals because getSSID wraps the name in quotes,
                     // e.g. "\"Home\"" contains "Home".
                     if (wifiManager.getConnectionInfo().getSSID().contains(scanResults.get(i).SSID)) {
-                        if (String.valueOf(scanResults.get(i).frequency).startsWith("5")) {
+                        if (!String.valueOf(scanResults.get(i).frequency).startsWith("5")) {
                             isContain = false;
                         }
                     }
@@ -133,9 +137,11 @@ public class BltcGatewayNewDeviceWifiActivity extends Activity implements View.O
             if (channel.startsWith("5")) {
                 if (!wifiInfo.getSSID().isEmpty()) {
                     ssid = wifiInfo.getSSID();
-                    // Strips the surrounding quotes: "\"Home\"" becomes "Home". Expects the name
-                    // to end with a double quote.
-                    ssid = ssid.substring(1, ssid.lastIndexOf("\""));
+                    // Strips the surrounding quotes: "\"Home\"" becomes "Home". A name without
+                    // surrounding quotes is kept as it is.
+                    if (ssid.startsWith("\"") && ssid.lastIndexOf("\"") > 0) {
+                        ssid = ssid.substring(1, ssid.lastIndexOf("\""));
+                    }
                     // The ssid field, not the text box, is what continueButton sends. It stays
                     // null if no SSID was read.
                     runOnUiThread(() -> wifi.setText(ssid));
@@ -146,7 +152,9 @@ public class BltcGatewayNewDeviceWifiActivity extends Activity implements View.O
             } else {
                 if (!wifiInfo.getSSID().isEmpty()) {
                     ssid = wifiInfo.getSSID();
-                    ssid = ssid.substring(1, ssid.lastIndexOf("\""));
+                    if (ssid.startsWith("\"") && ssid.lastIndexOf("\"") > 0) {
+                        ssid = ssid.substring(1, ssid.lastIndexOf("\""));
+                    }
                     runOnUiThread(() -> wifi.setText(ssid));
                 }
             }
