@@ -50,6 +50,7 @@ public class BltcGatewayNewDeviceWifiListActivity extends Activity implements Vi
         handler = new Handler();
         listView = (ListView) findViewById(R.id.list_wifi);
         imgBack = (ImageView) findViewById(R.id.image_back);
+        imgBack.setOnClickListener(this);
         busyDialog = new BltcBusyDialog(this);
         dialogWifiPassword = new BltcDialogWifiPassword(this);
 
@@ -70,7 +71,7 @@ public class BltcGatewayNewDeviceWifiListActivity extends Activity implements Vi
     @Override
     protected void onResume() {
         super.onResume();
-        // Closed in parseJson or startWifiList once a response is parsed.
+        // Closed in parseJson or startWifiList once a response is parsed, or in Fail.
         runOnUiThread(() -> busyDialog.show());
 
         // The client and request are rebuilt on every resume, so returning to this screen fetches
@@ -108,7 +109,10 @@ public class BltcGatewayNewDeviceWifiListActivity extends Activity implements Vi
 
             @Override
             public void Fail(String message) {
-
+                runOnUiThread(() -> {
+                    busyDialog.dismiss();
+                    ShowMessenge.showToastMessengeSHORT(BltcGatewayNewDeviceWifiListActivity.this, getString(R.string.ebee_alert_web_api_command_failed));
+                });
             }
         });
         webAPIDigest.requestCommand(url, PostData, getResources().getInteger(R.integer.retry_connect));
