@@ -195,6 +195,8 @@ public class BltcGatewayRecListActivity extends Bltc_eBEEAppcompatActivity imple
 
             mRecLists = new ArrayList<RecList>();
             mHours = new ArrayList<String>();
+            mFullSelectedPosition = new ArrayList<String>();
+            mEventSelectedPosition = new ArrayList<String>();
 
             initData();
             initView();
@@ -435,7 +437,9 @@ public class BltcGatewayRecListActivity extends Bltc_eBEEAppcompatActivity imple
 
             new ExternalStorage().startCacheWrite(bmp, getCacheDir().getPath(), imgName.replace(".mp4", ".jpg"));
 
-            --vCount;
+            if (vCount > 0) {
+                --vCount;
+            }
             if (mType == 0) {
                 runOnUiThread(() -> mFull.setmIconViews(imgName));
             } else {
@@ -628,8 +632,8 @@ public class BltcGatewayRecListActivity extends Bltc_eBEEAppcompatActivity imple
     }
 
     /**
-     * A screen-dim wake lock is held for the whole batch. It is released on finish, on an error
-     * dialog, on cancel and in onStop.
+     * A screen-dim wake lock is held for the whole batch. It is released on finish, on the error
+     * dialog of the last file, on cancel and in onStop.
      */
     private void showMsgDownloadPositive() {
         runOnUiThread(() -> busyMaskLayout.setVisibility(View.VISIBLE));
@@ -679,7 +683,7 @@ public class BltcGatewayRecListActivity extends Bltc_eBEEAppcompatActivity imple
             dialogMessage.setButtonName(getString(R.string.button_i_know));
             dialogMessage.setMessage(msg);
             dialogMessage.setOnButtonClickListener(view -> {
-                if (mWakeLock != null) {
+                if (mWakeLock != null && index + 1 >= selected.size()) {
                     if (mWakeLock.isHeld()) {
                         mWakeLock.release();
                     }
@@ -1047,10 +1051,12 @@ public class BltcGatewayRecListActivity extends Bltc_eBEEAppcompatActivity imple
         if (cnt == 0) {
             String lastPathSegment = "http://" + eBEE_gateway.mP2PServer + eBEE_gateway.mLocalPort + getFilePath(mData.get(p)).replace(".mp4", "_s.jpg");
             eBEE_gateway.webAPIDigest.requestGetRecPhotoCommand(lastPathSegment, mData.get(p), getResources().getInteger(R.integer.retry_connect));
-            handler.postDelayed(() -> runOnUiThread(busyDismiss), 60000);
+            handler.postDelayed(busyDismiss, 60000);
         } else {
             // An entry that already has a thumbnail gives up its busy-dialog count at once.
-            --vCount;
+            if (vCount > 0) {
+                --vCount;
+            }
         }
 
         handler.post(() -> {
@@ -1498,7 +1504,7 @@ public class BltcGatewayRecListActivity extends Bltc_eBEEAppcompatActivity imple
                                     mRecords.add(item);
                                 } else {
                                     // while recording, leave out today's files from the last five minutes (kkmmss)
-                                    if (h < s - 500) {
+                                    if (toSeconds(h) < toSeconds(s) - 300) {
                                         mNames.add(item.mFileName);
                                         if (externalStorage.checkCacheFileExist(getCacheDir().getPath(),
                                                 item.mFileName.replace(".mp4", ".jpg"))) {
@@ -1519,6 +1525,7 @@ public class BltcGatewayRecListActivity extends Bltc_eBEEAppcompatActivity imple
             // mRecLists keeps the order entries were added, so this reversal puts the last-added
             // files first.
             Collections.reverse(mRecords);
+            Collections.reverse(mNames);
 
             if (type.equals("schedule")) {
                 runOnUiThread(() -> {
@@ -1534,6 +1541,10 @@ public class BltcGatewayRecListActivity extends Bltc_eBEEAppcompatActivity imple
         };
 
         handler.post(showListRunnable);
+    }
+
+    private int toSeconds(int hhmmss) {
+        return (hhmmss / 10000 % 24) * 3600 + (hhmmss / 100 % 100) * 60 + hhmmss % 100;
     }
 
     private int getPositionByName(String fileName) {
