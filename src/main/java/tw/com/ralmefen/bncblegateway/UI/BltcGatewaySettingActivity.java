@@ -263,7 +263,8 @@ public class BltcGatewaySettingActivity extends Bltc_eBEEActivity implements Blt
     @Override
     protected void onDestroy() {
         // busy dialog dismiss
-        handler.postDelayed(() -> runOnUiThread(() -> busyDialog.dismiss()), 100);
+        busyDialog.dismiss();
+        if (_Activity == this) _Activity = null;
         super.onDestroy();
     }
 
