@@ -47,8 +47,8 @@ public class BltcGatewayVersionActivity extends Bltc_eBEEActivity implements Vie
     private Handler handler;
     /**
      * These are static, so they outlive this activity instance and are shared with any other
-     * instance. clickOTABtn blocks a second OTA request until a result, cancel or finished update
-     * clears it.
+     * instance. clickOTABtn blocks a second OTA request until a result, failure, cancel or
+     * finished update clears it.
      */
     private static boolean clickOTABtn = false;
     /**
@@ -172,11 +172,17 @@ public class BltcGatewayVersionActivity extends Bltc_eBEEActivity implements Vie
     @Override
     protected void onResume() {
         super.onResume();
-        if (eBEE_gateway != null) {
-            // Runs on every resume. Its reply leads to sendPhoneInfo, so each resume refreshes
-            // both the IP and the version info.
+        if (eBEE_gateway != null && !clickOTABtn) {
+            // Runs on every resume unless an OTA request is pending. Its reply leads to
+            // sendPhoneInfo, so each such resume refreshes both the IP and the version info.
             getIpAddress();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override
@@ -228,8 +234,8 @@ public class BltcGatewayVersionActivity extends Bltc_eBEEActivity implements Vie
 
     /**
      * Replies for other gateways are ignored by matching the DID. Status 3 is routed by the
-     * current step, status 5 is used only while step is GET_INFO, and status 6 only shows a
-     * failure toast.
+     * current step, status 5 is used only while step is GET_INFO, and status 6 closes any open
+     * busy or info dialog, clears the OTA guard and shows a failure toast.
      */
     @Override
     protected void ebee_notifyChange(String gwUid, int status, String messenge) {
@@ -270,6 +276,9 @@ public class BltcGatewayVersionActivity extends Bltc_eBEEActivity implements Vie
                     }
                     break;
                 case 6:
+                    busyDismiss();
+                    dismissDialogInfo();
+                    clickOTABtn = false;
                     runOnUiThread(() -> ShowMessenge.showToastMessengeSHORT(BltcGatewayVersionActivity.this, getString(R.string.ebee_alert_web_api_command_failed)));
                     break;
             }
@@ -429,14 +438,22 @@ public class BltcGatewayVersionActivity extends Bltc_eBEEActivity implements Vie
     private void parseInfo(String message) {
         try {
             JSONObject object = new JSONObject(message);
-            eBEE_gateway.mMac = object.getString("MAC");
-            eBEE_gateway.mDID = object.getString("DID");
-            eBEE_gateway.mType = object.getString("BLEHWTYPE");
-            eBEE_gateway.mVersion = object.getString("FWVER");
-            eBEE_gateway.mHWVER = object.getString("HWVER");
-            eBEE_gateway.mBLEGWVER = object.getString("BLEGWVER");
-            eBEE_gateway.mBLEFWVER = object.getString("BLEFWVER");
-            if (message.contains("BLEUID")) { eBEE_gateway.mBLEUID = object.getString("BLEUID"); }
+            String mac = object.getString("MAC");
+            String did = object.getString("DID");
+            String type = object.getString("BLEHWTYPE");
+            String version = object.getString("FWVER");
+            String hwVersion = object.getString("HWVER");
+            String bleGwVersion = object.getString("BLEGWVER");
+            String bleFwVersion = object.getString("BLEFWVER");
+            String bleUid = message.contains("BLEUID") ? object.getString("BLEUID") : null;
+            eBEE_gateway.mMac = mac;
+            eBEE_gateway.mDID = did;
+            eBEE_gateway.mType = type;
+            eBEE_gateway.mVersion = version;
+            eBEE_gateway.mHWVER = hwVersion;
+            eBEE_gateway.mBLEGWVER = bleGwVersion;
+            eBEE_gateway.mBLEFWVER = bleFwVersion;
+            if (bleUid != null) { eBEE_gateway.mBLEUID = bleUid; }
 
             BltcHomeActivity.mGatewayItems.set(eBEE_position, eBEE_gateway);
             BltcHomeActivity.mGatewayMap.put(eBEE_gateway.mDID, eBEE_gateway);
