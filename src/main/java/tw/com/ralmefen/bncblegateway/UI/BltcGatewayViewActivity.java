@@ -518,15 +518,17 @@ public class BltcGatewayViewActivity extends Bltc_eBEEFragmentActivity implement
     @Override
     protected void onResume() {
         super.onResume();
-        // Once onActivityResult sets this flag, onResume skips both the timer restart and
-        // resume(). onActivityResult has already reposted the timer itself.
+        // When onActivityResult has just set this flag, the next onResume skips both the timer
+        // restart and resume(). onActivityResult has already reposted the timer itself.
         if (activityResult) {
+            activityResult = false;
             return;
         }
         ShowMessenge.DbgLog(getClass().getSimpleName(), getClass().getSimpleName() + " onResume");
 
         // The timer is removed before it is posted so that repeated onResume calls never run two
         // chains. Two chains would also advance msTime twice as fast.
+        destroy = false;
         handlerTimer.removeCallbacks(timerRun);
 
         handlerTimer.post(timerRun);
