@@ -40,6 +40,7 @@ public class BltcGroupAddActivity extends Bltc_eBEEActivity implements View.OnCl
 	private int groupEdit, groupEditCnt;
 	private int groupEditId;
 	private boolean isGroupAddNewMember = false;
+	private boolean groupAddPending = false;
 	private boolean backstage;
     private Runnable targetPowerRunnable;
     private Handler mHandler = new Handler();
@@ -288,7 +289,8 @@ public class BltcGroupAddActivity extends Bltc_eBEEActivity implements View.OnCl
 	@Override
 	protected void ebee_notifyGroupAdd(String did, int addr) {
 		super.ebee_notifyGroupAdd(did, addr);
-		if( did.equals( eBEE_gateway.mDID) ){
+		if( did.equals( eBEE_gateway.mDID) && groupAddPending ){
+			groupAddPending = false;
 			groupEditId = addr;
 			ArrayList<Integer> selectedDeviceList = mAdapter.getSelectedDeviceAddrList();
 			// The gateway replies to sendGListAdd with the new group's address. The first batch of
@@ -528,6 +530,7 @@ public class BltcGroupAddActivity extends Bltc_eBEEActivity implements View.OnCl
 			public void run() {
 				// Creates the group only. Members follow once ebee_notifyGroupAdd returns the
 				// address.
+				groupAddPending = true;
 				eBEE_gateway.socketConnect.sendGListAdd(groupEditing.groupName);
 			}
 		},1000);
@@ -837,6 +840,9 @@ public class BltcGroupAddActivity extends Bltc_eBEEActivity implements View.OnCl
 	private NodeItem getOffLineTargetLight() {
 		NodeItem node = null;
 		for( int i=0; i< mAdapter.getCount(); i++ ){
+			if( !mAdapter.isSelected(i) ){
+				continue;
+			}
 			String nodeName = mAdapter.getItem(i);
 			node = eBEE_gateway.socketConnect.getNodeByName(nodeName);
 			if( node.isOnline == false ){
