@@ -28,8 +28,8 @@ public class BltcGroupListActivity extends Bltc_eBEEActivity implements View.OnC
 	private ArrayList<GroupItem> groupItems;
 	private LinearLayout layoutAddGroupHint;
 
-	private static BltcGroupsIconListAdapter mAdapter;
-	private static Runnable getGList;
+	private BltcGroupsIconListAdapter mAdapter;
+	private Runnable getGList;
 	private boolean resultBackstage;
 	private boolean backstage;
 	/**
@@ -218,7 +218,7 @@ public class BltcGroupListActivity extends Bltc_eBEEActivity implements View.OnC
 	protected void ebee_notifyChange(String mDID, boolean isDataLock) {
 		if (mDID.equals(this.eBEE_gateway.mDID))
 		{
-			// getGList is static and built once; ebee_notifyTriggerListen reuses the same
+			// getGList is built once per activity; ebee_notifyTriggerListen reuses the same
 			// instance. Events within 500 ms of each other therefore cause one refresh, which
 			// recomputes each group's power from NODES before redrawing.
 			if (getGList == null)
@@ -325,7 +325,7 @@ public class BltcGroupListActivity extends Bltc_eBEEActivity implements View.OnC
 	
 	private void startAddGroupActivity() {
 		// Blocks the add screen at 16 groups, the same limit checked on a "Group Full" reply.
-		if (groupItems.size() >= 16)
+		if (groupItems != null && groupItems.size() >= 16)
 		{
 			showMessageDialog(getString(R.string.group_full_title), String.format(getString(R.string.group_full_message), 16));
 			return;
