@@ -85,7 +85,7 @@ public class BltcGroupRemoveActivity extends Bltc_eBEEActivity implements View.O
             // confirm runs go.
             for (int i = 0; i < mAdapter.getCount(); i++) {
                 if (mAdapter.isSelected(i)) {
-                    final GroupItem groupItem = groupItems.get(i);
+                    final GroupItem groupItem = mAdapter.getGroupItem(i);
                     NodeItem nodeItem = groupItem.getOffLine();
                     if(nodeItem != null) {
                         hasOffLine = true;
@@ -155,7 +155,7 @@ public class BltcGroupRemoveActivity extends Bltc_eBEEActivity implements View.O
 
     @Override
     protected void onDestroy() {
-        busyDismiss();
+        busyDialog.dismiss();
         super.onDestroy();
     }
 
@@ -164,7 +164,7 @@ public class BltcGroupRemoveActivity extends Bltc_eBEEActivity implements View.O
         super.ebee_notifyGroupDel(mDID);
         // Only notices from this gateway advance the chain. Removals are spaced 500 ms apart, and
         // the activity finishes after the last one.
-        if(mDID.equals(eBEE_gateway.mDID)) {
+        if(clickBtn && mDID.equals(eBEE_gateway.mDID)) {
             if(index + 1 < groupIds.size()) {
                 mHandler.postDelayed(() -> removeGroup(index + 1), 500);
             } else {
@@ -258,7 +258,12 @@ public class BltcGroupRemoveActivity extends Bltc_eBEEActivity implements View.O
         }
 
         public GroupItem getGroupItem(int position) {
-            return groups.get(position);
+            for (GroupItem g : groups) {
+                if (g != null && position-- == 0) {
+                    return g;
+                }
+            }
+            return null;
         }
     }
 
