@@ -270,7 +270,9 @@ public class BltcGroupSettingActivity extends Bltc_eBEEActivity implements View.
             }
             ShowMessenge.DbgLog(getClass().getSimpleName(), "ebee_notifyGroupChange group node.size: " + groupItem.groupNodeItems.size());
             eBEE_gateway.socketConnect.setGroupItem(groupItem);
-            memberListAdapter.setData(groupItem);
+            if (memberListAdapter != null) {
+                memberListAdapter.setData(groupItem);
+            }
         }
     }
 
@@ -345,8 +347,8 @@ public class BltcGroupSettingActivity extends Bltc_eBEEActivity implements View.
         // showMotorRGBTW reads groupItem, which resume() fills.
         if(!eBEEApplication.isBackstage && eBEE_gateway!=null && eBEE_gateway.socketConnect!=null){
             resume();
+            showMotorRGBTW();
         }
-        showMotorRGBTW();
     }
 
     @Override
@@ -569,7 +571,8 @@ public class BltcGroupSettingActivity extends Bltc_eBEEActivity implements View.
     }
 
     /**
-     * While the thumb is held, the CT value is resent every 500 ms from the Timer's own thread.
+     * While the thumb is held, the CT value is resent every 500 ms, timed by the Timer and run on
+     * the UI thread.
      * The first send happens at once, with the value the bar shows. Any earlier timer is
      * cancelled, so only one runs at a time.
      */
@@ -584,7 +587,12 @@ public class BltcGroupSettingActivity extends Bltc_eBEEActivity implements View.
         senderTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                temperatureChanged(temperatureProgress);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        temperatureChanged(temperatureProgress);
+                    }
+                });
             }
         },0,500);
     }
@@ -754,11 +762,13 @@ public class BltcGroupSettingActivity extends Bltc_eBEEActivity implements View.
         labelNameBeforePause = textName.getText().toString();
         // The bar stores motor minus 15. Adding 15 back gives the value persisted: progress 20 is
         // stored as motor 35.
-        groupItem.motor = motor_bar.getProgress()+15;
-        dbItem = dbItem.putGroupItemToJSON(groupItem, eBEE_gateway.mDID);
-        ShowMessenge.DbgLog(getClass().getSimpleName(), "update groupItem: " + groupItem.toString());
-        dbItem.ID = groupItem.groupDBId;
-        eBEEDB.updateById(dbItem);
+        if (groupItem != null) {
+            groupItem.motor = motor_bar.getProgress()+15;
+            dbItem = dbItem.putGroupItemToJSON(groupItem, eBEE_gateway.mDID);
+            ShowMessenge.DbgLog(getClass().getSimpleName(), "update groupItem: " + groupItem.toString());
+            dbItem.ID = groupItem.groupDBId;
+            eBEEDB.updateById(dbItem);
+        }
         super.onPause();
     }
 
@@ -1540,19 +1550,13 @@ public class BltcGroupSettingActivity extends Bltc_eBEEActivity implements View.
         ArrayList<BltcScene> scenes2 = new ArrayList<>();
         BltcScene motorScene = null;
         BltcScene rgbtwScene = null;
-        // Same scan as in addGroupScene. It stops as soon as both the -1 and -2 entries are found,
-        // and ordinary entries after that point are left out of the rebuilt list.
+        // Scans every entry: the -1 and -2 entries are picked out, and all ordinary entries are
+        // kept for the rebuilt list.
         for (int i = 0; i < groupscenes.size(); i++) {
             if (groupscenes.get(i).ownerId == -1) {
                 rgbtwScene = groupscenes.get(i);
-                if (motorScene != null) {
-                    break;
-                }
             } else if (groupscenes.get(i).ownerId == -2) {
                 motorScene = groupscenes.get(i);
-                if (rgbtwScene != null) {
-                    break;
-                }
             } else {
                 scenes2.add(groupscenes.get(i));
             }
@@ -1703,10 +1707,10 @@ public class BltcGroupSettingActivity extends Bltc_eBEEActivity implements View.
         if (scene != null) {
             eBEE_gateway.socketConnect.setSceDel(groupItem.groupId, scene.sceneId);
             ArrayList<BltcScene> scenes = new ArrayList<>();
-            scenes = memberScenes;
+            scenes.addAll(memberScenes);
             for (int i = 0; i < memberScenes.size(); i++) {
                 if (memberScenes.get(i).sceneId == scene.sceneId) {
-                    scenes.remove(i);
+                    scenes.remove(memberScenes.get(i));
                 }
             }
             memberScenes.clear();
@@ -1962,7 +1966,9 @@ public class BltcGroupSettingActivity extends Bltc_eBEEActivity implements View.
     }
 
     private void showEditSceneNameDialog() {
-        editingSceneName = textName.getText().toString();
+        if (editingSceneName == null || editingSceneName.isEmpty()) {
+            editingSceneName = textName.getText().toString();
+        }
 
         dialogEditSceneName.setTitle(getString(R.string.scene_name_input_title));
         dialogEditSceneName.setInputText(textName.getText().toString());
