@@ -206,6 +206,7 @@ public class BltcHomeActivity extends Bltc_eBEEActivity implements View.OnClickL
         mContext = this;
 
         connectp2pRunnable = null;
+        connect_check_runnable = null;
         changePwdGateway = null;
 
         recycleHandler = new Handler();
@@ -231,7 +232,7 @@ public class BltcHomeActivity extends Bltc_eBEEActivity implements View.OnClickL
         busyDialog = new BltcBusyDialog(mContext);
         dialogChangePassword = new BltcDialogChangePassword(mContext);
 
-        // Gateways are read from the database only when no active gateway is in memory yet. The
+        // Gateways are read from the database only when no active or deleted gateway is in memory yet. The
         // first row is always taken. A later row is skipped when its DID is already in
         // mGatewayMap, so the first active entry for a DID wins; deleted rows are checked only
         // against the active map. mPosition is the row's index in whichever list it joins. For
@@ -239,7 +240,7 @@ public class BltcHomeActivity extends Bltc_eBEEActivity implements View.OnClickL
         ArrayList<DBItem> dbGatewayItems = eBEEDB.getGateway();
         int active_pos = 0;
         int delete_pos = 0;
-        if (mGatewayItems.size() <= 0 && dbGatewayItems.size() > 0) {
+        if (mGatewayItems.size() <= 0 && mGatewayDeleteItems.size() <= 0 && dbGatewayItems.size() > 0) {
             for (int i = 0; i < dbGatewayItems.size(); i++) {
                 GatewayItem g = dbItem.getGatewayJsonParse(dbGatewayItems.get(i));
                 g.mType = g.getType();
@@ -583,7 +584,8 @@ public class BltcHomeActivity extends Bltc_eBEEActivity implements View.OnClickL
                     Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
                     if (bitmap != null && !bitmap.isRecycled()) {
                         String tag = (String) v.getTag();
-                        String type = mGatewayMap.get(tag).mType;
+                        GatewayItem tagItem = mGatewayMap.get(tag);
+                        String type = tagItem != null ? tagItem.mType : "";
                         switch (type) {
                             case "0":
                             case "t":
@@ -869,9 +871,7 @@ public class BltcHomeActivity extends Bltc_eBEEActivity implements View.OnClickL
 
                             GatewayItem g = mGatewayMap.get(did);
                             if (g != null) {
-                                handler.post(() -> {
-                                    externalStorage.startCacheWrite(result, getCacheDir().getPath(), g.mMac + ".jpg");
-                                });
+                                externalStorage.startCacheWrite(result, getCacheDir().getPath(), g.mMac + ".jpg");
 
                                 ShowMessenge.DbgLog(getClass().getSimpleName(), "notifyGetSnapshot: " + did);
                                 try {
@@ -894,9 +894,10 @@ public class BltcHomeActivity extends Bltc_eBEEActivity implements View.OnClickL
                                         }
                                     }
                                     mGatewayMap.put(g.mDID, g);
-                                    writeUnlock();
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                } finally {
+                                    writeUnlock();
                                 }
 
                                 // Rows without a list slot are not refreshed.
@@ -1069,6 +1070,8 @@ public class BltcHomeActivity extends Bltc_eBEEActivity implements View.OnClickL
                 if (mGatewayDeleteItems != null && mGatewayDeleteItems.size() > 0)
                     eBEEApplication.connectP2P.set_delete_p2p_gateways(mGatewayDeleteItems, 0, mGatewayDeleteItems.size());
 
+            handler.removeCallbacks(connectRunnable);
+            connectRunnable = null;
             gatewayList.setOnScrollListener(new AbsListView.OnScrollListener() {
 
                 private int first;
@@ -1102,7 +1105,7 @@ public class BltcHomeActivity extends Bltc_eBEEActivity implements View.OnClickL
                                 }
                             }
                             if (connectRunnable == null) {
-                                // Built once and then reused. It reads first and count from the
+                                // Built once per listener and then reused. It reads first and count from the
                                 // listener at the moment it runs, so it connects the range visible
                                 // after the 2 s wait. Removing and re-posting means a connect
                                 // happens only 2 s after the last idle state.
@@ -1145,7 +1148,7 @@ public class BltcHomeActivity extends Bltc_eBEEActivity implements View.OnClickL
 
     /**
      * Starts the one-second check loop, but only while p2pCheck is set; onResume sets it and
-     * onStop clears it. The runnable is static and is built only on the first call. A tick counts
+     * onStop clears it. The runnable is static and is built on the first call after onCreate. A tick counts
      * only while the list is idle and connectP2P exists. checkConnectPoint goes 10, 9, … 1, and
      * the tick that finds 1 runs a check and resets it to 10. That gives one check every ten idle
      * ticks, about every 10 s.
@@ -1606,7 +1609,7 @@ public class BltcHomeActivity extends Bltc_eBEEActivity implements View.OnClickL
                         case 5:
                             String url = "http://" + gatewayItem.mP2PServer + gatewayItem.mLocalPort + "/cgi-bin/setpwd.cgi";
                             String newPassword = dialogChangePassword.getNewPassword();
-                            String params = "{\"pwd\":\"" + newPassword + "\"}";
+                            String params = "{\"pwd\":" + JSONObject.quote(newPassword) + "}";
 
                             gatewayItem.webAPIDigest.requestChangePasswordCommand(url, params, newPassword, mContext.getResources().getInteger(R.integer.retry_connect));
                             runOnUiThread(() -> {
