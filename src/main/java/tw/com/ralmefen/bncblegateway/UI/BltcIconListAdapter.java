@@ -79,12 +79,14 @@ public class BltcIconListAdapter extends BaseAdapter {
     }
 
     public void setData(ArrayList<Integer> icons, ArrayList<String> names, ArrayList<Integer> progresses, ArrayList<Integer> iconCaches) {
+        this.mIcons.clear();
         this.mNames.clear();
         this.mProgresses.clear();
         this.mIconCaches.clear();
         this.mIcons.addAll(icons);
         this.mNames.addAll(names);
         this.mProgresses.addAll(progresses);
+        this.mIconCaches.addAll(iconCaches);
         this.isDownload = false;
         startDownload = new boolean[names.size()];
         Arrays.fill(startDownload, false);
