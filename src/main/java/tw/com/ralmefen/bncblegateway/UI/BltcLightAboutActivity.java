@@ -187,6 +187,7 @@ public class BltcLightAboutActivity extends Bltc_eBEEActivity implements View.On
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            bluetoothRegister = false;
         }
     }//onStop...
 
@@ -382,6 +383,9 @@ public class BltcLightAboutActivity extends Bltc_eBEEActivity implements View.On
         if (DID.equals(eBEE_gateway.mDID)) {
             this.busyDismiss();
             this.nodeItem = eBEE_gateway.socketConnect.getNodeItem(this.meshId);
+            if (nodeItem == null) {
+                return;
+            }
             // Refreshes MAC from the gateway's newly delivered node item, so the scan looks for
             // the current address.
             MAC = OtaDevice.transferMAC(nodeItem.MAC);
@@ -468,8 +472,8 @@ public class BltcLightAboutActivity extends Bltc_eBEEActivity implements View.On
     }
 
     private void blueInit() {
-        // Runs at most once per activity instance, so later onResume calls do not rebuild the
-        // command or register again.
+        // Builds the command at most once per activity instance. Later onResume calls only
+        // register the receiver again when it is not registered.
         if (!blueInitFinish) {
             blueInitFinish = true;
             IntentFilter filter = new IntentFilter();
@@ -502,6 +506,9 @@ public class BltcLightAboutActivity extends Bltc_eBEEActivity implements View.On
             } else {
                 ShowMessenge.DbgLog(getClass().getSimpleName(), "read mesh name failed");
             }
+        } else if (!bluetoothRegister) {
+            registerReceiver(mReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+            bluetoothRegister = true;
         }
     }
 
@@ -662,8 +669,8 @@ public class BltcLightAboutActivity extends Bltc_eBEEActivity implements View.On
     /**
      * Compares only the part after the first '.' of each version, as plain strings. It returns
      * true when the file's part sorts after the node's. For example, file "V1.H" against node
-     * "V1.5" gives "H" > "5", so true. The comparison is lexical, so "10" sorts before "9". Both
-     * strings need at least one '.', otherwise index 1 throws.
+     * "V1.5" gives "H" > "5", so true. A longer part sorts after a shorter one, so "10" sorts
+     * after "9". Both strings need at least one '.', otherwise index 1 throws.
      */
     private boolean updateEnable(String nodeVersion, String fileVersion) {
         // '.' is swapped for ',' before splitting because split takes a regex, and a bare "."
@@ -672,7 +679,7 @@ public class BltcLightAboutActivity extends Bltc_eBEEActivity implements View.On
         String version_2 = nodeVersion.replace('.', ',');
         String[] temp_1 = version_1.split(",");
         String[] temp_2 = version_2.split(",");
-        return (temp_1[1].compareTo(temp_2[1]) > 0);
+        return (temp_1[1].length() != temp_2[1].length() ? temp_1[1].length() > temp_2[1].length() : temp_1[1].compareTo(temp_2[1]) > 0);
     }
 
     private void showFWNotRead() {
@@ -816,9 +823,11 @@ public class BltcLightAboutActivity extends Bltc_eBEEActivity implements View.On
     private void finishActivity() {
         if (bltcBTLCommand != null) {
             mHandler.post(() -> {
-                bltcBTLCommand.removeEventListener();
-                bltcBTLCommand.doDestroy();
-                bltcBTLCommand = null;
+                if (bltcBTLCommand != null) {
+                    bltcBTLCommand.removeEventListener();
+                    bltcBTLCommand.doDestroy();
+                    bltcBTLCommand = null;
+                }
                 finish();
             });
         } else {
