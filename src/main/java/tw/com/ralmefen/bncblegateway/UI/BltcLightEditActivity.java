@@ -90,8 +90,8 @@ public class BltcLightEditActivity extends Bltc_eBEEActivity implements AdapterV
     @Override
     protected void onStart() {
         super.onStart();
-        // Without a gateway the menu is never built and the list gets no adapter.
-        if (eBEE_gateway == null) return;
+        // Without a gateway or its connection the menu is never built and the list gets no adapter.
+        if ((eBEE_gateway == null) || (eBEE_gateway.socketConnect == null)) return;
         if (eBEE_gateway.socketConnect != null) {
             nodeItem = eBEE_gateway.socketConnect.getNodeItem(meshAddress);
             runOnUiThread(() -> textName.setText(nodeItem.nodeName));
@@ -711,6 +711,8 @@ public class BltcLightEditActivity extends Bltc_eBEEActivity implements AdapterV
     }
 
     private void showDeleteFailed() {
+        removeLight = false;
+        busyDismiss();
         dialogInfo.setTitle(getString(R.string.light_message_remove_all_running_title));
         dialogInfo.setMessage(getString(R.string.ebee_alert_web_api_command_failed));
         if (!isFinishing()) {
