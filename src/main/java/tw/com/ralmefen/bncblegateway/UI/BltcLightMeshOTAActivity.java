@@ -183,6 +183,7 @@ public class BltcLightMeshOTAActivity extends Bltc_eBEEActivity implements View.
                 //For OTA result
                 succeedCnt = 0;
                 failedCnt = 0;
+                showNodes.clear();
                 for (int i = 0; i < nodeItems.size(); i++) {
                     ShowMessenge.DbgLog(getClass().getSimpleName(), "ota_code_compare:" +nodeItems.get(i).ota_code_compare + ", otaCode: " + otaCode);
                     // Only nodes whose ota_code_compare matches the update code are shown and
@@ -225,8 +226,10 @@ public class BltcLightMeshOTAActivity extends Bltc_eBEEActivity implements View.
         // against "1.2.5" compares "2" with "2" and counts as success.
         String Value1 = versionLength1[1];
         String Value2 = versionLength2[1];
-        // Compared as strings, not as numbers; equal or higher counts as updated.
-        boolean state = (Value1.compareTo(Value2)) >= 0 ? true : false;
+        // Compared by length first and then as text, so a longer number ranks higher; equal or
+        // higher counts as updated.
+        int cmp = Value1.length() != Value2.length() ? Value1.length() - Value2.length() : Value1.compareTo(Value2);
+        boolean state = cmp >= 0 ? true : false;
         return state;
     }
 
