@@ -357,15 +357,17 @@ public class BltcLightOTAActivity extends Bltc_eBEEActivity implements View.OnCl
     /**
      * Returns true when the second dot-separated field of newest sorts after that of original,
      * i.e. the light still reports an older build than the file, so callers show failure. Example:
-     * original "1.4", newest "1.5" gives "5" vs "4", so true. Fields compare as strings, so "10"
-     * sorts before "9". Both strings need at least one '.' or ',' or indexing [1] throws.
+     * original "1.4", newest "1.5" gives "5" vs "4", so true. A longer field sorts after a shorter
+     * one, so "10" sorts after "9". Both strings need at least one '.' or ',' or indexing [1] throws.
      */
     private boolean updateEnable(String original, String newest){
         String newStr = newest.replace('.', ',');
         String previous = original.replace('.', ',');
         String[] newStrings = newStr.split(",");
         String[] previousStrings = previous.split(",");
-        if(newStrings[1].compareTo(previousStrings[1]) > 0){
+        String newField = newStrings[1];
+        String previousField = previousStrings[1];
+        if(newField.length() != previousField.length() ? newField.length() > previousField.length() : newField.compareTo(previousField) > 0){
             return true;
         } else {
             return false;
