@@ -107,7 +107,7 @@ public class BltcLightUpdateActivity extends Bltc_eBEEActivity implements View.O
                 // Guards run in order: nothing to update, then everything current, then offline
                 // nodes needing confirmation. The OTA screen opens directly only when none of
                 // these stop it.
-                if (updateEnableCnt == 0 || total == 0){
+                if (total == 0 || (updateEnableCnt == 0 && total != isNewCnt)){
                     showCheckMatchDevice();
                 }else {
                     if (total == isNewCnt){
@@ -291,10 +291,10 @@ public class BltcLightUpdateActivity extends Bltc_eBEEActivity implements View.O
         if (node.equals("") && version.equals("")) return true;
         String[] nodeVer = node.split(",");
         String[] srvVer = version.split(",");
-        // Components are compared as strings, character by character, so they order like numbers
-        // only at equal width. Offered "1.10" against node "1.09" gives true, and equal components
-        // give false. Both strings need at least two components, or the index 1 access throws.
-        return srvVer[1].compareTo(nodeVer[1]) > 0;
+        // A longer component counts as larger; equal widths compare as strings. Offered "1.10"
+        // against node "1.9" gives true, and equal components give false. Both strings need at
+        // least two components, or the index 1 access throws.
+        return srvVer[1].length() != nodeVer[1].length() ? srvVer[1].length() > nodeVer[1].length() : srvVer[1].compareTo(nodeVer[1]) > 0;
     }
 
     private void startMeshOtaProgress(){
