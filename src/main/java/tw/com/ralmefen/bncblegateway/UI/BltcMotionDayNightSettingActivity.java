@@ -124,7 +124,7 @@ public class BltcMotionDayNightSettingActivity extends Bltc_eBEEActivity impleme
                 if (lightCheck.isChecked()){
                     showLightSensorDialog();
                     timeCheck.setChecked(false);
-                    nodeItem.light_sensor_enable = 1;
+                    nodeItem.light_sensor_enable = dayNightCheck.isChecked() ? 1 : 0;
                     nodeItem.light_sensor_time_enable = 0;
                     nodeItem.light_sensor_time_on_sec = 1;
                 }else {
@@ -144,7 +144,7 @@ public class BltcMotionDayNightSettingActivity extends Bltc_eBEEActivity impleme
             case R.id.time_check:
                 if (timeCheck.isChecked()){
                     lightCheck.setChecked(false);
-                    nodeItem.light_sensor_time_enable = 1;
+                    nodeItem.light_sensor_time_enable = dayNightCheck.isChecked() ? 1 : 0;
                     nodeItem.light_sensor_enable = 0;
                     nodeItem.light_sensor_time_on_sec = 0;
                 }else {
@@ -196,7 +196,7 @@ public class BltcMotionDayNightSettingActivity extends Bltc_eBEEActivity impleme
                     nodeItem.light_sensor_time_on_minute));
             offTime.setText(setTime(nodeItem.light_sensor_time_off_hour,
                     nodeItem.light_sensor_time_off_minute));
-            if (lsOnProgress > 14){
+            if (lsOnProgress > 17){
                 lightSensorOn.setProgress(14);
             }else {
                 lightSensorOn.setProgress(lsOnProgress - 3);
