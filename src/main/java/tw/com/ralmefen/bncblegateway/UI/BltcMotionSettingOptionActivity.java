@@ -30,7 +30,7 @@ public class BltcMotionSettingOptionActivity extends Bltc_eBEEActivity implement
     private TextView nameTxv,currentSettingTxv;
     private Handler handler;
     private String groupName;
-    private boolean saveClick,activityResult;
+    private boolean saveClick,activityResult,saveSent;
     private int meshId,busyCnt;
 
     private LiteSwipeDetector swipeDetector;
@@ -165,7 +165,7 @@ public class BltcMotionSettingOptionActivity extends Bltc_eBEEActivity implement
         super.ebee_notifyNodeGetMotion(did, nodeItem);
         // A motion reply counts as save confirmation only while saveClick is set. Clearing the
         // flag stops later replies from reopening the completed screen.
-        if(did.equals(eBEE_gateway.mDID) && saveClick){
+        if(did.equals(eBEE_gateway.mDID) && saveClick && saveSent){
             saveClick = false;
             busyDismiss();
             startMotinoCompleted();
@@ -248,17 +248,20 @@ public class BltcMotionSettingOptionActivity extends Bltc_eBEEActivity implement
     }
 
     private void startSave(){
-        // saveClick blocks repeat taps while a save is pending. It is cleared by the motion reply
-        // or by dismissing the failure dialog.
+        // saveClick blocks repeat taps while a save is pending. It is cleared by the motion reply,
+        // by the offline check or by dismissing the failure dialog.
         if(!saveClick) {
             saveClick =true;
+            saveSent = false;
             busyShow();
             // The command is sent 4000 ms after the busy dialog appears. Online state is read when
             // the delay fires, not when Save is tapped.
             handler.postDelayed(()->{
                 if(nodeItem.isOnline){
+                    saveSent = true;
                     eBEE_gateway.socketConnect.sendNodeSetMotionSensor(nodeItem);
                 }else {
+                    saveClick = false;
                     busyDismiss();
                     showOfflinePeripheral();
                 }
