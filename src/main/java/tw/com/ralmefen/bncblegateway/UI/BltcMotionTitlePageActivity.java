@@ -19,6 +19,7 @@ import tw.com.ralmefen.bncblegateway.model.ShowMessenge;
  */
 public class BltcMotionTitlePageActivity extends Bltc_eBEEActivity implements View.OnClickListener{
     private int meshId,busyCnt,retry;
+    private boolean fetchPending;
     private NodeItem motionItem;
 
     private LiteSwipeDetector swipeDetector;
@@ -41,9 +42,13 @@ public class BltcMotionTitlePageActivity extends Bltc_eBEEActivity implements Vi
         @Override
         public void toLeft() {
             // An offline node goes straight to the instructions screen and no request is sent.
+            if(motionItem == null) {
+                return;
+            }
             if(motionItem.isOnline) {
                 if (!getInfo) {
                     getInfo = true;
+                    fetchPending = true;
                     eBEE_gateway.socketConnect.sendNodeGetMotionSensor(meshId);
                     busyShow();
                 } else {
@@ -107,7 +112,7 @@ public class BltcMotionTitlePageActivity extends Bltc_eBEEActivity implements Vi
         super.ebee_notifyError(did);
         // Errors count only while a fetch is pending. Each one resends the request and uses up one
         // retry. After the last retry the failure dialog is shown.
-        if(did.equals(eBEE_gateway.mDID) && getInfo){
+        if(did.equals(eBEE_gateway.mDID) && getInfo && fetchPending){
             if(retry >0) {
                 retry--;
                 eBEE_gateway.socketConnect.sendNodeGetMotionSensor(meshId);
@@ -125,6 +130,7 @@ public class BltcMotionTitlePageActivity extends Bltc_eBEEActivity implements Vi
         // there uses fresh online state.
         if(eBEE_gateway.mDID.equals(did) && getInfo) {
             busyDismiss();
+            fetchPending = false;
             motionItem = nodeItem;
             ShowMessenge.DbgLog(getClass().getSimpleName(),"ebee_notifyNodeGetMotion: "+motionItem.motionToString());
             startMotionSettingOption();
