@@ -269,6 +269,9 @@ public class BltcNewLightSelectActivity extends Bltc_eBEEActivity {
         if (backstage) {
             finish();
         } else {
+            if (bltcBTLCommand == null) {
+                bltcBTLCommand = new BltcBTLCommand(this, this.getAssets());
+            }
             bltcBTLCommand.setOnlyVersion(true);
             bltcBTLCommand.addOTAEventListener();
             bluetoothScan();
@@ -504,6 +507,7 @@ public class BltcNewLightSelectActivity extends Bltc_eBEEActivity {
                     if (!isopen) {
                         eBEE_gateway.socketConnect.enterPairMode(0);
                     } else {
+                        handler.removeCallbacks(getRemoteRunnable);
                         handler.postDelayed(getRemoteRunnable, ADD_REMOTE_TIMEOUT * 1000);
                     }
                 } else {
@@ -596,6 +600,12 @@ public class BltcNewLightSelectActivity extends Bltc_eBEEActivity {
     protected void onDestroy() {
         mCountingHandler.removeCallbacksAndMessages(null);
         mHandler.removeCallbacksAndMessages(null);
+        if (bltcBTLCommand != null) {
+            bltcBTLCommand.removeEventListener();
+            TelinkLightService.Instance().disconnect();
+            bltcBTLCommand.doDestroy();
+            bltcBTLCommand = null;
+        }
         bluetoothRegister = false;
         super.onDestroy();
     }
@@ -892,7 +902,7 @@ public class BltcNewLightSelectActivity extends Bltc_eBEEActivity {
                         ShowMessenge.DbgLog(getClass().getSimpleName(), "size: " + checkedLight.size());
                         // Batches hold up to eight macs. For 10 checked lights, 10 % 8 is 2, so
                         // macSize is 10 / 8 + 1 = 2; for 16 it is exactly 2.
-                        if (checkedCount % 8 != 0) {
+                        if (checkedLight.size() % 8 != 0) {
                             macSize = (checkedLight.size() / 8) + 1;
                         } else {
                             macSize = (checkedLight.size() / 8);
@@ -1063,6 +1073,11 @@ public class BltcNewLightSelectActivity extends Bltc_eBEEActivity {
                 runOnUiThread(() -> openBluetoothConfirm.dismiss());
                 // Declining Bluetooth drops the BLE command and still scans through the gateway;
                 // the BLE step is skipped because Bluetooth is off.
+                if (bltcBTLCommand != null) {
+                    bltcBTLCommand.removeEventListener();
+                    TelinkLightService.Instance().disconnect();
+                    bltcBTLCommand.doDestroy();
+                }
                 bltcBTLCommand = null;
                 scanNewLight();
             }
