@@ -240,6 +240,9 @@ public class BltcNightSettingActivity extends Bltc_eBEEActivity implements View.
                         // funID 0 reply then resets the sliders through getNightScene. The pickers
                         // and mode icons return to the stored gateway values.
                         first = true;
+                        eBEE_gateway.socketConnect.setNodeLUX(255, oldBrightness);
+                        eBEE_gateway.socketConnect.setNodeCT(255, oldCt);
+                        eBEE_gateway.socketConnect.setNodePOW(255, oldPower);
                         eBEE_gateway.socketConnect.sendSceneList(255);
                         runOnUiThread(new Runnable() {
                             @Override
