@@ -225,8 +225,8 @@ public class BltcNodesIconListAdapter extends BltcIconListAdapter
 
     /**
      * In Main mode the "All" icon is computed from socketConnect.NODES, not from nodeItems, so
-     * socketConnect must be non-null here. When NODES is null or empty, no "All" icon is added and
-     * isAllOn keeps its previous value.
+     * socketConnect must be non-null here. When NODES is null or empty, a gray "All" icon is added
+     * and isAllOn keeps its previous value.
      */
     private ArrayList<Integer> getLightIcons()
     {
@@ -283,6 +283,10 @@ public class BltcNodesIconListAdapter extends BltcIconListAdapter
                     setAllOn(false);
                     icons.add(R.drawable.icon_home_gray);
                 }
+            }
+            else
+            {
+                icons.add(R.drawable.icon_home_gray);
             }
 
             for (int i = 0; i < nodeItems.size(); i++)
@@ -560,6 +564,8 @@ public class BltcNodesIconListAdapter extends BltcIconListAdapter
 
             for (NodeItem item : nodeItems)
             {
+                if (gatewayItem.mType.equals("0") && item.meshId == 0xff)
+                    continue;
                 if (item.typeId == TYPE_MOTION)
                 {
                     if (item.isOnline)
@@ -607,6 +613,8 @@ public class BltcNodesIconListAdapter extends BltcIconListAdapter
             icons.add(0);
 
             for (NodeItem item : nodeItems) {
+                if (gatewayItem.mType.equals("0") && item.meshId == 0xff)
+                    continue;
                 if (item.typeId == TYPE_MOTION) {
                     if (item.isOnline)
                     {
