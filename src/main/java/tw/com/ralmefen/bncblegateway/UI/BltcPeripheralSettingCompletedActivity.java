@@ -16,6 +16,7 @@ import tw.com.ralmefen.bncblegateway.R;
  */
 public class BltcPeripheralSettingCompletedActivity extends Bltc_eBEEActivity
 {
+    private final Handler handler = new Handler();
 
 
     @Override
@@ -101,7 +102,6 @@ public class BltcPeripheralSettingCompletedActivity extends Bltc_eBEEActivity
     {
         super.onResume();
 
-        Handler handler = new Handler();
         // The return to the main screen is scheduled only when a gateway is set. Otherwise this
         // screen stays open.
         if (eBEE_gateway != null)
@@ -118,6 +118,13 @@ public class BltcPeripheralSettingCompletedActivity extends Bltc_eBEEActivity
             }, 1000);
 
         }
+    }
+
+    @Override
+    protected void onPause()
+    {
+        handler.removeCallbacksAndMessages(null);
+        super.onPause();
     }
 
 }
