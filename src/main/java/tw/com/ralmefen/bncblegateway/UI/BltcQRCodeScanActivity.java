@@ -154,7 +154,15 @@ public class BltcQRCodeScanActivity extends AppCompatActivity implements View.On
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
                 ShowMessenge.DbgLog(getClass().getSimpleName(),"surfaceCreated");
-                camera = Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK);
+                try {
+                    camera = Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK);
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                    camera = null;
+                    openCamera = false;
+                    showCameraError();
+                    return;
+                }
                 openCamera = true;
             }
 
@@ -210,6 +218,14 @@ public class BltcQRCodeScanActivity extends AppCompatActivity implements View.On
         super.onPause();
         ShowMessenge.DbgLog(getClass().getSimpleName(),"onPause");
         openCamera = false;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (camera != null && !isFinishing()) {
+            openCamera = true;
+        }
     }
 
     @Override
