@@ -146,6 +146,14 @@ public class BltcQRCodeShareActivity extends Bltc_eBEEActivity implements View.O
 	}
 
 	@Override
+	protected void onDestroy() {
+		if(_Activity == this) {
+			_Activity = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onClick(View v) {
 		switch (v.getId()){
 			case R.id.image_back:
@@ -159,6 +167,9 @@ public class BltcQRCodeShareActivity extends Bltc_eBEEActivity implements View.O
 
 	private void saveImage(){
 		// Saves the bitmap currently shown, including the border and the name text.
+		if(!(imgQRCode.getDrawable() instanceof BitmapDrawable)) {
+			return;
+		}
 		Bitmap bm = ((BitmapDrawable)imgQRCode.getDrawable()).getBitmap();
 		externalStorage.startWriteExternal(bm, eBEE_gateway.mName, getString(R.string.app_name));
 	}
