@@ -84,7 +84,7 @@ public class BltcRemoteControlSettingOptionActivity extends Bltc_eBEEActivity im
         busyDialog = new BltcBusyDialog(this);
         dialogMessage = new BltcDialogMessage(this);
 
-        // Posted once per creation and removed by every gateway reply. Without a reply within
+        // Posted with each gateway request and removed by every gateway reply. Without a reply within
         // 5000 ms the remote is taken as asleep and the instructions screen replaces this one.
         timeoutRunnable = () -> {
             busyDismiss();
@@ -112,6 +112,8 @@ public class BltcRemoteControlSettingOptionActivity extends Bltc_eBEEActivity im
             if (!activityResult) {
                 eBEE_gateway.socketConnect.sendGListNoMember();
                 busyShow();
+                handler.removeCallbacks(timeoutRunnable);
+                handler.postDelayed(timeoutRunnable, 5000);
             } else {
                 showRemoteSetting();
             }
@@ -252,6 +254,8 @@ public class BltcRemoteControlSettingOptionActivity extends Bltc_eBEEActivity im
             busyShow();
             sendSet = true;
             eBEE_gateway.socketConnect.sendNodeSetRemoteKeyGroup(meshId, nodeItem.settingIds);
+            handler.removeCallbacks(timeoutRunnable);
+            handler.postDelayed(timeoutRunnable, 5000);
         } else {
             showOfflinePeripheral();
         }
@@ -273,6 +277,12 @@ public class BltcRemoteControlSettingOptionActivity extends Bltc_eBEEActivity im
         if (requestCode == REMOTE_SETTING_CODE && resultCode == RESULT_OK) {
             activityResult = true;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void busyShow() {
