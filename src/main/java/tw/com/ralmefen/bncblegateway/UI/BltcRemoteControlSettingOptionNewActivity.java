@@ -212,9 +212,10 @@ public class BltcRemoteControlSettingOptionNewActivity extends Bltc_eBEEActivity
     protected void ebee_notifyChange(String did, boolean success) {
         super.ebee_notifyChange(did, success);
         if(did.equals(eBEE_gateway.mDID)){
-            // Reacts only after a save. The flag is never cleared, so any later success from this
-            // gateway also opens the completed screen.
+            // Reacts only after a save. The flag is cleared here, so only the first success after
+            // a save opens the completed screen.
             if(setRemote14Key){
+                setRemote14Key = false;
                 busyDismiss();
                 startCompleted();
             }
