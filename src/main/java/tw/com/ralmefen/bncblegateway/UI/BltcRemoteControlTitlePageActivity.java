@@ -184,6 +184,9 @@ public class BltcRemoteControlTitlePageActivity extends Bltc_eBEEActivity implem
         @Override
         public void toLeft() {
 
+            if( nodeItem == null ) {
+                return;
+            }
             // An offline node goes straight to the instructions without asking the gateway.
             if( nodeItem.isOnline == false ) {
                 startInstructions();
