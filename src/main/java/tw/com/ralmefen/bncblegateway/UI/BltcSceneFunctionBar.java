@@ -121,6 +121,10 @@ public class BltcSceneFunctionBar extends LinearLayout implements  View.OnClickL
         layouts[SCENE_THREE].setVisibility(View.INVISIBLE);
         layouts[SCENE_FOUR].setVisibility(View.GONE);
 
+        // With no scenes the add button still shows.
+        layouts[SCENE_ADD].setVisibility(View.VISIBLE);
+        imageViews[SCENE_ADD].setVisibility(View.VISIBLE);
+
         if( mNames == null )
             return;
 
