@@ -89,6 +89,7 @@ public class BltcSensorTitlePageActivity extends Bltc_eBEEActivity implements Vi
         public void toLeft() {
             // The first swipe starts the read. Once getInfo stays set, as it does after a type 32
             // reply, later swipes open the option screen without reading again.
+            if (motionItem == null) return;
             if (motionItem.isOnline) {
                 if (!getInfo) {
                     getInfo = true;
@@ -120,7 +121,7 @@ public class BltcSensorTitlePageActivity extends Bltc_eBEEActivity implements Vi
             if (getInfo) {
                 if (retry > 0) {
                     retry--;
-                    eBEE_gateway.socketConnect.sendNodeGetMotionSensor(meshId);
+                    eBEE_gateway.socketConnect.sendNodeGetMotionSensorV2(meshId);
                     busyShow();
                 } else showFailed();
             }
