@@ -206,7 +206,7 @@ public class BltcSwitchSettingActivity extends Bltc_eBEEActivity implements View
 
     private void saveSettingOption() {
         // Later taps on Save do nothing, because sendSet stays true.
-        if (!sendSet) {
+        if (!sendSet && selectedIds != null) {
             sendSet = true;
             if (wMode == 0) {
                 // All mode has no grid selection. Slot 0 is written as 256 instead of a node or
