@@ -86,7 +86,7 @@ public class BltcSwitchSettingOptionActivity extends Bltc_eBEEActivity implement
         busyDialog = new BltcBusyDialog(this);
         dialogMessage = new BltcDialogMessage(this);
 
-        // The timeout is posted once per creation. Each gateway reply handler removes it; if none
+        // The timeout is posted at creation and with each later gateway request. Each gateway reply handler removes it; if none
         // arrives within 5000 ms, this screen is replaced by the instructions screen.
         if (timeoutRunnable == null) {
             timeoutRunnable = () -> {
@@ -125,6 +125,8 @@ public class BltcSwitchSettingOptionActivity extends Bltc_eBEEActivity implement
             if (!activityResult) {
                 eBEE_gateway.socketConnect.sendGListNoMember();
                 busyShow();
+                handler.removeCallbacks(timeoutRunnable);
+                handler.postDelayed(timeoutRunnable, 5000);
             }else {
                 showSwitchSettting();
             }
@@ -288,6 +290,8 @@ public class BltcSwitchSettingOptionActivity extends Bltc_eBEEActivity implement
                     if (nodeItem.isOnline){
                         sendSet = true;
                         eBEE_gateway.socketConnect.sendNodeSetRemoteKeyGroup(meshId, selectedIds);
+                        handler.removeCallbacks(timeoutRunnable);
+                        handler.postDelayed(timeoutRunnable, 5000);
                     }else {
                         busyDismiss();
                         showOfflinePeripheral();
@@ -314,6 +318,12 @@ public class BltcSwitchSettingOptionActivity extends Bltc_eBEEActivity implement
         if (resultCode == RESULT_OK){
             activityResult = true;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     /**
