@@ -61,7 +61,7 @@ public class BltcSwitchTitlePageActivity extends Bltc_eBEEActivity implements Vi
             if (!isNewVer)
                 bltcFWUpdateCheck.showMessage();
             // nodeItem stays null if the gateway or socket is missing. startSwitchSettingOption
-            // needs it to be non-null.
+            // treats a null nodeItem as offline.
             nodeItem = eBEE_gateway.socketConnect.getNodeItem(meshId);
         }
     }
@@ -112,7 +112,7 @@ public class BltcSwitchTitlePageActivity extends Bltc_eBEEActivity implements Vi
     private void startSwitchSettingOption() {
         // isOnline is read from the last refreshed nodeItem, so it is only as current as the
         // latest resume or notification.
-        if (nodeItem.isOnline){
+        if (nodeItem != null && nodeItem.isOnline){
             Intent intent = new Intent(this, BltcSwitchSettingOptionActivity.class);
             intent.putExtra(MainActivity.MESH_ID, meshId);
             intent.putExtra("POSITION", eBEE_position);
