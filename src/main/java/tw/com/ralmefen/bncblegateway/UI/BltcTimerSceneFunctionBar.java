@@ -48,6 +48,7 @@ public class BltcTimerSceneFunctionBar extends LinearLayout implements View.OnCl
     private boolean enableClick = true;
     private String selectedName;
     private String type; // 指定模式
+    private boolean pendingToggle;
 
     public BltcTimerSceneFunctionBar(Context context) {
         super(context);
@@ -121,7 +122,7 @@ public class BltcTimerSceneFunctionBar extends LinearLayout implements View.OnCl
         }
 
         /** 觸發模式, Night 與第四個情境要隱藏掉 */
-        if(type.equals("remote_scene_power")){
+        if("remote_scene_power".equals(type)){
             // INVISIBLE rather than GONE keeps the hidden slots' space, so the three remaining
             // slots stay in place.
             layouts[SCENE_NIGHT].setVisibility(View.INVISIBLE);
@@ -160,12 +161,12 @@ public class BltcTimerSceneFunctionBar extends LinearLayout implements View.OnCl
         for (int i = 0; i < MAX_SCENE_COUNT; i++) {
             if (i < sceneSize) {
 
-                // In "time" mode the flag is toggled here, not in setSelectedName. Every redraw
-                // flips the slot whose name equals selectedName again, including redraws from
-                // setSceneNames and setSelectClear.
+                // In "time" mode the flag is toggled here, not in setSelectedName. Only the first
+                // redraw after setSelectedName flips the slot whose name equals selectedName;
+                // other redraws keep its flag.
                 if(type.equals("time")) {
                     if(mNames[i].equals(selectedName)){
-                        selecteds[i] = !selecteds[i];
+                        if (pendingToggle) selecteds[i] = !selecteds[i];
 
                         /** 選到的情境 */
                         if (selecteds[i]) {
@@ -294,6 +295,7 @@ public class BltcTimerSceneFunctionBar extends LinearLayout implements View.OnCl
                 textViews[i].setTextColor(mContext.getResources().getColor(R.color.timer_scene_undifine));
             }
         }
+        pendingToggle = false;
     }
 
     private void setIconVisibility(int index, int visibility) {
@@ -393,7 +395,7 @@ public class BltcTimerSceneFunctionBar extends LinearLayout implements View.OnCl
     public void setSelectedName(String selectedName) {
 
         if(!type.equals("time")) {
-            for (int i = 0; i < mNames.length; i++) {
+            for (int i = 0; i < mNames.length && i < MAX_SCENE_COUNT; i++) {
 
                 if (type.equals("remote_scene")) {
 
@@ -410,6 +412,7 @@ public class BltcTimerSceneFunctionBar extends LinearLayout implements View.OnCl
 
         // Stored before the redraw because updateScenesName reads selectedName.
         this.selectedName = selectedName;
+        pendingToggle = true;
         updateScenesName();
     }
 
@@ -438,7 +441,7 @@ public class BltcTimerSceneFunctionBar extends LinearLayout implements View.OnCl
     public boolean isSelected(String sceneName) {
         for (int i = 0; i < mNames.length; i++) {
             if (sceneName.equals(mNames[i])) {
-                return selecteds[i];
+                return i < MAX_SCENE_COUNT && selecteds[i];
             }
         }
 
@@ -446,7 +449,7 @@ public class BltcTimerSceneFunctionBar extends LinearLayout implements View.OnCl
     }
 
     /**
-     * selectedName is kept, so in "time" mode the redraw toggles the matching slot back on.
+     * selectedName is kept; in "time" mode the redraw leaves the matching slot cleared.
      */
     public void setSelectClear(){
         for(int i=0;i<selecteds.length;i++) {
