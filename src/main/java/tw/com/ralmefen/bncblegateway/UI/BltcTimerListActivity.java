@@ -258,7 +258,7 @@ public class BltcTimerListActivity extends Bltc_eBEEActivity implements View.OnC
 
     private void showTimerFull() {
         fullMessage.setTitle(getString(R.string.timer_full_title));
-        fullMessage.setMessage(String.format(targetName + getString(R.string.timer_full_message), TIMER_MAX));
+        fullMessage.setMessage(targetName + String.format(getString(R.string.timer_full_message), TIMER_MAX));
         fullMessage.setButtonName(getString(R.string.button_confirm));
         fullMessage.setOnButtonClickListener(view -> runOnUiThread(() -> fullMessage.dismiss()));
         if (!isFinishing()) {

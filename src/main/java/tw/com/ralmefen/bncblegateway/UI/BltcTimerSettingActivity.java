@@ -57,7 +57,7 @@ public class BltcTimerSettingActivity extends Bltc_eBEEActivity implements Compo
     private BltcNodeTimer mEditingTimer = null;
     private ArrayList<BltcScene> scenes;
     /**
-     * Target address from the intent. Above 1000 it is looked up as a group, otherwise as a light.
+     * Target address from the intent. From 1000 up it is looked up as a group, otherwise as a light.
      */
     private int mTargetAddress, mTimerId;
     private boolean isEditTimer = false;
@@ -194,8 +194,8 @@ public class BltcTimerSettingActivity extends Bltc_eBEEActivity implements Compo
         mTimerId = getIntent().getIntExtra("TIMER_ID", 0);
         scenes = new ArrayList<>();
 
-        // Addresses above 1000 are groups, the rest are single lights
-        if (mTargetAddress > 1000) {
+        // Addresses from 1000 up are groups, the rest are single lights
+        if (mTargetAddress >= 1000) {
             groupItem = eBEE_gateway.socketConnect.getGroupItem(mTargetAddress);
         } else {
             nodeItem = eBEE_gateway.socketConnect.getNodeItem(mTargetAddress);
@@ -219,7 +219,7 @@ public class BltcTimerSettingActivity extends Bltc_eBEEActivity implements Compo
             prepareAddNewTimer();
         } else {
 
-            if (mTargetAddress > 1000) {
+            if (mTargetAddress >= 1000) {
                 mEditingTimer = groupItem.getTimerById(mTimerId);
                 if (mEditingTimer == null) {
                     prepareAddNewTimer();
@@ -292,7 +292,7 @@ public class BltcTimerSettingActivity extends Bltc_eBEEActivity implements Compo
      * name counts from 1, so with 2 existing timers it ends in "3".
      */
     private void prepareAddNewTimerForTarget() {
-        if (mTargetAddress > 1000) {
+        if (mTargetAddress >= 1000) {
             freeTimerId = groupItem.nodeTimer.size();
         } else {
             freeTimerId = nodeItem.nodeTimer.size();
@@ -492,6 +492,8 @@ public class BltcTimerSettingActivity extends Bltc_eBEEActivity implements Compo
             radioWeek.setEnabled(enable);
             textMonthStart.setEnabled(enable);
             textDayStart.setEnabled(enable);
+            textMonthStop.setEnabled(enable);
+            textDayStop.setEnabled(enable);
             weekSelectStart.setEnabled(enable);
             weekSelectStop.setEnabled(enable);
             textTimeStart.setEnabled(enable);
@@ -1002,7 +1004,7 @@ public class BltcTimerSettingActivity extends Bltc_eBEEActivity implements Compo
 
             if (nodeItem.nodeTimer.size() >= 4) {
 
-                String message = String.format(node.nodeName + getString(R.string.timer_full_message), targetCount);
+                String message = node.nodeName + String.format(getString(R.string.timer_full_message), targetCount);
                 showWarnningDialog(getString(R.string.timer_full_title), message);
                 return;
             }
@@ -1029,7 +1031,7 @@ public class BltcTimerSettingActivity extends Bltc_eBEEActivity implements Compo
 
             if (this.groupItem.nodeTimer.size() >= 4) {
 
-                String message = String.format(groupItem.groupName + getString(R.string.timer_full_message), targetCount);
+                String message = groupItem.groupName + String.format(getString(R.string.timer_full_message), targetCount);
                 showWarnningDialog(getString(R.string.timer_full_title), message);
                 return;
             }
@@ -1231,22 +1233,22 @@ public class BltcTimerSettingActivity extends Bltc_eBEEActivity implements Compo
                         NodeItem nodeItem = eBEE_gateway.socketConnect.getNodeByName(mNames.get(i));
                         if (nodeItem != null) {
                             if (nodeItem.typeId == 3 || nodeItem.typeId == 4 || nodeItem.typeId == 5) {
-                                mIcons.add(R.drawable.icon_bulb_rgb);
+                                mIcons.set(i, R.drawable.icon_bulb_rgb);
                             } else if (nodeItem.typeId == 6) {
-                                mIcons.add(R.drawable.icon_dimmer_on);
+                                mIcons.set(i, R.drawable.icon_dimmer_on);
                             } else {
-                                mIcons.add(R.drawable.icon_bulb_mono);
+                                mIcons.set(i, R.drawable.icon_bulb_mono);
                             }
                         }
 
                     } else {
-                        mIcons.add(R.drawable.icon_group_on);
+                        mIcons.set(i, R.drawable.icon_group_on);
                     }
                 } else {
                     if (BltcTimerSettingActivity.this.isTargetLight()) {
-                        mIcons.add(R.drawable.icon_bulb_off);
+                        mIcons.set(i, R.drawable.icon_bulb_off);
                     } else {
-                        mIcons.add(R.drawable.icon_group_off);
+                        mIcons.set(i, R.drawable.icon_group_off);
                     }
                 }
             }
