@@ -285,11 +285,14 @@ public class BltcWifiListActivity extends Bltc_eBEEActivity implements View.OnCl
                         }, 10000);
                         break;
                 }
-            } else
+            } else {
                 ShowMessenge.DbgLog(getClass().getSimpleName(), "failed");
+                runOnUiThread(() -> busyDialog.dismiss());
+            }
         } catch (JSONException e) {
             ShowMessenge.DbgLog(getClass().getSimpleName(), "error: " + e.getMessage());
             e.printStackTrace();
+            runOnUiThread(() -> busyDialog.dismiss());
         }
     }
 
