@@ -419,6 +419,11 @@ public class BltcWsButtonSettingActivity extends Bltc_eBEEActivity implements Vi
                 // scene is cleared because scene ids belong to the previous target.
                 getTargetScene = false;
                 sceneId = 0;
+                if (function == FUNC_ON + 2) {
+                    function = FUNC_ON;
+                } else if (function == FUNC_OFF + 2) {
+                    function = FUNC_OFF;
+                }
             }
         }
     }
