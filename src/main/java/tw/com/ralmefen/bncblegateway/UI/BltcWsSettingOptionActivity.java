@@ -252,7 +252,7 @@ public class BltcWsSettingOptionActivity extends Bltc_eBEEAppcompatActivity impl
         @Override
         public void onClickListener(View v, int index) {
             if (nodeItem.isOnline) {
-                if (buttonSettings.size() >= index) {
+                if (buttonSettings.size() > index + 2) {
                     startSettingActivity(index);
                 }
             } else {
@@ -271,18 +271,22 @@ public class BltcWsSettingOptionActivity extends Bltc_eBEEAppcompatActivity impl
         FragmentTransaction fragmentTransaction = manager.beginTransaction();
         if (fragment != null && fragment instanceof WsSettingKey1Fragment) {
             wsSettingKey1Fragment = (WsSettingKey1Fragment) fragment;
+            wsSettingKey1Fragment.setOnClickListener(listener);
             ShowMessenge.DbgLog(getClass().getSimpleName(), "find wsSettingKey1Fragment");
             fragmentTransaction.replace(R.id.ws_setting_fragment_layout, wsSettingKey1Fragment).commit();
         } else if (fragment != null && fragment instanceof WsSettingKey2Fragment) {
             wsSettingKey2Fragment = (WsSettingKey2Fragment) fragment;
+            wsSettingKey2Fragment.setOnClickListener(listener);
             ShowMessenge.DbgLog(getClass().getSimpleName(), "find wsSettingKey2Fragment");
             fragmentTransaction.replace(R.id.ws_setting_fragment_layout, wsSettingKey2Fragment).commit();
         } else if (fragment != null && fragment instanceof WsSettingKey3Fragment) {
             wsSettingKey3Fragment = (WsSettingKey3Fragment) fragment;
+            wsSettingKey3Fragment.setOnClickListener(listener);
             ShowMessenge.DbgLog(getClass().getSimpleName(), "find wsSettingKey3Fragment");
             fragmentTransaction.replace(R.id.ws_setting_fragment_layout, wsSettingKey3Fragment).commit();
         } else if (fragment != null && fragment instanceof WsSettingKey4Fragment) {
             wsSettingKey4Fragment = (WsSettingKey4Fragment) fragment;
+            wsSettingKey4Fragment.setOnClickListener(listener);
             ShowMessenge.DbgLog(getClass().getSimpleName(), "find wsSettingKey4Fragment");
             fragmentTransaction.replace(R.id.ws_setting_fragment_layout, wsSettingKey4Fragment).commit();
         } else {
@@ -367,6 +371,7 @@ public class BltcWsSettingOptionActivity extends Bltc_eBEEAppcompatActivity impl
         super.ebee_notifyChange(deviceId, saved);
         // setRemote limits this to the save reply that follows saveRemote.
         if (deviceId.equals(eBEE_gateway.mDID) && setRemote) {
+            setRemote = false;
             busyDismiss();
             startCompleted();
         }
