@@ -110,6 +110,9 @@ public class BltcWsTitlePageActivity extends Bltc_eBEEActivity implements View.O
     }
 
     private void startSwitchSettingOption() {
+        if (nodeItem == null) {
+            return;
+        }
         ShowMessenge.DbgLog(getClass().getSimpleName(), "startSetting nodeItem: " + nodeItem.toString());
         // isOnline picks the target screen. wMode becomes the working mode, which sets how many
         // keys the options screen shows.
