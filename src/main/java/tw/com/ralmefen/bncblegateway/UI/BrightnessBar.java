@@ -20,7 +20,7 @@ public class BrightnessBar extends BubbleChatSeekBar {
 		void onBrightnessChanged(int brightness);
 	}
 	private OnBrightnessChangedListener mOnBrightnessChangedListener;
-	private int brightness;
+	private volatile int brightness;
 	private int brightnessMini = 4;
 	private int brightnessMax = 100;
 	private Timer senderTimer = null;
