@@ -128,21 +128,36 @@ public class BubbleChatSeekBar extends AppCompatSeekBar implements SeekBar.OnSee
 	}
 
 	/**
-	 * Sums getLeft up the parent chain to get the position relative to the root view. Each parent
-	 * must be a View.
+	 * Gets the position in window coordinates relative to the content view that holds the bubble.
 	 */
 	private int getRelativeLeft(View myView) {
-		if (myView.getParent() == myView.getRootView())
-			return myView.getLeft();
-		else
-			return myView.getLeft() + getRelativeLeft((View) myView.getParent());
+		int[] viewLocation = new int[2];
+		int[] groupLocation = new int[2];
+		myView.getLocationInWindow(viewLocation);
+		mViewGroup.getLocationInWindow(groupLocation);
+		return viewLocation[0] - groupLocation[0];
 	}
 
 	private int getRelativeTop(View myView) {
-		if (myView.getParent() == myView.getRootView())
-			return myView.getTop();
-		else
-			return myView.getTop() + getRelativeTop((View) myView.getParent());
+		int[] viewLocation = new int[2];
+		int[] groupLocation = new int[2];
+		myView.getLocationInWindow(viewLocation);
+		mViewGroup.getLocationInWindow(groupLocation);
+		return viewLocation[1] - groupLocation[1];
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (mBubbleChat.getParent() == null) {
+			mViewGroup.addView(mBubbleChat);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		mViewGroup.removeView(mBubbleChat);
+		super.onDetachedFromWindow();
 	}
 
 	private void setBubbleChatVisibility(int visibility){
