@@ -650,7 +650,7 @@ public class FiveColorSettingActivity extends Bltc_eBEEActivity implements View.
                 }
             };
 
-            notifyHandler.removeCallbacks(null);
+            notifyHandler.removeCallbacksAndMessages(null);
             notifyHandler.postDelayed(notifyRunnable, 3000);
         }
     }
@@ -872,7 +872,7 @@ public class FiveColorSettingActivity extends Bltc_eBEEActivity implements View.
         mHandler.removeCallbacksAndMessages(null);
         // Mesh id 256 keeps its state only in EBEEDB, so it is saved on every pause and reloaded
         // in resume.
-        if (meshId == 256) {
+        if (meshId == 256 && dbItem != null) {
             dbItem = dbItem.putAllNodeItemToJSON(nodeItem, gatewayItem.mDID);
             eBEEDB.update(dbItem);
         }
@@ -1387,11 +1387,11 @@ public class FiveColorSettingActivity extends Bltc_eBEEActivity implements View.
             }
             String name = textName.getText().toString();
             BltcScene delScene = sceneController.getSceneByName(nodeItem.meshId, name);
+            removeScene = true;
             if (delScene != null) {
                 sceneController.removeScene(delScene);
+                socketConnect.setSceDel(nodeItem.meshId, delScene.sceneId);
             }
-            removeScene = true;
-            socketConnect.setSceDel(nodeItem.meshId, delScene.sceneId);
         }
     }
 
@@ -1737,6 +1737,9 @@ public class FiveColorSettingActivity extends Bltc_eBEEActivity implements View.
 
     private void showFailed() {
         busyDismiss();
+        if (dialogMessage == null) {
+            dialogMessage = new BltcDialogMessage(this);
+        }
         dialogMessage.setTitle(getString(R.string.ebee_warning_title));
         dialogMessage.setMessage(getString(R.string.ebee_alert_web_api_command_failed));
         dialogMessage.setOnButtonClickListener(view -> {
