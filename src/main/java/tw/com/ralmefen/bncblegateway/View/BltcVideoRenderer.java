@@ -42,7 +42,7 @@ public class BltcVideoRenderer  implements GLSurfaceView.Renderer, SurfaceTextur
     private int windowWidth;
     private int windowHeight;
 
-    private int updateTexImageCounter = 0;
+    private volatile int updateTexImageCounter = 0;
     private int updateTexImageCompare = 0;
 
     private GL10 gl = null;
@@ -103,6 +103,9 @@ public class BltcVideoRenderer  implements GLSurfaceView.Renderer, SurfaceTextur
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
         ShowMessenge.DbgLogError(getClass().getSimpleName(), "onSurfaceCreated width: " + width + ", height: " + height);
+        if (mSurfaceTexture != null) {
+            mSurfaceTexture.release();
+        }
         // If only one of the two values is non-zero, this falls back to 960x960.
         if(width != 0 && height != 0) {
             mFisheyeRender.initFisheyeRender(windowWidth, windowHeight);
@@ -186,7 +189,9 @@ public class BltcVideoRenderer  implements GLSurfaceView.Renderer, SurfaceTextur
             }
         }
         // Static counter for every draw, including draws with no new frame.
-        count ++;
+        synchronized(this) {
+            count ++;
+        }
         mFisheyeRender.onDrawFrame();
     }
 
@@ -221,6 +226,10 @@ public class BltcVideoRenderer  implements GLSurfaceView.Renderer, SurfaceTextur
     }
 
     public void onDestroy(){
+        if (mSurfaceTexture != null) {
+            mSurfaceTexture.release();
+            mSurfaceTexture = null;
+        }
         mFisheyeRender.onDestroy();
     }
 
@@ -305,10 +314,16 @@ public class BltcVideoRenderer  implements GLSurfaceView.Renderer, SurfaceTextur
 
     @Override
     public void onFrameAvailable(SurfaceTexture surfaceTexture) {
-        updateTexImageCounter++;
+        synchronized(this) {
+            updateTexImageCounter++;
+        }
     }
 
     public final void destory(){
+        if (mSurfaceTexture != null) {
+            mSurfaceTexture.release();
+            mSurfaceTexture = null;
+        }
         if(mFisheyeRender!=null){
             mFisheyeRender.onDestroy();
         }
