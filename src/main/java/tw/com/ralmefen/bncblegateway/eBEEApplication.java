@@ -246,8 +246,8 @@ public class eBEEApplication extends TelinkApplication {
 
     private void connectEnable() {
         info = CM.getActiveNetworkInfo();
-        // LOCAL and SSID are recomputed only while Wi-Fi is enabled. Otherwise they keep their
-        // earlier values.
+        // LOCAL and SSID are recomputed only while Wi-Fi is enabled. Otherwise they are
+        // cleared.
         if (wifiManager != null && wifiManager.isWifiEnabled()) {
             LOCAL = false;
             try {
@@ -275,6 +275,9 @@ public class eBEEApplication extends TelinkApplication {
                 e.printStackTrace();
             }
             ShowMessenge.DbgLog(getClass().getSimpleName(), "LOCAL: " + LOCAL);
+        } else {
+            SSID = "";
+            LOCAL = false;
         }
         // No active network counts as disconnected.
         if (info != null) {
