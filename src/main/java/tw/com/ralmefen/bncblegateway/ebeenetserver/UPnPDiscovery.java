@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -35,7 +36,7 @@ public class UPnPDiscovery extends AsyncTask {
     private static final String[] SSDP_ADDRESS = System.getProperty("ebee.ssdp.address", "239.255.255.250:1900").split(":");
     private static final String DEFAULT_ADDRESS = SSDP_ADDRESS[0];
     private static final String DEFAULT_QUERY = "M-SEARCH * HTTP/1.1\r\n" +
-            "HOST: 239.255.255.250:1901\r\n" +
+            "HOST: 239.255.255.250:1900\r\n" +
             "MAN: \"ssdp:discover\"\r\n" +
             "MX: 1\r\n" +
             "ST: urn:schemas-upnp-org:service:EmbeddedNetDeviceControl1\r\n\r\n";
@@ -44,9 +45,17 @@ public class UPnPDiscovery extends AsyncTask {
 
     /**
      * Static, so shared by every instance. It is set in discoveryDevices and cleared when the
-     * discovery timer fires. A Volley callback reports OnFinish only once this is false.
+     * discovery timer fires, or when the search ends before the timer is set. A Volley callback
+     * reports OnFinish only once this is false.
      */
     private static boolean IS_RUNNING = false;
+    private static RequestQueue sRequestQueue;
+
+    private static synchronized RequestQueue getRequestQueue(Context context) {
+        if (sRequestQueue == null)
+            sRequestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        return sRequestQueue;
+    }
     private Context mContext;
     private Activity mActivity;
     private OnDiscoveryListener mListener;
@@ -88,12 +97,15 @@ public class UPnPDiscovery extends AsyncTask {
 
         //允許UDP交換封包
         WifiManager wm = (WifiManager) mContext.getSystemService( Context.WIFI_SERVICE );
-        if (wm == null)
+        if (wm == null) {
+            IS_RUNNING = false;
             return null;
+        }
         // Wi-Fi normally filters multicast, so the lock is held for the whole search to receive
         // SSDP replies. If wm is null, no listener callback is made at all.
         WifiManager.MulticastLock lock = wm.createMulticastLock("The UPNP Lock");
         lock.acquire();
+        boolean timerPosted = false;
 
         try {
 
@@ -105,6 +117,7 @@ public class UPnPDiscovery extends AsyncTask {
             // defaults).
             socket = new DatagramSocket(mPort + 1);
             socket.setReuseAddress(true);
+            timerPosted = true;
 
             // After DISCOVER_TIMEOUT (1500 ms) the timer closes the socket. The blocked receive
             // then throws, which is the normal way out of the loop below. OnFinish is reported
@@ -116,20 +129,22 @@ public class UPnPDiscovery extends AsyncTask {
                     mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            IS_RUNNING = false;
-                            if(socket != null) {
-                                socket.close();
-                                socket = null;
-                            }
+                            synchronized (UPnPDiscovery.this) {
+                                IS_RUNNING = false;
+                                if(socket != null) {
+                                    socket.close();
+                                    socket = null;
+                                }
 
-                            if (mTheardsCount == 0) {
-                                mActivity.runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        // 完成
-                                        mListener.OnFinish(devices);
-                                    }
-                                });
+                                if (mTheardsCount == 0) {
+                                    mActivity.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            // 完成
+                                            mListener.OnFinish(devices);
+                                        }
+                                    });
+                                }
                             }
                         }
                     }, DISCOVER_TIMEOUT);
@@ -158,6 +173,9 @@ public class UPnPDiscovery extends AsyncTask {
                     try {
                         socket.send(dp);
                     }catch (Exception ex) {
+                        DatagramSocket s = socket;
+                        if (s != null)
+                            s.close();
                         socket = null;
                         break;
                     }
@@ -179,7 +197,11 @@ public class UPnPDiscovery extends AsyncTask {
                     final UPnPDevice upnpDevice = new UPnPDevice(dp.getAddress().getHostAddress(), respMsg);
                     // Counted before the fetch starts, so the timer will not report OnFinish while
                     // this device's description is still loading.
-                    mTheardsCount++;
+                    synchronized (this) {
+                        if (socket == null)
+                            break;
+                        mTheardsCount++;
+                    }
                     getData(upnpDevice.getLocation(), upnpDevice);
                 }
 
@@ -189,6 +211,9 @@ public class UPnPDiscovery extends AsyncTask {
                     try {
                         socket.send(dp);
                     }catch (Exception ex) {
+                        DatagramSocket s = socket;
+                        if (s != null)
+                            s.close();
                         socket = null;
                         break;
                     }
@@ -196,6 +221,8 @@ public class UPnPDiscovery extends AsyncTask {
             }
 
         } catch (final Exception e) {
+            if (!timerPosted)
+                IS_RUNNING = false;
             if(socket != null) {
                 socket.close();
                 socket = null;
@@ -233,7 +260,7 @@ public class UPnPDiscovery extends AsyncTask {
 
                         mListener.OnFoundNewDevice(device);
                         devices.add(device);
-                        mTheardsCount--;
+                        synchronized (UPnPDiscovery.this) { mTheardsCount--; }
                         if (mTheardsCount == 0 && !IS_RUNNING) {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
@@ -248,7 +275,7 @@ public class UPnPDiscovery extends AsyncTask {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                mTheardsCount--;
+                synchronized (UPnPDiscovery.this) { mTheardsCount--; }
                 if (mTheardsCount == 0 && !IS_RUNNING) {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
@@ -265,8 +292,8 @@ public class UPnPDiscovery extends AsyncTask {
         });
 
         request.setTag(TAG + "SSDP description request");
-        // A new request queue is created for every device found.
-        Volley.newRequestQueue(mContext).add(request);
+        // One request queue is shared by every search.
+        getRequestQueue(mContext).add(request);
     }
 
     /**
