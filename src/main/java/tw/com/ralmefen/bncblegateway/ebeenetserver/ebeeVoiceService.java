@@ -110,6 +110,17 @@ public class ebeeVoiceService {
 			connect.interrupt();
 			connect = null;
 		}
+		if(clientSocket != null)
+		{
+			try
+			{
+				clientSocket.close();
+			}catch (Exception e)
+			{
+
+			}
+			clientSocket = null;
+		}
 
 	}
 	public void start_alert(byte[] data)
@@ -151,11 +162,14 @@ public class ebeeVoiceService {
 
 							// The alert is sent in chunks of minBufSize bytes. For example, with
 							// 1000 bytes and minBufSize 320, chunks at 0, 320 and 640 are written.
-							// At 960 the next chunk would reach the end, so the loop stops there
-							// and ready() fires.
+							// At 960 the next chunk would reach the end, so the remaining 40 bytes
+							// are written, the loop stops there and ready() fires.
 							while (start_pos < alert_sound.length) {
 								sounds = new byte[len];
 								if ((start_pos + len) >= alert_sound.length) { // the last pkg
+									System.arraycopy(alert_sound, start_pos, sounds, 0, alert_sound.length - start_pos);
+									bw.write(sounds, 0, alert_sound.length - start_pos);
+									bw.flush();
 									play_alert = false;
 									if (voiceListener != null) {
 										voiceListener.ready();
@@ -170,21 +184,28 @@ public class ebeeVoiceService {
 							}
 							continue;
 						}
-						// minBufSize is reused to hold the number of samples read. It sets how
-						// many samples are encoded, while all of outBuffer is written.
-						minBufSize = recorder.read(buffer, 0, buffer.length); // 利用new Recorder錄製的buffer去讀取
-						encoder.encode(buffer, minBufSize, outBuffer, 0);
-						Log.d( "ebeeVoiceService", "len=" + outBuffer.length);
-						bw.write(outBuffer, 0, outBuffer.length);
+						// The number of samples read sets how many samples are encoded and how
+						// many bytes of outBuffer are written.
+						int read = recorder.read(buffer, 0, buffer.length); // 利用new Recorder錄製的buffer去讀取
+						if (read <= 0) {
+							continue;
+						}
+						encoder.encode(buffer, read, outBuffer, 0);
+						Log.d( "ebeeVoiceService", "len=" + read);
+						bw.write(outBuffer, 0, read);
 						bw.flush();
 					}
-					// The recorder is stopped and released only on a normal loop exit.
-					recorder.stop();
-					recorder.release();
 
 				} catch (Exception e) {
 					ShowMessenge.DbgLogAssert( "ebeeVoiceService", e.getMessage());
 				}finally {
+					// The recorder is stopped and released on every exit.
+					try {
+						recorder.stop();
+					} catch (Exception e) {
+						ShowMessenge.DbgLogAssert( "ebeeVoiceService", e.getMessage());
+					}
+					recorder.release();
 					// IS_RUN returns to 0 on every exit so a later start_alert can run.
 					IS_RUN = 0;
 				}
