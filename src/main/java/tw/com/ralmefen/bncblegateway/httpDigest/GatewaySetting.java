@@ -218,6 +218,9 @@ public class GatewaySetting {
             }
         }catch (JSONException e) {
             e.printStackTrace();
+            if (callBack != null) {
+                callBack.Fail(JsonString);
+            }
 
         }
     }
