@@ -99,7 +99,7 @@ public class WebAPIDigest {
      */
     public void requestCommand(final String Url, final String json, final int retryConnect) {
         ShowMessenge.DbgLogVerbose(getClass().getSimpleName(), "requestCommand: " + json);
-        RequestBody JsonBody = FormBody.create(MediaType.parse("Content-Type: application/json;charset=utf-8"), json);
+        RequestBody JsonBody = FormBody.create(MediaType.parse("application/json;charset=utf-8"), json);
         Request request = new Request.Builder()
                 .url(Url)
                 .post(JsonBody)
@@ -222,7 +222,7 @@ public class WebAPIDigest {
         final String json = String.valueOf(jsonObject);
 
         ShowMessenge.DbgLogVerbose(getClass().getSimpleName(), "requestCommand: " + json);
-        RequestBody JsonBody = FormBody.create(MediaType.parse("Content-Type: application/json;charset=utf-8"), json);
+        RequestBody JsonBody = FormBody.create(MediaType.parse("application/json;charset=utf-8"), json);
         Request request = new Request.Builder()
                 .url(Url)
                 .post(JsonBody)
@@ -354,7 +354,7 @@ public class WebAPIDigest {
      * Post Request
      * */
     public void requestChangePasswordCommand(final String Url, final String json, final String newPassword, final int retryConnect) {
-        RequestBody body = FormBody.create(MediaType.parse("Content-Type: application/json;charset=utf-8"), json);
+        RequestBody body = FormBody.create(MediaType.parse("application/json;charset=utf-8"), json);
         Request request = new Request.Builder()
                 .url(Url)
                 .post(body)
