@@ -72,7 +72,7 @@ public class WebAPISDFormat {
 	 * and Fail receives the json sent.
 	 */
 	public void requestCommand(final String Url, final String json, final int retryConnect) {
-		RequestBody JsonBody = FormBody.create(MediaType.parse("Content-Type: application/json;charset=utf-8"), json);
+		RequestBody JsonBody = FormBody.create(MediaType.parse("application/json;charset=utf-8"), json);
 		Request request = new Request.Builder()
 				.url(Url)
 				.post(JsonBody)
