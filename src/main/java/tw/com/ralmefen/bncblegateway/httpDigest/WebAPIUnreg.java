@@ -101,7 +101,7 @@ public class WebAPIUnreg {
         ShowMessenge.DbgLogVerbose(getClass().getSimpleName(),  "requestCommand: " + phoneJsonStr);
         ShowMessenge.DbgLogVerbose(getClass().getSimpleName(), "Url: " + url);
 
-        MediaType JSON = MediaType.parse("Content-Type: application/json;charset=utf-8");
+        MediaType JSON = MediaType.parse("application/json;charset=utf-8");
         RequestBody body = FormBody.create(JSON, phoneJsonStr);
         Request request = new Request.Builder().url(url).post(body).build();
         client.newCall(request).enqueue(new Callback() {
