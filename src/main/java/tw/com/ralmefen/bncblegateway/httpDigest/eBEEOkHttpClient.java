@@ -32,7 +32,7 @@ public class eBEEOkHttpClient implements HttpClient {
         authString = "Basic " + Base64.encodeToString(authorization.getBytes(), Base64.NO_WRAP);
 
         connection = (HttpURLConnection) url.openConnection();
-        connection.setDoOutput(true);
+        connection.setDoOutput(false);
         connection.setRequestMethod("GET");
         connection.setRequestProperty("Authorization", authString);
         connection.setRequestProperty("Connection", "close");
