@@ -243,9 +243,8 @@ public class GatewayItem extends BaseObservable {
                         break;
                     case "2":
                     default:
-                        if (mP2PConnect == 2 && !mPasswordError && socketConnect != null && socketConnect.NODES != null) {
-                            // Expects a non-empty list; an empty one would throw
-                            // IndexOutOfBoundsException.
+                        if (mP2PConnect == 2 && !mPasswordError && socketConnect != null && socketConnect.NODES != null && !nodes.isEmpty()) {
+                            // Only runs for a non-empty list; an empty one leaves the state as is.
                             NodeItem node = (NodeItem) nodes.get(0);
                             if (node.isPowerOn) {
                                 mPower = 1;
