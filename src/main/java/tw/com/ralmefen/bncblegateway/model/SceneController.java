@@ -167,7 +167,8 @@ public class SceneController {
         BltcScene scene = new BltcScene();
         scene.name = nameScene;
         scene.ownerId = nodeItem.meshId;
-        scene.id = getFreeSceneId(nodeItem.meshId);
+        scene.sceneId = getFreeSceneId(nodeItem.meshId);
+        scene.id = scene.sceneId;
         scene.color = nodeItem.color;
         scene.brightness = nodeItem.brightness;
         scene.colorTemperature = nodeItem.ct;
