@@ -7,7 +7,7 @@ import java.util.ArrayDeque;
 
 /**
  * Reads the wrapped stream byte by byte and gives replacement wherever search occurs. It looks
- * ahead search.length bytes; only read() is replaced.
+ * ahead search.length bytes; read() and read(byte[], int, int) are replaced.
  */
 public class ReplacingInputStream extends FilterInputStream {
     private final byte[] search;
@@ -45,6 +45,22 @@ public class ReplacingInputStream extends FilterInputStream {
             }
         }
         return pending.removeFirst();
+    }
+
+    @Override
+    public int read(byte[] b, int off, int len) throws IOException {
+        if (len == 0) {
+            return 0;
+        }
+        int count = 0;
+        while (count < len) {
+            int c = read();
+            if (c == -1) {
+                break;
+            }
+            b[off + count++] = (byte) c;
+        }
+        return count == 0 ? -1 : count;
     }
 
     private boolean matches() {
