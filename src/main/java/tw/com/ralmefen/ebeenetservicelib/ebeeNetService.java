@@ -13,10 +13,12 @@ import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.locks.Lock;
@@ -48,11 +50,12 @@ public class ebeeNetService {
 
     private static int _serverSocketCurrentEmptyPort = 60000;
     private static ArrayList _serverSockets = new ArrayList();
-    private static Map<String, Socket> _clientSockets = new HashMap<String, Socket>();
+    private static Map<String, Socket> _clientSockets = Collections.synchronizedMap(new HashMap<String, Socket>());
     private static short[] _clientSocketsIsUsed = new short[64];
     private static int[] _clientRemoteSocketsPort = new int[64];
     private static int[] _clientSocketsPort = new int[64];
     private static int[] _clientSocketsProto = new int[64];
+    private static int[] _clientSocketsSession = new int[64];
     private static int P2P_TCP_ID = 1;
     private static Lock P2PS_LOCK = new ReentrantLock();
     private static ebeeNetService _INSTANCE = null;
@@ -445,6 +448,7 @@ public class ebeeNetService {
             msg += String.format("Mode= %s", Sinfo.getMode() == 0 ? "P2P" : "RLY");
             _handler_send_msg(0, msg);
         } else {
+            PPCS_APIs.PPCS_Close(session_id);
             return 0;
         }
         _p2p_start_reader(p2pID);
@@ -502,7 +506,7 @@ public class ebeeNetService {
                 }
 
                 for (int i=1; i<64; i++) {
-                    if (_clientSocketsIsUsed[i] == 1)
+                    if (_clientSocketsIsUsed[i] != 0 && _clientSocketsSession[i] == session_id)
                         try {
                             _clientSockets.get(i+"").close();
                         } catch (Exception e) {}
@@ -540,7 +544,7 @@ public class ebeeNetService {
         while (emptyTcpPort > 0) {
             try {
                 int serverSocketPort = (_serverSocketCurrentEmptyPort ++);
-                ServerSocket tmp_server = new ServerSocket(serverSocketPort, 8);
+                ServerSocket tmp_server = new ServerSocket(serverSocketPort, 8, InetAddress.getLoopbackAddress());
                 _serverSockets.add(tmp_server);
                 final ServerSocket serverSocket = tmp_server;
                 final int chan = (ch >= 1 && ch <= 3) ? ch : 3;
@@ -583,7 +587,10 @@ public class ebeeNetService {
 
                                         _handler_send_msg(0, "REQ DEVICE OPEN TIMEOUT CH_ID=" + clientSocketID);
                                         clientSocket.close();
+                                    } else if (_clientSocketsIsUsed[clientSocketID] == 0) {
+                                        clientSocket.close();
                                     } else if (_clientSocketsIsUsed[clientSocketID] == 2){
+                                        _clientSocketsSession[(clientSocketID & 0x3F)] = p2pID;
                                         _clientSockets.put(clientSocketID + "", clientSocket);
                                         _clientSocketsProto[(clientSocketID & 0x3F)] = protocol;
                                         _clientSocketsPort[(clientSocketID & 0x3F)] = serverPort;
@@ -627,6 +634,7 @@ public class ebeeNetService {
                                                             if (nreads[0] > ((4096 * 64) * 4)) {
                                                                 c_read = 0;
                                                                 Thread.sleep(100);
+                                                                continue;
                                                             }
                                                             int read_size = buf_in.read(socket_data, 5, c_read);
                                                             Log.w("[EL/READ]", "READ=" + read_size);
@@ -643,7 +651,7 @@ public class ebeeNetService {
                                                                             tmp_string_proto.startsWith("CONNECT")) {
                                                                         // HTTP request: replace the local host:port with the device's
                                                                         InputStream inputs = new ReplacingInputStream (
-                                                                                new ByteArrayInputStream (socket_data),
+                                                                                new ByteArrayInputStream (socket_data, 5, read_size),
                                                                                 device_ip_target,
                                                                                 local_ip);
                                                                         int oneByte;
@@ -651,7 +659,11 @@ public class ebeeNetService {
                                                                         while (-1 != (oneByte = inputs.read())) {
                                                                             baos.write(oneByte);
                                                                         }
-                                                                        socket_data = baos.toByteArray();
+                                                                        byte[] replaced_data = baos.toByteArray();
+                                                                        read_size = replaced_data.length;
+                                                                        if (read_size + 6 > socket_data.length)
+                                                                            socket_data = Arrays.copyOf(socket_data, read_size + 6);
+                                                                        System.arraycopy(replaced_data, 0, socket_data, 5, read_size);
                                                                     }
                                                                 }
 
