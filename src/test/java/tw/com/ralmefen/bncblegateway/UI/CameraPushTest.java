@@ -68,4 +68,19 @@ public class CameraPushTest {
         assertEquals(BltcHomeActivity.class, home.getClass());
         assertEquals("push", home.getIntent().getStringExtra("FIREBASE"));
     }
+
+    /** A data-only push (no notification part) is taken without a notification. */
+    @Test
+    public void dataOnlyPushShowsNothing() {
+        Context app = RuntimeEnvironment.getApplication();
+        Bundle message = new Bundle();
+        message.putString("from", "gateway");
+        message.putString("did", "EBGW-000202-QWERT");
+        FirebaseMessagingService.deliver(app, message);
+        Intent push = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(BltcFirebaseMessagingService.class, push).create().startCommand(0, 1);
+
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, shadowOf(nm).getAllNotifications().size());
+    }
 }
