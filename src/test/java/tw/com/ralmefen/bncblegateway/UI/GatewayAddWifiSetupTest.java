@@ -1,6 +1,7 @@
 package tw.com.ralmefen.bncblegateway.UI;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,11 +35,11 @@ import tw.com.ralmefen.bncblegateway.model.GatewayItem;
 public class GatewayAddWifiSetupTest {
     @Rule public StandIn standIn = new StandIn();
 
-    /** The phone's Wi-Fi connection, as Android reports it. */
+    /** The phone's Wi-Fi connection, as Android reports it; a null name is one Android does not give the app. */
     static void phoneOn(String ssid, String bssid) {
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID(ssid);
+        if (ssid != null) shadowOf(info).setSSID(ssid);
         shadowOf(info).setBSSID(bssid);
         shadowOf(info).setFrequency(2437);
         shadowOf(wifi).setConnectionInfo(info);
@@ -82,5 +83,18 @@ public class GatewayAddWifiSetupTest {
         assertEquals("68ec62a40404", stored.mMac);
         AppStart.deliverResult(bridging, wifi);
         assertEquals("EBGW-000404-NEWAP", shadowOf(wifi).getResultIntent().getStringExtra("DID"));
+    }
+
+    /** Wi-Fi on but its name not given to the app (Android reports the unknown name, unquoted): the Wi-Fi page still opens. */
+    @Test
+    public void anUnknownNetworkNameStillOpensTheWifiPage() {
+        phoneOn(null, "00:11:22:33:44:55");
+        Activity list = GatewayAddNewDeviceTest.newDeviceList();
+        GatewayAddNewDeviceTest.scanFinds(list);
+        AppStart.idle(4000);
+        GatewaySettingSteps.clickItem(list, R.id.list_device, 0);
+        Activity wifi = AppStart.next(list);
+        assertFalse(wifi.isFinishing());
+        assertEquals(WifiManager.UNKNOWN_SSID, ((EditText) wifi.findViewById(R.id.wifi)).getText().toString());
     }
 }
