@@ -25,7 +25,7 @@ import tw.com.ralmefen.bncblegateway.UI.BltcLightOTAActivity;
 public class LightAboutOtaTest {
     @Rule public StandIn standIn = new StandIn();
 
-    /** Job 56: a light's about page reads it over BLE; its firmware is updated over BLE. */
+    /** A light's about page reads it over BLE; its firmware is updated over BLE. */
     @Test
     public void aboutShowsTheLightAndUpdatesItsFirmware() {
         MainActivity main = toLights();

@@ -23,7 +23,7 @@ import tw.com.ralmefen.bncblegateway.UI.BltcNewLightSelectActivity;
 public class LightAddTest {
     @Rule public StandIn standIn = new StandIn();
 
-    /** Job 50: new lights the gateway finds in pair mode (and the BLE scan sees) are added to the mesh. */
+    /** New lights the gateway finds in pair mode (and the BLE scan sees) are added to the mesh. */
     @Test
     public void newLightsAreAdded() {
         MainActivity main = toLights();

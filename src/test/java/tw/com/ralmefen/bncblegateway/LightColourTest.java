@@ -21,7 +21,7 @@ import tw.com.ralmefen.bncblegateway.UI.FiveColorSettingActivity;
 public class LightColourTest {
     @Rule public StandIn standIn = new StandIn();
 
-    /** Job 44: a colour bulb's page sends colour, colour temperature and brightness to the gateway. */
+    /** A colour bulb's page sends colour, colour temperature and brightness to the gateway. */
     @Test
     public void colourPageSetsRgbCtAndBrightness() {
         MainActivity main = toLights();

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 public class LightCycleTest {
     @Rule public StandIn standIn = new StandIn();
 
-    /** Job 46: the colour cycle starts with a tap; a long press picks its speed and starts it so. */
+    /** The colour cycle starts with a tap; a long press picks its speed and starts it so. */
     @Test
     public void colourCycleStartsAndTakesASpeed() {
         MainActivity main = toLights();

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 public class LightJobsTest {
     @Rule public StandIn standIn = new StandIn();
 
-    /** Job 42: the grid lists the gateway's lights; a tap switches one, the title reloads the list. */
+    /** The grid lists the gateway's lights; a tap switches one, the title reloads the list. */
     @Test
     public void nodeGridTapSwitchesALight() {
         MainActivity main = toLights();

@@ -17,7 +17,7 @@ import tw.com.ralmefen.bncblegateway.UI.BltcGuidePage1;
 public class LightMenuTest {
     @Rule public StandIn standIn = new StandIn();
 
-    /** Job 52: the grid's menu icon opens the BLE system menu, whose guide row opens the guide. */
+    /** The grid's menu icon opens the BLE system menu, whose guide row opens the guide. */
     @Test
     public void bleMenuOpensTheGuide() {
         MainActivity main = toLights();

@@ -23,7 +23,7 @@ import tw.com.ralmefen.bncblegateway.UI.BltcLightUpdateActivity;
 public class LightMeshOtaTest {
     @Rule public StandIn standIn = new StandIn();
 
-    /** Job 57: from the BLE menu's update row, the gateway updates the colour bulbs' firmware over the mesh. */
+    /** From the BLE menu's update row, the gateway updates the colour bulbs' firmware over the mesh. */
     @Test
     public void meshOtaUpdatesTheLightsOfACode() {
         MainActivity main = toLights();

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 public class LightMotorTest {
     @Rule public StandIn standIn = new StandIn();
 
-    /** Job 47: the beam-angle slider of a motor light (work mode 9) drives its motor. */
+    /** The beam-angle slider of a motor light (work mode 9) drives its motor. */
     @Test
     public void beamAngleSliderDrivesTheMotor() {
         MainActivity main = toLights();

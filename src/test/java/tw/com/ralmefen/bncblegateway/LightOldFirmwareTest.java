@@ -18,7 +18,7 @@ import tw.com.ralmefen.bncblegateway.UI.BltcGatewayVersionActivity;
 public class LightOldFirmwareTest {
     @Rule public StandIn standIn = new StandIn();
 
-    /** Job 43: a gateway whose firmware is too old for the light grid prompts for its update page. */
+    /** A gateway whose firmware is too old for the light grid prompts for its update page. */
     @Test
     public void oldGatewayFirmwarePromptsForTheUpdate() {
         MainActivity main = toLights("EBGW-000505-OLDFW");

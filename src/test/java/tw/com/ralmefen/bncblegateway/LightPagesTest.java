@@ -29,7 +29,7 @@ public class LightPagesTest {
         return a;
     }
 
-    /** Job 45: each light type's long press opens its own page, whose controls reach the gateway. */
+    /** Each light type's long press opens its own page, whose controls reach the gateway. */
     @Test
     public void eachLightTypeOpensItsPage() {
         MainActivity main = toLights();

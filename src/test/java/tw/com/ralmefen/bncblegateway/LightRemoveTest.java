@@ -18,7 +18,7 @@ import tw.com.ralmefen.bncblegateway.UI.BltcLightEditActivity;
 public class LightRemoveTest {
     @Rule public StandIn standIn = new StandIn();
 
-    /** Job 54: a repeater is removed from its edit menu; the gateway drops it and the app returns to the grid. */
+    /** A repeater is removed from its edit menu; the gateway drops it and the app returns to the grid. */
     @Test
     public void lightIsRemoved() {
         MainActivity main = toLights();

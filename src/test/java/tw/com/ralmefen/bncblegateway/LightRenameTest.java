@@ -20,7 +20,7 @@ import tw.com.ralmefen.bncblegateway.UI.BltcLightEditActivity;
 public class LightRenameTest {
     @Rule public StandIn standIn = new StandIn();
 
-    /** Job 53: a light is renamed from its edit menu; an empty name is refused first. */
+    /** A light is renamed from its edit menu; an empty name is refused first. */
     @Test
     public void lightIsRenamed() {
         MainActivity main = toLights();

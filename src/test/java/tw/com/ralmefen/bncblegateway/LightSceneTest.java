@@ -26,7 +26,7 @@ public class LightSceneTest {
         AppStart.idle(500);
     }
 
-    /** Job 48: add a scene (an empty name is refused first), apply it, then remove it. */
+    /** Add a scene (an empty name is refused first), apply it, then remove it. */
     @Test
     public void sceneIsAddedAppliedAndRemoved() {
         MainActivity main = toLights();

@@ -55,7 +55,7 @@ public class LightTimerTest {
         AppStart.idle(300);
     }
 
-    /** Job 49: a light's timer, with times picked on the time picker, is stored on the gateway and shown as set. */
+    /** A light's timer, with times picked on the time picker, is stored on the gateway and shown as set. */
     @Test
     public void timerWithPickedTimesReachesTheGateway() {
         MainActivity main = toLights();

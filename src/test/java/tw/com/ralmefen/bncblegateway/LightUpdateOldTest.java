@@ -23,7 +23,7 @@ import tw.com.ralmefen.bncblegateway.UI.BltcLightUpdateListActivity;
 public class LightUpdateOldTest {
     @Rule public StandIn standIn = new StandIn();
 
-    /** Job 51: a light with old firmware found while adding is updated over BLE from the update list. */
+    /** A light with old firmware found while adding is updated over BLE from the update list. */
     @Test
     public void oldLightFoundWhileAddingIsUpdated() {
         MainActivity main = toLights();

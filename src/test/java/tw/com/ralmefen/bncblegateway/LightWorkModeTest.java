@@ -19,7 +19,7 @@ import tw.com.ralmefen.bncblegateway.UI.BltcPeripheralSettingCompletedActivity;
 public class LightWorkModeTest {
     @Rule public StandIn standIn = new StandIn();
 
-    /** Job 55: an adapter's work mode is changed from brightness only to brightness and colour temperature. */
+    /** An adapter's work mode is changed from brightness only to brightness and colour temperature. */
     @Test
     public void adapterWorkModeIsChanged() {
         MainActivity main = toLights();

@@ -26,7 +26,7 @@ import tw.com.ralmefen.bncblegateway.StandIn;
 import tw.com.ralmefen.bncblegateway.model.GatewayItem;
 
 /**
- * Job 40: recordings downloaded to the phone. The first time the app asks for its folder (the
+ * Recordings downloaded to the phone. The first time the app asks for its folder (the
  * system folder picker); its answer is handed back as Android would. Then rows are ticked and
  * downloaded from the gateway into the app folder.
  */

@@ -26,7 +26,7 @@ import tw.com.ralmefen.bncblegateway.StandIn;
 import tw.com.ralmefen.bncblegateway.model.GatewayItem;
 
 /**
- * Job 32: the IR / day-night button, shown for the camera of hardware "Z" (the stand-in's
+ * The IR / day-night button, shown for the camera of hardware "Z" (the stand-in's
  * EBGW-000606-ZCAMR): each tap sends the next mode in config.cgi, and the gateway's answer sets it.
  */
 @RunWith(RobolectricTestRunner.class)

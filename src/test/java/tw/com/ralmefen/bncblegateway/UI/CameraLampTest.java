@@ -25,7 +25,7 @@ import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.StandIn;
 import tw.com.ralmefen.bncblegateway.model.GatewayItem;
 
-/** Job 37: the lamp panel of the live view switches and dims the camera lamp (mesh id 255). */
+/** The lamp panel of the live view switches and dims the camera lamp (mesh id 255). */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "org.videolan.libvlc", shadows = CameraSteps.ShadowLibVLC.class)
 public class CameraLampTest {

@@ -25,7 +25,7 @@ import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.StandIn;
 import tw.com.ralmefen.bncblegateway.model.GatewayItem;
 
-/** Job 39: a recording tapped in the list plays in the playback screen, up to the call into libvlc. */
+/** A recording tapped in the list plays in the playback screen, up to the call into libvlc. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "org.videolan.libvlc", shadows = CameraSteps.ShadowLibVLC.class)
 public class CameraPlaybackTest {

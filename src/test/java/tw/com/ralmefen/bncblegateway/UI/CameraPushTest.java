@@ -26,7 +26,7 @@ import tw.com.ralmefen.bncblegateway.Firebase.BltcFirebaseMessagingService;
 import tw.com.ralmefen.bncblegateway.R;
 
 /**
- * Job 41: a push message reaches the app's messaging service, which shows it as a notification
+ * A push message reaches the app's messaging service, which shows it as a notification
  * with its localized texts; tapping it opens the recordings screen through the message's
  * click action, which hands on to Home.
  */

@@ -25,7 +25,7 @@ import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.StandIn;
 import tw.com.ralmefen.bncblegateway.model.GatewayItem;
 
-/** Job 38: the recordings on the camera's SD card, listed by day. */
+/** The recordings on the camera's SD card, listed by day. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "org.videolan.libvlc", shadows = CameraSteps.ShadowLibVLC.class)
 public class CameraRecListTest {

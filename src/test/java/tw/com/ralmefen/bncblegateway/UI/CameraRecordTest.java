@@ -26,7 +26,7 @@ import tw.com.ralmefen.bncblegateway.StandIn;
 import tw.com.ralmefen.bncblegateway.model.GatewayItem;
 
 /**
- * Job 34: recording a clip. Under 5 s the app says the clip is too short; a longer one is handed to
+ * Recording a clip. Under 5 s the app says the clip is too short; a longer one is handed to
  * the ffmpeg stand-in, which converts nothing (non-zero return code): no clip is saved.
  */
 @RunWith(RobolectricTestRunner.class)

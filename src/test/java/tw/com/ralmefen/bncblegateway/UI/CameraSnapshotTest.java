@@ -26,7 +26,7 @@ import tw.com.ralmefen.bncblegateway.StandIn;
 import tw.com.ralmefen.bncblegateway.model.GatewayItem;
 
 /**
- * Job 33: the snapshot button. libvlc's player never plays here (its native part is absent), so the
+ * The snapshot button. libvlc's player never plays here (its native part is absent), so the
  * app takes its "not playing" path: no picture, and the error toast.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.StandIn;
 import tw.com.ralmefen.bncblegateway.model.GatewayItem;
 
-/** Job 36: the camera sound button turns the stream's sound on and off. */
+/** The camera sound button turns the stream's sound on and off. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "org.videolan.libvlc", shadows = CameraSteps.ShadowLibVLC.class)
 public class CameraSoundTest {

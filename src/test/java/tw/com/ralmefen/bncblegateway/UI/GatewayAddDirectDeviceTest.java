@@ -21,7 +21,7 @@ import tw.com.ralmefen.bncblegateway.StandIn;
 import tw.com.ralmefen.bncblegateway.model.GatewayItem;
 
 /**
- * Job 14: a phone already joined to the new device's own access point picks the home network from
+ * A phone already joined to the new device's own access point picks the home network from
  * the networks the device sees (getScan on gateway_local_url), and the device is bridged and stored.
  */
 @RunWith(RobolectricTestRunner.class)

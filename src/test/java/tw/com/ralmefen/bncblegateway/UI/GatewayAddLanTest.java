@@ -19,7 +19,7 @@ import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.StandIn;
 import tw.com.ralmefen.bncblegateway.model.GatewayItem;
 
-/** Job 10: add a LAN gateway found by the UPnP search, once with a wrong password. */
+/** Add a LAN gateway found by the UPnP search, once with a wrong password. */
 @RunWith(RobolectricTestRunner.class)
 public class GatewayAddLanTest {
     @Rule public StandIn standIn = new StandIn();

@@ -26,7 +26,7 @@ import tw.com.ralmefen.bncblegateway.StandIn;
 import tw.com.ralmefen.bncblegateway.model.GatewayItem;
 
 /**
- * Jobs 11 and 12 (issue 11's new-device entry and instruction): the new-device list finds a
+ * The new-device list finds a
  * device's access point by the Wi-Fi scan and a gateway on the LAN by UPnP; the LAN one is bound.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.StandIn;
 import tw.com.ralmefen.bncblegateway.model.GatewayItem;
 
-/** Job 9 (issue 8's scan): add a gateway from a shared QR code held before the phone's camera; its remote's settings then open. */
+/** Add a gateway from a shared QR code held before the phone's camera; its remote's settings then open. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GatewayAddQRCodeTest {
@@ -77,7 +77,7 @@ public class GatewayAddQRCodeTest {
         assertEquals("Gateway_10101", stored.mFriendlyName);
         Activity home2 = AppStart.next(add);
         assertEquals(BltcHomeActivity.class, home2.getClass());
-        // Job 72 right after the add: the remote's key settings open.
+        // Right after the add, the remote's key settings open.
         PeripheralSteps.openKeyOption(LightSteps.lightsOf(home2, "EBGW-000101-LBNVX"), "Remote", BltcRemoteControlSettingOptionNewActivity.class);
     }
 }

@@ -28,7 +28,7 @@ import tw.com.ralmefen.bncblegateway.StandIn;
 import tw.com.ralmefen.bncblegateway.model.GatewayItem;
 
 /**
- * Job 13: a new device's Wi-Fi is set through its own access point (the stand-in's
+ * A new device's Wi-Fi is set through its own access point (the stand-in's
  * EBGW-000404-NEWAP on gateway_local_url); passwords that differ are refused first.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -13,7 +13,7 @@ import tw.com.ralmefen.bncblegateway.Database.EBEEDB;
 import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.StandIn;
 
-/** Job 18: change the password on the gateway (setpwd.cgi), then reconnect with it; a mistyped confirmation is refused. */
+/** Change the password on the gateway (setpwd.cgi), then reconnect with it; a mistyped confirmation is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class GatewaySettingChangePasswordTest {
     @Rule public StandIn standIn = new StandIn();

@@ -26,7 +26,7 @@ import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.StandIn;
 
 /**
- * Job 22 (issue 11's album): the gateway's picture, captured from the camera lamp or picked from
+ * The gateway's picture, captured from the camera lamp or picked from
  * the phone, shows on the gateway's Home row.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -14,7 +14,7 @@ import tw.com.ralmefen.bncblegateway.AppStart;
 import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.StandIn;
 
-/** Job 26 (issue 11's event setting): a camera lamp's event, recording and push settings from its Home row. */
+/** A camera lamp's event, recording and push settings from its Home row. */
 @RunWith(RobolectricTestRunner.class)
 public class GatewaySettingEventTest {
     @Rule public StandIn standIn = new StandIn();

@@ -15,7 +15,7 @@ import tw.com.ralmefen.bncblegateway.AppStart;
 import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.StandIn;
 
-/** Job 15 and 27: a BLE gateway's settings from its Home row, and its instructions page. */
+/** A BLE gateway's settings from its Home row, and its instructions page. */
 @RunWith(RobolectricTestRunner.class)
 public class GatewaySettingJobsTest {
     @Rule public StandIn standIn = new StandIn();

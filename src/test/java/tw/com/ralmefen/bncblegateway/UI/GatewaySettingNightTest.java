@@ -14,7 +14,7 @@ import tw.com.ralmefen.bncblegateway.AppStart;
 import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.StandIn;
 
-/** Job 25: a camera lamp's night-light mode (config.cgi) and its night scene (30% in gateways.txt), saved. */
+/** A camera lamp's night-light mode (config.cgi) and its night scene (30% in gateways.txt), saved. */
 @RunWith(RobolectricTestRunner.class)
 public class GatewaySettingNightTest {
     @Rule public StandIn standIn = new StandIn();

@@ -17,7 +17,7 @@ import tw.com.ralmefen.bncblegateway.StandIn;
 import tw.com.ralmefen.bncblegateway.model.GatewayItem;
 
 /**
- * Job 17: re-enter the stored gateway password (it went stale, so the P2P connect is refused and
+ * Re-enter the stored gateway password (it went stale, so the P2P connect is refused and
  * the row says so); an empty one is refused, a wrong one is refused by the gateway.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -15,7 +15,7 @@ import tw.com.ralmefen.bncblegateway.Database.EBEEDB;
 import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.StandIn;
 
-/** Job 16: rename a gateway in its settings; an empty name is refused. */
+/** Rename a gateway in its settings; an empty name is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class GatewaySettingRenameTest {
     @Rule public StandIn standIn = new StandIn();

@@ -14,7 +14,7 @@ import tw.com.ralmefen.bncblegateway.AppStart;
 import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.StandIn;
 
-/** Job 20: restore a gateway's preset from its device details (clean.cgi); both screens close. */
+/** Restore a gateway's preset from its device details (clean.cgi); both screens close. */
 @RunWith(RobolectricTestRunner.class)
 public class GatewaySettingResetTest {
     @Rule public StandIn standIn = new StandIn();

@@ -13,7 +13,7 @@ import tw.com.ralmefen.bncblegateway.AppStart;
 import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.StandIn;
 
-/** Job 21: format a camera lamp's SD card from its device details. */
+/** Format a camera lamp's SD card from its device details. */
 @RunWith(RobolectricTestRunner.class)
 public class GatewaySettingSdFormatTest {
     @Rule public StandIn standIn = new StandIn();

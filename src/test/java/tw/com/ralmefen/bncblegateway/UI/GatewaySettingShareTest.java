@@ -23,7 +23,7 @@ import tw.com.ralmefen.bncblegateway.AppStart;
 import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.StandIn;
 
-/** Job 19 (issue 8): share a gateway as a QR picture and save it to the phone. */
+/** Share a gateway as a QR picture and save it to the phone. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GatewaySettingShareTest {

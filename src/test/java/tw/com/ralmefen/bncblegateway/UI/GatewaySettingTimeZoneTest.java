@@ -16,7 +16,7 @@ import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.StandIn;
 
 /**
- * Job 28: each connect sends the phone's info and time zone (info.cgi); the gateway's config then
+ * Each connect sends the phone's info and time zone (info.cgi); the gateway's config then
  * gives the zone back. A phone west of Greenwich must not come back east of it.
  */
 @RunWith(RobolectricTestRunner.class)

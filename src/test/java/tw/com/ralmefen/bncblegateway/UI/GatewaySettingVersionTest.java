@@ -13,7 +13,7 @@ import tw.com.ralmefen.bncblegateway.AppStart;
 import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.StandIn;
 
-/** Job 23: the gateway's versions and address, and its firmware update (ota.cgi) back to Home. */
+/** The gateway's versions and address, and its firmware update (ota.cgi) back to Home. */
 @RunWith(RobolectricTestRunner.class)
 public class GatewaySettingVersionTest {
     @Rule public StandIn standIn = new StandIn();

@@ -14,7 +14,7 @@ import tw.com.ralmefen.bncblegateway.AppStart;
 import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.StandIn;
 
-/** Job 24: move the gateway to another Wi-Fi (network.cgi setInfo) and reboot it, after which Home shows it online again; a short password is refused. */
+/** Move the gateway to another Wi-Fi (network.cgi setInfo) and reboot it, after which Home shows it online again; a short password is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class GatewaySettingWifiTest {
     @Rule public StandIn standIn = new StandIn();

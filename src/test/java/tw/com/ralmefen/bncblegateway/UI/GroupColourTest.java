@@ -20,7 +20,7 @@ import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.StandIn;
 import tw.com.ralmefen.bncblegateway.model.GroupItem;
 
-/** Job 62: a group's colour, also as five channels (TYPE 27). */
+/** A group's colour, also as five channels (TYPE 27). */
 @RunWith(RobolectricTestRunner.class)
 public class GroupColourTest {
     @Rule

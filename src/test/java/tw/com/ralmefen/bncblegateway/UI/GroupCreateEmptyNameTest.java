@@ -19,7 +19,7 @@ import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.StandIn;
 import tw.com.ralmefen.bncblegateway.model.GroupItem;
 
-/** Job 59: an empty group name is refused. */
+/** An empty group name is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupCreateEmptyNameTest {
     @Rule

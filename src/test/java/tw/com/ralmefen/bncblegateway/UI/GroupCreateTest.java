@@ -20,7 +20,7 @@ import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.StandIn;
 import tw.com.ralmefen.bncblegateway.model.GroupItem;
 
-/** Job 59: creating a group from the group list. */
+/** Creating a group from the group list. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupCreateTest {
     @Rule

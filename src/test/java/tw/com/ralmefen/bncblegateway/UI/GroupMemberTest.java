@@ -19,7 +19,7 @@ import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.StandIn;
 import tw.com.ralmefen.bncblegateway.model.GroupItem;
 
-/** Job 63: a member light's settings from the group screen. */
+/** A member light's settings from the group screen. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupMemberTest {
     @Rule

@@ -15,7 +15,7 @@ import tw.com.ralmefen.bncblegateway.LightSteps;
 import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.StandIn;
 
-/** Job 47 on a group: the beam-angle slider of a group holding a motor light drives the group's motor. */
+/** The beam-angle slider of a group holding a motor light drives the group's motor. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupMotorTest {
     @Rule public StandIn standIn = new StandIn();

@@ -20,7 +20,7 @@ import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.StandIn;
 import tw.com.ralmefen.bncblegateway.model.GroupItem;
 
-/** Job 58: the group list and a group's power. */
+/** The group list and a group's power. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupPowerTest {
     @Rule

@@ -20,7 +20,7 @@ import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.StandIn;
 import tw.com.ralmefen.bncblegateway.model.GroupItem;
 
-/** Job 60: deleting groups. */
+/** Deleting groups. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupRemoveTest {
     @Rule

@@ -19,7 +19,7 @@ import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.StandIn;
 import tw.com.ralmefen.bncblegateway.model.GroupItem;
 
-/** Job 64: a group's scenes. */
+/** A group's scenes. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupSceneTest {
     @Rule

@@ -20,7 +20,7 @@ import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.StandIn;
 import tw.com.ralmefen.bncblegateway.model.GroupItem;
 
-/** Job 61: a group's brightness, name and colour temperature. */
+/** A group's brightness, name and colour temperature. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupSettingTest {
     @Rule

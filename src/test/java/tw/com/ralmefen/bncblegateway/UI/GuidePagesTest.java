@@ -21,7 +21,7 @@ import tw.com.ralmefen.bncblegateway.LightSteps;
 import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.StandIn;
 
-/** Job 77: the guide pages, reached from the light grid's menu, turned by swipes. */
+/** The guide pages, reached from the light grid's menu, turned by swipes. */
 @RunWith(RobolectricTestRunner.class)
 public class GuidePagesTest {
     @Rule

@@ -18,7 +18,7 @@ import tw.com.ralmefen.bncblegateway.LightSteps;
 import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.StandIn;
 
-/** Job 79: repairing a refused permission through the app's system settings page. */
+/** Repairing a refused permission through the app's system settings page. */
 @RunWith(RobolectricTestRunner.class)
 public class GuidePermissionTest {
     @Rule

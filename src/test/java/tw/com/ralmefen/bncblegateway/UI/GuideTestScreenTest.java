@@ -14,7 +14,7 @@ import tw.com.ralmefen.bncblegateway.AppStart;
 import tw.com.ralmefen.bncblegateway.R;
 
 /**
- * Job 78: the test screen, opened by Home's "Test" button (its layout hands the click to Home's
+ * The test screen, opened by Home's "Test" button (its layout hands the click to Home's
  * onClick).
  */
 @RunWith(RobolectricTestRunner.class)

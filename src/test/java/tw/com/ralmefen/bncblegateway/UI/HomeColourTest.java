@@ -14,7 +14,7 @@ import tw.com.ralmefen.bncblegateway.MainActivity;
 import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.StandIn;
 
-/** Job 44 from Home: a long press on a BLE gateway's power button opens the colour page for all its lights. */
+/** From Home, a long press on a BLE gateway's power button opens the colour page for all its lights. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeColourTest {
     @Rule

@@ -16,7 +16,7 @@ import tw.com.ralmefen.bncblegateway.Util.PhoneDataHelper;
 import tw.com.ralmefen.bncblegateway.model.GatewayItem;
 
 /**
- * Job 4: Home lists the stored gateway and connects it at once (BltcConnectP2P over the P2P
+ * Home lists the stored gateway and connects it at once (BltcConnectP2P over the P2P
  * tunnel): its ports are opened, SocketConnect reads its lights and WebAPIDigest its info,
  * config and Wi-Fi status, the phone's id going to the gateway.
  */

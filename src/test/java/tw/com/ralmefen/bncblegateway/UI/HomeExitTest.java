@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import tw.com.ralmefen.bncblegateway.AppStart;
 import tw.com.ralmefen.bncblegateway.R;
 
-/** Job 2: Back on Home asks whether to leave; cancel stays, confirm ends the app. */
+/** Back on Home asks whether to leave; cancel stays, confirm ends the app. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeExitTest {
 

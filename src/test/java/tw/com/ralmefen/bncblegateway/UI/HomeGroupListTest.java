@@ -14,7 +14,7 @@ import tw.com.ralmefen.bncblegateway.MainActivity;
 import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.StandIn;
 
-/** Job 58's entry: from Home's row to the light grid, then its group button: the gateway's group list. */
+/** From Home's row to the light grid, then its group button: the gateway's group list. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeGroupListTest {
     @Rule

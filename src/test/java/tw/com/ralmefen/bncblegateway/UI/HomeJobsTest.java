@@ -15,7 +15,7 @@ import tw.com.ralmefen.bncblegateway.Database.EBEEDB;
 import tw.com.ralmefen.bncblegateway.StandIn;
 import tw.com.ralmefen.bncblegateway.model.GatewayItem;
 
-/** Job 8: Home's add button opens the add-device screens; a gateway added there comes back to Home, connected. */
+/** Home's add button opens the add-device screens; a gateway added there comes back to Home, connected. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
     @Rule

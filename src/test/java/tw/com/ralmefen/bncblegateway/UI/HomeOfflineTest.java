@@ -23,7 +23,7 @@ import tw.com.ralmefen.bncblegateway.StandIn;
 import tw.com.ralmefen.bncblegateway.model.GatewayItem;
 
 /**
- * Jobs 4, 5 and 7 with a gateway that is offline (the stand-in knows no such device): the row
+ * A gateway that is offline (the stand-in knows no such device): the row
  * says so when tapped, and removing it only marks it deleted, keeping its row for later.
  */
 @RunWith(RobolectricTestRunner.class)

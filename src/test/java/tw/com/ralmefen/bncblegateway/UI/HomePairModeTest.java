@@ -16,7 +16,7 @@ import tw.com.ralmefen.bncblegateway.StandIn;
 import tw.com.ralmefen.bncblegateway.model.GatewayItem;
 
 /**
- * Job 6: while the gateway is in pair mode the row's power button offers to leave it; while a
+ * While the gateway is in pair mode the row's power button offers to leave it; while a
  * mesh OTA runs it offers the progress screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -14,7 +14,7 @@ import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.StandIn;
 import tw.com.ralmefen.bncblegateway.model.GatewayItem;
 
-/** Job 5: the row's power button switches all the gateway's lights; the new state comes back. */
+/** The row's power button switches all the gateway's lights; the new state comes back. */
 @RunWith(RobolectricTestRunner.class)
 public class HomePowerTest {
     @Rule

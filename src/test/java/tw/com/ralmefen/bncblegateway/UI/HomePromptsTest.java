@@ -18,7 +18,7 @@ import tw.com.ralmefen.bncblegateway.StandIn;
 import tw.com.ralmefen.bncblegateway.model.GatewayItem;
 
 /**
- * Job 3: a screen of the gateway (here its light grid) prompts when the gateway goes into pair
+ * A screen of the gateway (here its light grid) prompts when the gateway goes into pair
  * mode (confirm leaves it) and when the lights are switched during a mesh OTA (confirm opens the progress).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.StandIn;
 
 /**
- * Job 7: a right-to-left fling on a row shows its remove button; confirmed, an online gateway is
+ * A right-to-left fling on a row shows its remove button; confirmed, an online gateway is
  * unregistered and forgotten, and the gateway that remains stays online and obeys its power button.
  */
 @RunWith(RobolectricTestRunner.class)

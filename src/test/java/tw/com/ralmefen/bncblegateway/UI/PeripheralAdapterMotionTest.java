@@ -17,7 +17,7 @@ import tw.com.ralmefen.bncblegateway.LightSteps;
 import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.StandIn;
 
-/** Job 66, the microwave adapter (type 30): its motion screen reads and saves the adapter's mmWave settings. */
+/** The microwave adapter (type 30): its motion screen reads and saves the adapter's mmWave settings. */
 @RunWith(RobolectricTestRunner.class)
 public class PeripheralAdapterMotionTest {
     @Rule

@@ -24,7 +24,7 @@ import tw.com.ralmefen.bncblegateway.LightSteps;
 import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.StandIn;
 
-/** Job 67: a motion sensor's day/night window, kept on the node and sent by the option screen's Save. */
+/** A motion sensor's day/night window, kept on the node and sent by the option screen's Save. */
 @RunWith(RobolectricTestRunner.class)
 public class PeripheralDayNightTest {
     @Rule

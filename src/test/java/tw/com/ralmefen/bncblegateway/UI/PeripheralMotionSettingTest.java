@@ -16,7 +16,7 @@ import tw.com.ralmefen.bncblegateway.LightSteps;
 import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.StandIn;
 
-/** Job 66: a motion sensor's hold time and sensitivity, saved with the mmWave command. */
+/** A motion sensor's hold time and sensitivity, saved with the mmWave command. */
 @RunWith(RobolectricTestRunner.class)
 public class PeripheralMotionSettingTest {
     @Rule

@@ -18,7 +18,7 @@ import tw.com.ralmefen.bncblegateway.LightSteps;
 import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.StandIn;
 
-/** Job 65 and 76: a motion sensor's PIR switch and target, saved to the gateway; the "setting completed" page. */
+/** A motion sensor's PIR switch and target, saved to the gateway; the "setting completed" page. */
 @RunWith(RobolectricTestRunner.class)
 public class PeripheralMotionTest {
     @Rule

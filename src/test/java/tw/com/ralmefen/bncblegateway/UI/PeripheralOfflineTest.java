@@ -15,7 +15,7 @@ import tw.com.ralmefen.bncblegateway.LightSteps;
 import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.StandIn;
 
-/** Jobs 65-76, a peripheral that is asleep (offline): the swipe leads to its wake-up instructions and asks the gateway nothing. */
+/** A peripheral that is asleep (offline): the swipe leads to its wake-up instructions and asks the gateway nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class PeripheralOfflineTest {
     @Rule

@@ -17,7 +17,7 @@ import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.StandIn;
 
 /**
- * Job 73: a remote control on a gateway whose firmware reports its lights' versions
+ * A remote control on a gateway whose firmware reports its lights' versions
  * (bt_new_add_version_gateway) but is older than the new-remote version
  * (bt_new_remote_version_gateway): its four keys' groups, saved with the key-group command.
  */

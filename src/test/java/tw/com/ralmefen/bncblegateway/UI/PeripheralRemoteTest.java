@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.StandIn;
 
-/** Job 72: a remote control (type 12) with new firmware: key 2's lower half set to a group, saved to the gateway. */
+/** A remote control (type 12) with new firmware: key 2's lower half set to a group, saved to the gateway. */
 @RunWith(RobolectricTestRunner.class)
 public class PeripheralRemoteTest {
     @Rule

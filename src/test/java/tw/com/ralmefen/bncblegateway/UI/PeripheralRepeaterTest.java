@@ -18,7 +18,7 @@ import tw.com.ralmefen.bncblegateway.LightSteps;
 import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.StandIn;
 
-/** Job 75: a repeater (type 16) renamed (an empty name is refused) and removed from the gateway. */
+/** A repeater (type 16) renamed (an empty name is refused) and removed from the gateway. */
 @RunWith(RobolectricTestRunner.class)
 public class PeripheralRepeaterTest {
     @Rule

@@ -16,7 +16,7 @@ import tw.com.ralmefen.bncblegateway.LightSteps;
 import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.StandIn;
 
-/** Job 69: a WN198 sensor light (type 32): PIR keep time, then auto-dim on its own page, which turns PIR off. */
+/** A WN198 sensor light (type 32): PIR keep time, then auto-dim on its own page, which turns PIR off. */
 @RunWith(RobolectricTestRunner.class)
 public class PeripheralSensorAutoDimTest {
     @Rule

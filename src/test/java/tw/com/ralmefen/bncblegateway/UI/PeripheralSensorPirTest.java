@@ -14,7 +14,7 @@ import tw.com.ralmefen.bncblegateway.LightSteps;
 import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.StandIn;
 
-/** Job 69: the PIR detail page of a WN196 sensor light (type 34), sent by the option screen's Save. */
+/** The PIR detail page of a WN196 sensor light (type 34), sent by the option screen's Save. */
 @RunWith(RobolectricTestRunner.class)
 public class PeripheralSensorPirTest {
     @Rule

@@ -18,7 +18,7 @@ import tw.com.ralmefen.bncblegateway.LightSteps;
 import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.StandIn;
 
-/** Job 68: a sensor light (type 34) switched from PIR to auto-dim with a group as target, saved to the gateway. */
+/** A sensor light (type 34) switched from PIR to auto-dim with a group as target, saved to the gateway. */
 @RunWith(RobolectricTestRunner.class)
 public class PeripheralSensorTest {
     @Rule

@@ -58,7 +58,7 @@ public class PeripheralSteps {
     }
 
     /**
-     * Jobs 72 and 74: long press on a remote's tile, swipe, one key's half set to a group on the
+     * Long press on a remote's tile, swipe, one key's half set to a group on the
      * setting screen, saved to the gateway; opened again, the key shows that group.
      */
     public static void keyGroupReachesTheGateway(String tile, Class<?> optionScreen, int key, int groupNumber) {

@@ -16,7 +16,7 @@ import tw.com.ralmefen.bncblegateway.LightSteps;
 import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.StandIn;
 
-/** Job 70: a wall switch (type 20) set to control all lights, saved to the gateway. */
+/** A wall switch (type 20) set to control all lights, saved to the gateway. */
 @RunWith(RobolectricTestRunner.class)
 public class PeripheralSwitchTest {
     @Rule

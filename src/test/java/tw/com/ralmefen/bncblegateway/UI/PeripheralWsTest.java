@@ -16,7 +16,7 @@ import tw.com.ralmefen.bncblegateway.LightSteps;
 import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.StandIn;
 
-/** Job 71: the first key of a two-key wireless switch WS (type 38) set to turn a light on, saved to the gateway. */
+/** The first key of a two-key wireless switch WS (type 38) set to turn a light on, saved to the gateway. */
 @RunWith(RobolectricTestRunner.class)
 public class PeripheralWsTest {
     @Rule

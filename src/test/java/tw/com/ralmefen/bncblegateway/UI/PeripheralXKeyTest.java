@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 import tw.com.ralmefen.bncblegateway.R;
 import tw.com.ralmefen.bncblegateway.StandIn;
 
-/** Job 74: an X-Key button (type 28): key 3's upper half set to a group, saved to the gateway. */
+/** An X-Key button (type 28): key 3's upper half set to a group, saved to the gateway. */
 @RunWith(RobolectricTestRunner.class)
 public class PeripheralXKeyTest {
     @Rule

@@ -18,7 +18,7 @@ import tw.com.ralmefen.bncblegateway.Database.EBEEDB;
 import tw.com.ralmefen.bncblegateway.Util.PhoneDataHelper;
 import tw.com.ralmefen.bncblegateway.model.PhoneInfo;
 
-/** Job 1: the launcher screen asks for the permissions, stores the phone's id and goes on to Home. */
+/** The launcher screen asks for the permissions, stores the phone's id and goes on to Home. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
 
