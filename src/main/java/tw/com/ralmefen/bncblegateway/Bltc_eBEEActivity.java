@@ -825,8 +825,8 @@ public class Bltc_eBEEActivity extends Activity {
         } else {
             dbItem = dbItem.putGatewayItemToJSON(gatewayItem);
             ShowMessenge.DbgLog(getClass().getSimpleName(),dbItem.toString());
-            boolean issucce = eBEEDB.delete(dbItem);
-            ShowMessenge.DbgLog(getClass().getSimpleName(),"delete: " + issucce);
+            boolean deleted = eBEEDB.delete(dbItem);
+            ShowMessenge.DbgLog(getClass().getSimpleName(),"delete: " + deleted);
         }
         unlock();
     }
@@ -1257,8 +1257,8 @@ public class Bltc_eBEEActivity extends Activity {
      * Opens a screen for the selected gateway and passes eBEE_position as "POSITION". An existing
      * instance of that screen is reused, and the screens above it are closed.
      */
-    protected void goActivity(Class activit){
-        Intent intent = new Intent(this, activit);
+    protected void goActivity(Class activityClass){
+        Intent intent = new Intent(this, activityClass);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("POSITION", eBEE_position);

@@ -79,8 +79,8 @@ public class MainActivity extends Bltc_eBEEActivity implements View.OnClickListe
         ImageView set = (ImageView) findViewById(R.id.image_menu);
         set.setOnClickListener(this);
 
-        ImageView addnew = (ImageView) findViewById(R.id.image_add_new_light);
-        addnew.setOnClickListener(this);
+        ImageView addNewLight = (ImageView) findViewById(R.id.image_add_new_light);
+        addNewLight.setOnClickListener(this);
 
         ImageView back = (ImageView) findViewById(R.id.image_back);
         back.setOnClickListener(this);

@@ -19,7 +19,7 @@ public class BltcDialogChangePassword extends Dialog implements View.OnClickList
     private Context mContext;
     private EditText mDeviceNameEdt;
     private EditText mOriginalPwd;
-    private EditText mNewPwn;
+    private EditText mNewPwd;
     private EditText mConfirmPwd;
 
     private Button mButtonPostive;
@@ -42,7 +42,7 @@ public class BltcDialogChangePassword extends Dialog implements View.OnClickList
         this.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
         mOriginalPwd = (EditText) findViewById(R.id.gateway_setting_change_password_original);
-        mNewPwn = (EditText) findViewById(R.id.new_password);
+        mNewPwd = (EditText) findViewById(R.id.new_password);
         mConfirmPwd = (EditText) findViewById(R.id.confirm_password);
 
         mButtonPostive = (Button) findViewById(R.id.dialog_bltc_button_positive);
@@ -59,7 +59,7 @@ public class BltcDialogChangePassword extends Dialog implements View.OnClickList
     public void show() {
         //每次把資料清掉
         mOriginalPwd.setText("");
-        mNewPwn.setText("");
+        mNewPwd.setText("");
         mConfirmPwd.setText("");
 
         // Fields are cleared before super.show(), so the dialog never appears with text from an
@@ -102,7 +102,7 @@ public class BltcDialogChangePassword extends Dialog implements View.OnClickList
      */
     public int changePasswordPositive() {
         String oriPwd = mOriginalPwd.getText().toString();
-        String newPwd = mNewPwn.getText().toString();
+        String newPwd = mNewPwd.getText().toString();
         String confirmPwd = mConfirmPwd.getText().toString();
         char[] oriChar = oriPwd.toCharArray();
         char[] newChar = newPwd.toCharArray();
@@ -132,7 +132,7 @@ public class BltcDialogChangePassword extends Dialog implements View.OnClickList
      * again.
      */
     public void setClear() {
-        mNewPwn.setText("");
+        mNewPwd.setText("");
         mConfirmPwd.setText("");
         mOriginalPwd.setText("");
         mOriginalPwd.setFocusableInTouchMode(true);
@@ -152,7 +152,7 @@ public class BltcDialogChangePassword extends Dialog implements View.OnClickList
     }
 
     public String getNewPassword() {
-        return mNewPwn.getText().toString();
+        return mNewPwd.getText().toString();
     }
 
     public interface OnButtonClickListener {

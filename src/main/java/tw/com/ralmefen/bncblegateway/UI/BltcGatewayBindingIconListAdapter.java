@@ -512,9 +512,9 @@ public class BltcGatewayBindingIconListAdapter extends BaseAdapter {
             messenge = String.format(mContext.getResources().getString(R.string.ebee_alert_disconnect_delete), gatewayItem.mName);
         }
         dialogConfirm.setMessage(messenge);
-        String sure = mContext.getResources().getString(R.string.button_confirm);
+        String confirm = mContext.getResources().getString(R.string.button_confirm);
         String cancel = mContext.getResources().getString(R.string.button_cancel);
-        dialogConfirm.setButtonName(sure, cancel);
+        dialogConfirm.setButtonName(confirm, cancel);
         dialogConfirm.setOnButtonClickListener(new BltcDialogConfirm.OnButtonClickListener() {
             @Override
             public void onPositiveButtonClick(View view) {

@@ -524,17 +524,17 @@ public class BltcGatewayBridgingActivity extends Activity implements View.OnClic
 
     private void parseJson(String json) {
         try {
-            JSONObject job = new JSONObject(json);
+            JSONObject reply = new JSONObject(json);
             // PostData must still hold the request this reply answers, because the reply's meaning
             // is read from the command in PostData, not from the reply. Any code that overwrites
             // PostData before the reply arrives changes how that reply is handled.
             JSONObject sendCmd = new JSONObject(PostData);
             String command = sendCmd.getString("command");
-            String status = job.getString("status");
+            String status = reply.getString("status");
             ShowMessenge.DbgLog(getClass().getSimpleName(), "command: " + command);
             if (status.equals("succeed")) {
                 if (command.equals("getScan")) {
-                    JSONArray devicArray = job.getJSONArray("data");
+                    JSONArray devicArray = reply.getJSONArray("data");
                     wifis = new ArrayList<>();
                     for (int i = 0; i < devicArray.length(); i++) {
                         JSONObject device = devicArray.getJSONObject(i);
@@ -561,7 +561,7 @@ public class BltcGatewayBridgingActivity extends Activity implements View.OnClic
                         }
                     }
                 } else if (command.equals("getStatus")) {
-                    JSONObject data = job.getJSONObject("data");
+                    JSONObject data = reply.getJSONObject("data");
                     JSONObject staInfo = data.getJSONObject("staInfo");
                     String state = staInfo.getString("state");
                     ShowMessenge.DbgLog(getClass().getSimpleName(), "staInfo state: " + state);
@@ -604,12 +604,12 @@ public class BltcGatewayBridgingActivity extends Activity implements View.OnClic
 
     private void parseJsonCheckWiFi(String json) {
         try {
-            JSONObject job = new JSONObject(json);
+            JSONObject reply = new JSONObject(json);
             // The step is read back from PostData, so PostData must still be the wifi_check
             // request this reply belongs to.
             JSONObject sendCmd = new JSONObject(PostData);
             int cmd = sendCmd.getInt("step");
-            int errStatus = job.getInt("err");
+            int errStatus = reply.getInt("err");
             if (errStatus == 0) {
                 // Replies are ignored unless sendCheckWiFi is set. An err of 1 or 2 repeats step 2
                 // after 1 s, and any other nonzero err is not acted on.
@@ -655,25 +655,25 @@ public class BltcGatewayBridgingActivity extends Activity implements View.OnClic
 
     private void parseGetJson(String json) {
         try {
-            JSONObject job = new JSONObject(json);
+            JSONObject reply = new JSONObject(json);
             // A reply with a "result" key is an error report, and only "error" fails the flow. Any
             // other result value leaves the flow waiting.
             if (json.contains("result")) {
-                String errStatus = job.getString("result");
+                String errStatus = reply.getString("result");
                 if (errStatus.equals("error")) {
                     setFailedView();
                 }
             } else {
-                gatewayItem.mMac = job.getString("MAC");
-                gatewayItem.mDID = job.getString("DID");
-                gatewayItem.mType = job.getString("BLEHWTYPE");
-                gatewayItem.mVersion = job.getString("FWVER");
-                gatewayItem.mHWVER = job.getString("HWVER");
-                gatewayItem.mBLEGWVER = job.getString("BLEGWVER");
-                gatewayItem.mBLEFWVER = job.getString("BLEFWVER");
+                gatewayItem.mMac = reply.getString("MAC");
+                gatewayItem.mDID = reply.getString("DID");
+                gatewayItem.mType = reply.getString("BLEHWTYPE");
+                gatewayItem.mVersion = reply.getString("FWVER");
+                gatewayItem.mHWVER = reply.getString("HWVER");
+                gatewayItem.mBLEGWVER = reply.getString("BLEGWVER");
+                gatewayItem.mBLEFWVER = reply.getString("BLEFWVER");
                 // BLEUID is optional. When it is missing, mBLEUID keeps its previous value.
                 if (json.contains("BLEUID")) {
-                    String bleuid = job.getString("BLEUID");
+                    String bleuid = reply.getString("BLEUID");
                     gatewayItem.mBLEUID = bleuid;
                 }
                 callBack.deviceSetWifi();
@@ -979,16 +979,16 @@ public class BltcGatewayBridgingActivity extends Activity implements View.OnClic
 
     private void parseUPnPGetJson(String json) {
         try {
-            JSONObject job = new JSONObject(json);
-            gatewayItem.mMac = job.getString("MAC");
-            gatewayItem.mDID = job.getString("DID");
-            gatewayItem.mType = job.getString("BLEHWTYPE");
-            gatewayItem.mVersion = job.getString("FWVER");
-            gatewayItem.mHWVER = job.getString("HWVER");
-            gatewayItem.mBLEGWVER = job.getString("BLEGWVER");
-            gatewayItem.mBLEFWVER = job.getString("BLEFWVER");
+            JSONObject reply = new JSONObject(json);
+            gatewayItem.mMac = reply.getString("MAC");
+            gatewayItem.mDID = reply.getString("DID");
+            gatewayItem.mType = reply.getString("BLEHWTYPE");
+            gatewayItem.mVersion = reply.getString("FWVER");
+            gatewayItem.mHWVER = reply.getString("HWVER");
+            gatewayItem.mBLEGWVER = reply.getString("BLEGWVER");
+            gatewayItem.mBLEFWVER = reply.getString("BLEFWVER");
             if (json.contains("BLEUID")) {
-                String bleuid = job.getString("BLEUID");
+                String bleuid = reply.getString("BLEUID");
                 gatewayItem.mBLEUID = bleuid;
             }
             finishConnect();

@@ -138,11 +138,11 @@ public class BltcGatewayNewDeviceWifiListActivity extends Activity implements Vi
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject json = array.getJSONObject(i);
                         String ssid = json.getString("essid");
-                        String bsside = json.getString("bssid");
+                        String bssid = json.getString("bssid");
                         String flags = json.getString("flag");
                         BltcGatewayBridgingActivity.WIFI wifi = new BltcGatewayBridgingActivity.WIFI();
                         wifi.essid = ssid;
-                        wifi.bssid = bsside;
+                        wifi.bssid = bssid;
                         wifi.flags = flags;
                         wifis.add(wifi);
                     }

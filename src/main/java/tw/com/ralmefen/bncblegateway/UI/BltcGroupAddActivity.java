@@ -216,8 +216,8 @@ public class BltcGroupAddActivity extends Bltc_eBEEActivity implements View.OnCl
 								textGroupName.setEnabled(false);
 							}
 						});
-					} catch (Exception exr) {
-						ShowMessenge.DbgLog(getClass().getSimpleName(), exr.toString());
+					} catch (Exception e) {
+						ShowMessenge.DbgLog(getClass().getSimpleName(), e.toString());
 					}
 				}else {
 					isGroupAddNewMember = false;

@@ -224,11 +224,11 @@ public class BltcLightMeshOTAActivity extends Bltc_eBEEActivity implements View.
         String[]versionLength2 =finalFirmwareVersion.split(",");
         // Both strings need at least two parts. Only the second part is compared, e.g. "1.2.0"
         // against "1.2.5" compares "2" with "2" and counts as success.
-        String Value1 = versionLength1[1];
-        String Value2 = versionLength2[1];
+        String deviceMinor = versionLength1[1];
+        String fileMinor = versionLength2[1];
         // Compared by length first and then as text, so a longer number ranks higher; equal or
         // higher counts as updated.
-        int cmp = Value1.length() != Value2.length() ? Value1.length() - Value2.length() : Value1.compareTo(Value2);
+        int cmp = deviceMinor.length() != fileMinor.length() ? deviceMinor.length() - fileMinor.length() : deviceMinor.compareTo(fileMinor);
         boolean state = cmp >= 0 ? true : false;
         return state;
     }

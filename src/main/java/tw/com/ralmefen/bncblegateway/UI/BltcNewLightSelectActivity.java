@@ -481,8 +481,8 @@ public class BltcNewLightSelectActivity extends Bltc_eBEEActivity {
         }
     }
 
-    protected void ebee_notifyPairMode(String ddi, boolean isopen) {
-        if (eBEE_gateway.mDID.equals(ddi)) {
+    protected void ebee_notifyPairMode(String did, boolean isopen) {
+        if (eBEE_gateway.mDID.equals(did)) {
             // With the debug toggle, pair mode closing restarts the scan instead of ending the
             // flow.
             if (longClick) {

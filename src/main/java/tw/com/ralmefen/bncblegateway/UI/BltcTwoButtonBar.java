@@ -66,8 +66,8 @@ public class BltcTwoButtonBar extends LinearLayout implements View.OnClickListen
     public void setLeftButtonColor(int id) {
         mButtonLeft.setBackgroundResource(id);
     }
-    public void setLeftButtonEnable(boolean bol){
-        mButtonLeft.setEnabled(bol);
+    public void setLeftButtonEnable(boolean enabled){
+        mButtonLeft.setEnabled(enabled);
     }
 
     @Override
