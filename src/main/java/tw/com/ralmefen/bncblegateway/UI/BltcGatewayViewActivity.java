@@ -2029,7 +2029,7 @@ public class BltcGatewayViewActivity extends Bltc_eBEEFragmentActivity implement
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
             if(orientationChange == false) {
-                BltcFisheyeFragment.getInstance().orientationChange(landWidth, landHeight, (byte)LANDSCAPE);
+                BltcFisheyeFragment.getInstance().orientationChange(landWidth, landHeight, LANDSCAPE);
             }
         });
     }
@@ -2085,7 +2085,7 @@ public class BltcGatewayViewActivity extends Bltc_eBEEFragmentActivity implement
                     View.SYSTEM_UI_FLAG_VISIBLE);
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             if(orientationChange == false) {
-                BltcFisheyeFragment.getInstance().orientationChange(width, height, (byte)PORTRAIT);
+                BltcFisheyeFragment.getInstance().orientationChange(width, height, PORTRAIT);
             }
         });
     }

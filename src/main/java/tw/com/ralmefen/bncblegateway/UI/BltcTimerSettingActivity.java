@@ -788,7 +788,7 @@ public class BltcTimerSettingActivity extends Bltc_eBEEActivity implements Compo
         current.set(Calendar.SECOND, 0);
         long currentUnixtime = 0;
 
-        currentUnixtime = (long) current.getTimeInMillis() / 1000;
+        currentUnixtime = current.getTimeInMillis() / 1000;
 
         ShowMessenge.DbgLog(getClass().getSimpleName(), "start unixtime: " + timer.mStartUnixtime + " end unixtime: " + timer.mEndUnixtime +
                 " current unixtime: " + currentUnixtime);
@@ -913,7 +913,7 @@ public class BltcTimerSettingActivity extends Bltc_eBEEActivity implements Compo
         // Seconds are zeroed so the sent unixtime lands on a whole minute. Milliseconds are
         // dropped by the division, so 12:30:45.300 becomes the value for 12:30:00.
         calendarStart.set(Calendar.SECOND, 0);
-        timer.mStartUnixtime = (long) calendarStart.getTimeInMillis() / 1000;
+        timer.mStartUnixtime = calendarStart.getTimeInMillis() / 1000;
 
         // Month is shown 1-based and nothing is padded, so 9:05 on the seventh of March is written
         // with "/3/7 9:5:00".
@@ -937,14 +937,14 @@ public class BltcTimerSettingActivity extends Bltc_eBEEActivity implements Compo
             timer.mStartTime = date;
             try {
                 Date time = sdf.parse(date);
-                timer.mStartUnixtime = (long) time.getTime() / 1000;
+                timer.mStartUnixtime = time.getTime() / 1000;
             } catch (ParseException e) {
                 e.printStackTrace();
             }
         }
 
         calendarStop.set(Calendar.SECOND, 0);
-        timer.mEndUnixtime = (long) calendarStop.getTimeInMillis() / 1000;
+        timer.mEndUnixtime = calendarStop.getTimeInMillis() / 1000;
 
         timer.mEndTime = calendarStop.get(Calendar.YEAR) + "/" + (calendarStop.get(Calendar.MONTH) + 1)
                 + "/" + calendarStop.get(Calendar.DAY_OF_MONTH) + " " + calendarStop.get(Calendar.HOUR_OF_DAY)
@@ -962,7 +962,7 @@ public class BltcTimerSettingActivity extends Bltc_eBEEActivity implements Compo
             timer.mEndTime = date;
             try {
                 Date time = sdf.parse(date);
-                timer.mEndUnixtime = (long) time.getTime() / 1000;
+                timer.mEndUnixtime = time.getTime() / 1000;
             } catch (ParseException e) {
                 e.printStackTrace();
             }
