@@ -1056,8 +1056,7 @@ public class BltcBTLCommand implements EventListener<String> {
     }
     private String byteToASCII(byte[] bytes) {
         // Decodes with the platform default charset.
-        String ss = new String(bytes);
-        return ss;
+        return new String(bytes);
     }
 
     /**

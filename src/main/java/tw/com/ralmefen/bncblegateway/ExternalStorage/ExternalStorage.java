@@ -178,8 +178,7 @@ public class ExternalStorage {
      */
     public Bitmap getCacheFile(String pathName, String fileName) {
         File file = new File(pathName, fileName);
-        Bitmap myBitmap = BitmapFactory.decodeFile(file.getPath());
-        return myBitmap;
+        return BitmapFactory.decodeFile(file.getPath());
     }
 
     //////////////////////////////////////////////////////////////////取得該檔案之路徑

@@ -229,8 +229,7 @@ public class BltcLightMeshOTAActivity extends Bltc_eBEEActivity implements View.
         // Compared by length first and then as text, so a longer number ranks higher; equal or
         // higher counts as updated.
         int cmp = deviceMinor.length() != fileMinor.length() ? deviceMinor.length() - fileMinor.length() : deviceMinor.compareTo(fileMinor);
-        boolean state = cmp >= 0 ? true : false;
-        return state;
+        return cmp >= 0;
     }
 
 

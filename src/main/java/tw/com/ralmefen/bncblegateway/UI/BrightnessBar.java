@@ -66,8 +66,7 @@ public class BrightnessBar extends BubbleChatSeekBar {
 		int brSpace = brightnessMax - brightnessMini;
 		int brDiff = br - brightnessMini;
 		double percent = (double) brDiff / (double) brSpace;
-		double pro = (double) getMax() * percent;
-		return (int) pro;
+		return (int) ((double) getMax() * percent);
 	}
 	private int progressToBrightness(int progress){
 		int progressMax = getMax();
@@ -81,8 +80,7 @@ public class BrightnessBar extends BubbleChatSeekBar {
 		int brSpace = brightnessMax - brightnessMini;
 		// Adding 0.5 rounds to the nearest value. Progress 50 of 100 gives 0.5*96 + 4.5 = 52.5,
 		// which is brightness 52. Progress 0 gives 4.
-		int br = (int) (percent * brSpace + (brightnessMini + 0.5));
-		return br;
+		return (int) (percent * brSpace + (brightnessMini + 0.5));
 	}
 	public void setBrightness(int progress){
 		int barProgress = brightnessToProgress(progress);

@@ -167,8 +167,7 @@ public class BubbleChatSeekBar extends AppCompatSeekBar implements SeekBar.OnSee
 	private int dpToPx(Context context, float dp){
 		DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
 		// Rounds to the nearest pixel: 60 dp at density 2.625 is 157.5, which becomes 158.
-		int px=(int) (dp * displayMetrics.density + 0.5f);
-		return px;
+		return (int) (dp * displayMetrics.density + 0.5f);
 	}
 	@Override
 	public void setOnSeekBarChangeListener(OnSeekBarChangeListener l) {

@@ -72,7 +72,6 @@ public class eBEEOkHttpClient implements HttpClient {
 
     @Override
     public long getContentLength() {
-        int length = connection.getContentLength();
-        return length;
+        return connection.getContentLength();
     }
 }

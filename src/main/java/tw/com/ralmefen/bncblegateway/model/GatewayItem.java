@@ -796,8 +796,7 @@ public class GatewayItem extends BaseObservable {
         // "cam_A2B" gives "2". The default "-1" has no underscore and throws
         // ArrayIndexOutOfBoundsException; a code shorter than two characters throws on substring.
         String num = mFriendlyName.split("_")[1];
-        String typeNum = num.substring(1, 2);
-        return typeNum;
+        return num.substring(1, 2);
     }
 
     /**
@@ -805,13 +804,11 @@ public class GatewayItem extends BaseObservable {
      * cam".
      */
     public String getUserName() {
-        String name = mFriendlyName.split("_")[0].replace(" ", "_");
-        return name;
+        return mFriendlyName.split("_")[0].replace(" ", "_");
     }
 
     public String getP2PUserName() {
-        String name = mFriendlyName.split("_")[0];
-        return name;
+        return mFriendlyName.split("_")[0];
     }
 
 
@@ -832,8 +829,6 @@ public class GatewayItem extends BaseObservable {
         String share = string.toString();
         if (share.equals("")) {
             return null;
-        } else {
-            share = string.toString();
         }
         return share;
     }
@@ -843,13 +838,11 @@ public class GatewayItem extends BaseObservable {
      * mesh password.
      */
     public String getMeshName() {
-        String name = mBLEUID.substring(0, 8);
-        return name;
+        return mBLEUID.substring(0, 8);
     }
 
     public String getMeshPwd() {
-        String pwd = mBLEUID.substring(8, 16);
-        return pwd;
+        return mBLEUID.substring(8, 16);
     }
 
     // Refreshes all bindable properties from the current state
