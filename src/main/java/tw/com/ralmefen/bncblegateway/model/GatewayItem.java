@@ -233,12 +233,12 @@ public class GatewayItem extends BaseObservable {
                         if (mP2PConnect == 2 && !mPasswordError && socketConnect != null && socketConnect.NODES != null) {
                             boolean isPower = socketConnect.getAllPower();
                             if (isPower) {
-                                mPower = 1;
+                                mPower = POWER_ON;
                             } else {
-                                mPower = 0;
+                                mPower = POWER_OFF;
                             }
                             // For type "0" the socket report alone marks the gateway online.
-                            mWifi = 1;
+                            mWifi = WIFI_CONNECT;
                         }
                         break;
                     case "2":
@@ -247,14 +247,14 @@ public class GatewayItem extends BaseObservable {
                             // Only runs for a non-empty list; an empty one leaves the state as is.
                             NodeItem node = (NodeItem) nodes.get(0);
                             if (node.isPowerOn) {
-                                mPower = 1;
+                                mPower = POWER_ON;
                             } else {
-                                mPower = 0;
+                                mPower = POWER_OFF;
                             }
                             // mWifi is raised to 1 here but never lowered, so an offline node
                             // leaves the previous value in place.
                             if (node.isOnline) {
-                                mWifi = 1;
+                                mWifi = WIFI_CONNECT;
                             }
                         }
                         break;
@@ -345,9 +345,9 @@ public class GatewayItem extends BaseObservable {
                         case "0":
                             boolean isPower = socketConnect.getAllPower();
                             if (isPower) {
-                                mPower = 1;
+                                mPower = POWER_ON;
                             } else {
-                                mPower = 0;
+                                mPower = POWER_OFF;
                             }
                             break;
                         case "2":
@@ -355,9 +355,9 @@ public class GatewayItem extends BaseObservable {
                             // Unlike notifyTriggerNode, this reads socketConnect.NODES directly,
                             // so it needs that list to exist and be non-empty.
                             if (socketConnect.NODES.get(0).isPowerOn) {
-                                mPower = 1;
+                                mPower = POWER_ON;
                             } else {
-                                mPower = 0;
+                                mPower = POWER_OFF;
                             }
                             break;
                     }
@@ -374,17 +374,17 @@ public class GatewayItem extends BaseObservable {
                         case "0":
                             boolean isPower = socketConnect.getAllPower();
                             if (isPower) {
-                                mPower = 1;
+                                mPower = POWER_ON;
                             } else {
-                                mPower = 0;
+                                mPower = POWER_OFF;
                             }
                             break;
                         case "2":
                         default:
                             if (socketConnect.NODES.get(0).isPowerOn) {
-                                mPower = 1;
+                                mPower = POWER_ON;
                             } else {
-                                mPower = 0;
+                                mPower = POWER_OFF;
                             }
                             break;
                     }
@@ -788,7 +788,7 @@ public class GatewayItem extends BaseObservable {
         mPasswordError = false;
         // When mP2PConnect is not 2, mWifi stays at 2 after the password is corrected.
         if (mP2PConnect == 2)
-            this.mWifi = 1;
+            this.mWifi = WIFI_CONNECT;
     }
 
     public String getType() {
@@ -923,7 +923,7 @@ public class GatewayItem extends BaseObservable {
 
     public void setEvent() {
         // Every condition must hold; any single failure shows the event control as off.
-        if (mEventEnable && mWifi == 1 && !mPasswordError && mP2PConnect == 2 && mSocket) {
+        if (mEventEnable && mWifi == WIFI_CONNECT && !mPasswordError && mP2PConnect == 2 && mSocket) {
             event = true;
         } else {
             event = false;
@@ -932,7 +932,7 @@ public class GatewayItem extends BaseObservable {
     }
 
     public void setRec_resId() {
-        if (mP2PConnect != 2 || mWifi != 1 || mPasswordError || !mSocket) {
+        if (mP2PConnect != 2 || mWifi != WIFI_CONNECT || mPasswordError || !mSocket) {
             rec_resId = R.drawable.cl_rec_list_nonpress;
         } else {
             // When mRecordStatus is neither REC_START nor REC_STOP (for example the initial "-1"),
@@ -952,7 +952,7 @@ public class GatewayItem extends BaseObservable {
     }
 
     public void setPower_resId() {
-        if (mWifi != 1 || mPasswordError || mP2PConnect != 2 || !mSocket) {
+        if (mWifi != WIFI_CONNECT || mPasswordError || mP2PConnect != 2 || !mSocket) {
             power_resId = R.drawable.cl_power;
         } else {
             // The transition states 2 and 3 take priority over the light flags.
@@ -970,9 +970,9 @@ public class GatewayItem extends BaseObservable {
                         power_resId = R.drawable.cl_power_press;
                     } else if (mEventLightON) {
                         power_resId = R.drawable.cl_power_press;
-                    } else if (mPower == 1) {
+                    } else if (mPower == POWER_ON) {
                         power_resId = R.drawable.cl_power_press;
-                    } else if (mPower == 0) {
+                    } else if (mPower == POWER_OFF) {
                         power_resId = R.drawable.cl_power;
                     }
                     break;
@@ -983,7 +983,7 @@ public class GatewayItem extends BaseObservable {
 
     public void setBt() {
         // Same gating as setEvent, without the mEventEnable condition.
-        if (mWifi == 1 && !mPasswordError && mP2PConnect == 2 && mSocket) {
+        if (mWifi == WIFI_CONNECT && !mPasswordError && mP2PConnect == 2 && mSocket) {
             bt = true;
         } else {
             bt = false;
