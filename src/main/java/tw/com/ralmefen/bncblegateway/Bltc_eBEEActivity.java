@@ -345,8 +345,8 @@ public class Bltc_eBEEActivity extends Activity {
                 }
 
                 @Override
-                public void notifyOTA(String did, int progress, int version) {
-                    handler.post(() -> ebee_notifyOTA(did, progress, version));
+                public void notifyOTA(String did, int otaCode, int progress) {
+                    handler.post(() -> ebee_notifyOTA(did, otaCode, progress));
                 }
 
                 @Override
@@ -1018,16 +1018,16 @@ public class Bltc_eBEEActivity extends Activity {
     }
 
     /**
-     * progress is ignored; only version sets the OTA flag. Values above 100 clear it and values of
+     * otaCode is ignored; only progress sets the OTA flag. Values above 100 clear it and values of
      * 100 or below set it, so 101 clears and 100 sets. mGatewayMap must not be null here.
      */
-    protected void ebee_notifyOTA(String did, int progess, int version){
+    protected void ebee_notifyOTA(String did, int otaCode, int progress){
         lock();
         GatewayItem gatewayItem = BltcHomeActivity.mGatewayMap.get(did);
         if (gatewayItem != null) {
-            if (version > 100 ) {
+            if (progress > 100 ) {
                 gatewayItem.mIsOTAMode = false;
-            } else if (version <= 100) {
+            } else if (progress <= 100) {
                 gatewayItem.mIsOTAMode = true;
             }
             BltcHomeActivity.mGatewayItems.set(gatewayItem.mPosition, gatewayItem);

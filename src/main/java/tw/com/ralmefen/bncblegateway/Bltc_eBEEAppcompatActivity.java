@@ -335,8 +335,8 @@ public class Bltc_eBEEAppcompatActivity extends AppCompatActivity {
             }
 
             @Override
-            public void notifyOTA(String did, int value, int progress) {
-                Bltc_eBEEAppcompatActivity.this.handler.post(() -> Bltc_eBEEAppcompatActivity.this.ebee_notifyOTA(did, value, progress));
+            public void notifyOTA(String did, int otaCode, int progress) {
+                Bltc_eBEEAppcompatActivity.this.handler.post(() -> Bltc_eBEEAppcompatActivity.this.ebee_notifyOTA(did, otaCode, progress));
             }
 
             @Override
@@ -679,7 +679,7 @@ public class Bltc_eBEEAppcompatActivity extends AppCompatActivity {
      * above ends it. For example, 100 leaves mIsOTAMode true and 101 sets it false. The second
      * argument is not used here.
      */
-    protected void ebee_notifyOTA(String did, int mac, int progress) {
+    protected void ebee_notifyOTA(String did, int otaCode, int progress) {
         lock();
         GatewayItem gatewayItem = BltcHomeActivity.mGatewayMap.get(did);
         if(gatewayItem != null){

@@ -457,8 +457,8 @@ public class Bltc_eBEEFragmentActivity extends FragmentActivity {
             }
 
             @Override
-            public void notifyOTA(final String did, final int version, final int percent) {
-                handler.post(() -> ebee_notifyOTA(did, version, percent));
+            public void notifyOTA(final String did, final int otaCode, final int percent) {
+                handler.post(() -> ebee_notifyOTA(did, otaCode, percent));
             }
 
             @Override
@@ -991,7 +991,7 @@ public class Bltc_eBEEFragmentActivity extends FragmentActivity {
         unlock();
     }
 
-    protected void ebee_notifyOTA(final String did, final int version, final int percent) {
+    protected void ebee_notifyOTA(final String did, final int otaCode, final int percent) {
         lock();
         GatewayItem gatewayItem = BltcHomeActivity.mGatewayMap.get(did);
         if (gatewayItem != null) {

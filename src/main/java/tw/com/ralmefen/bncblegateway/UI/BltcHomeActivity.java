@@ -982,7 +982,7 @@ public class BltcHomeActivity extends Bltc_eBEEActivity implements View.OnClickL
                     }
 
                     @Override
-                    public void notifyOTA(String did, int index, int percent) {
+                    public void notifyOTA(String did, int otaCode, int percent) {
                         writeLock();
                         GatewayItem g = mGatewayMap.get(did);
                         if (g != null) {

@@ -13,9 +13,10 @@ public interface OnGatewayCallBack {
     void notifyChange(String host, boolean connect);
     void notifyChange(String msg, String mac, String newName);
     /**
-     * current is a count within howMany, for example 3 of 10.
+     * progress is a percent; a value above 100 ends OTA, for example 100 keeps OTA mode on and
+     * 101 ends it.
      */
-    void notifyOTA(String macAddress, int current, int howMany);
+    void notifyOTA(String did, int otaCode, int progress);
     void notifyError(String msg);
     void notifyPairNode(String id, ArrayList<NodeItem> node);
     void notifyNodeChange(String id, ArrayList<NodeItem> node);
