@@ -242,8 +242,8 @@ public class Bltc_eBEEActivity extends Activity {
                 }
 
                 @Override
-                public void notifyTriggerListen(String did, int isTrigger) {
-                    handler.post(() -> ebee_notifyTriggerListen(did, isTrigger));
+                public void notifyTriggerListen(String did, int meshId) {
+                    handler.post(() -> ebee_notifyTriggerListen(did, meshId));
                 }
 
                 @Override
@@ -965,7 +965,7 @@ public class Bltc_eBEEActivity extends Activity {
 
     }
 
-    protected void ebee_notifyTriggerListen(String did, int isTrigger){
+    protected void ebee_notifyTriggerListen(String did, int meshId){
 
     }
 

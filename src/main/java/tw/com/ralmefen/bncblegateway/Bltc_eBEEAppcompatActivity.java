@@ -258,8 +258,8 @@ public class Bltc_eBEEAppcompatActivity extends AppCompatActivity {
             }
 
             @Override
-            public void notifyTriggerListen(String did, int mac) {
-                Bltc_eBEEAppcompatActivity.this.handler.post(() -> Bltc_eBEEAppcompatActivity.this.ebee_notifyTriggerListen(did, mac));
+            public void notifyTriggerListen(String did, int meshId) {
+                Bltc_eBEEAppcompatActivity.this.handler.post(() -> Bltc_eBEEAppcompatActivity.this.ebee_notifyTriggerListen(did, meshId));
             }
 
             @Override
@@ -1032,7 +1032,7 @@ public class Bltc_eBEEAppcompatActivity extends AppCompatActivity {
 
     }
 
-    protected void ebee_notifyTriggerListen(String did, int mac) {
+    protected void ebee_notifyTriggerListen(String did, int meshId) {
 
     }
 

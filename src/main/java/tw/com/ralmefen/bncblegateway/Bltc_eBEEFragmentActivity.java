@@ -115,7 +115,7 @@ public class Bltc_eBEEFragmentActivity extends FragmentActivity {
     protected void ebee_notifyChange(final String did, final boolean enable) {
     }
 
-    protected void ebee_notifyTriggerListen(final String did, final int gry) {
+    protected void ebee_notifyTriggerListen(final String did, final int meshId) {
     }
 
     protected void ebee_notifyChangeName(final String did) {
@@ -380,8 +380,8 @@ public class Bltc_eBEEFragmentActivity extends FragmentActivity {
             }
 
             @Override
-            public void notifyTriggerListen(final String did, final int gry) {
-                handler.post(() -> ebee_notifyTriggerListen(did, gry));
+            public void notifyTriggerListen(final String did, final int meshId) {
+                handler.post(() -> ebee_notifyTriggerListen(did, meshId));
             }
 
             @Override

@@ -196,7 +196,7 @@ public class MainActivity extends Bltc_eBEEActivity implements View.OnClickListe
     }
 
     @Override
-    protected void ebee_notifyTriggerListen(final String did, int count) {
+    protected void ebee_notifyTriggerListen(final String did, int meshId) {
         if (!did.equals(eBEE_gateway.mDID)) return;
         NodeItem nodeItem;
 

@@ -35,11 +35,11 @@ public class BltcAdapterSettingActivity extends BltcTriacSettingActivity {
     }
 
     @Override
-    protected void ebee_notifyTriggerListen(String name, int typeId) {
+    protected void ebee_notifyTriggerListen(String name, int triggerMeshId) {
         if (meshId == 255 && name.equals(eBEE_gateway.mDID) && isSetWMode) {
             startResetGateway();
         } else {
-            super.ebee_notifyTriggerListen(name, typeId);
+            super.ebee_notifyTriggerListen(name, triggerMeshId);
         }
     }
 

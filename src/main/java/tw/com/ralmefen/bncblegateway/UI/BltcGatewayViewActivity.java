@@ -777,8 +777,8 @@ public class BltcGatewayViewActivity extends Bltc_eBEEFragmentActivity implement
     }
 
     @Override
-    protected void ebee_notifyTriggerListen(String did, int msg) {
-        super.ebee_notifyTriggerListen(did, msg);
+    protected void ebee_notifyTriggerListen(String did, int meshId) {
+        super.ebee_notifyTriggerListen(did, meshId);
         if (did.equals(eBEE_gateway.mDID)) {
             ShowMessenge.DbgLog(getClass().getSimpleName(),
                     "gatewayItem: " + gatewayItem.mPower + ", power: " + this.power);

@@ -248,8 +248,8 @@ public class BltcGroupListActivity extends Bltc_eBEEActivity implements View.OnC
 	}
 
 	@Override
-	protected void ebee_notifyTriggerListen(String mDID, int triggerSceneID) {
-		if (mDID.equals(this.eBEE_gateway.mDID))
+	protected void ebee_notifyTriggerListen(String did, int meshId) {
+		if (did.equals(this.eBEE_gateway.mDID))
 		{
 			if (getGList == null)
 				getGList = new Runnable() {

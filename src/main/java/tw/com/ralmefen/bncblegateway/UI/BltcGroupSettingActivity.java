@@ -203,7 +203,7 @@ public class BltcGroupSettingActivity extends Bltc_eBEEActivity implements View.
     }
 
     @Override
-    protected void ebee_notifyTriggerListen(String did, int _typeId) {
+    protected void ebee_notifyTriggerListen(String did, int meshId) {
         if(did.equals(eBEE_gateway.mDID)) {
             ShowMessenge.DbgLog(getClass().getSimpleName(), "ebee_notifyChange");
             if (listMembers != null && memberListAdapter!=null) {

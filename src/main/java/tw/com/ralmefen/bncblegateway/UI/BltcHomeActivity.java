@@ -689,7 +689,7 @@ public class BltcHomeActivity extends Bltc_eBEEActivity implements View.OnClickL
                     }
 
                     @Override
-                    public void notifyTriggerListen(String did, int lightID) {
+                    public void notifyTriggerListen(String did, int meshId) {
                         readLock();
                         GatewayItem gatewayItem = mGatewayMap.get(did);
                         if (gatewayItem != null) {

@@ -367,8 +367,8 @@ public class BltcLightEditActivity extends Bltc_eBEEActivity implements AdapterV
     }
 
     @Override
-    protected void ebee_notifyTriggerListen(String did, int mesh) {
-        super.ebee_notifyTriggerListen(did, mesh);
+    protected void ebee_notifyTriggerListen(String did, int meshId) {
+        super.ebee_notifyTriggerListen(did, meshId);
         if (did.equals(eBEE_gateway.mDID)) {
             // Either this trigger or ebee_notifyChange can complete a pending removal. Whichever
             // arrives first consumes the flag.
@@ -377,7 +377,7 @@ public class BltcLightEditActivity extends Bltc_eBEEActivity implements AdapterV
                 removeLight();
             }
 
-            if (mesh == meshAddress) {
+            if (meshId == meshAddress) {
                 nodeItem = eBEE_gateway.socketConnect.getNodeItem(meshAddress);
                 // A node that is online but has no MAC is asked for its info again. startAbout
                 // passes nodeItem.MAC to the about screen.

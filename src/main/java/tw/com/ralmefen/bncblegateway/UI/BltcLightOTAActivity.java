@@ -92,11 +92,11 @@ public class BltcLightOTAActivity extends Bltc_eBEEActivity implements View.OnCl
     }
 
     @Override
-    protected void ebee_notifyTriggerListen(String did, int id) {
-        super.ebee_notifyTriggerListen(did, id);
+    protected void ebee_notifyTriggerListen(String did, int triggerMeshId) {
+        super.ebee_notifyTriggerListen(did, triggerMeshId);
         // Only events for this gateway and this light's meshId are handled.
         if(eBEE_gateway.mDID.equals(did)){
-            if(id == meshId){
+            if(triggerMeshId == meshId){
                 nodeItem = eBEE_gateway.socketConnect.getNodeItem(meshId);
                 ShowMessenge.DbgLog(getClass().getSimpleName(), "node: " + nodeItem.nodeName + " online: " + nodeItem.isOnline + ", otaCompleted: " + otaCompleted);
                 if(nodeItem.isOnline){

@@ -146,8 +146,8 @@ public class BltcLightUpdateActivity extends Bltc_eBEEActivity implements View.O
     }
 
     @Override
-    protected void ebee_notifyTriggerListen(String did, int code) {
-        super.ebee_notifyTriggerListen(did, code);
+    protected void ebee_notifyTriggerListen(String did, int meshId) {
+        super.ebee_notifyTriggerListen(did, meshId);
         if (eBEE_gateway.mDID.equals(did)) {
 
         }

@@ -45,8 +45,8 @@ public class BltcMotionInstructionsActivity extends Bltc_eBEEActivity implements
     }
 
     @Override
-    protected void ebee_notifyTriggerListen(String DID, int id) {
-        super.ebee_notifyTriggerListen(DID, id);
+    protected void ebee_notifyTriggerListen(String DID, int triggerMeshId) {
+        super.ebee_notifyTriggerListen(DID, triggerMeshId);
         if (eBEE_gateway.socketConnect == null){
             return;
         }

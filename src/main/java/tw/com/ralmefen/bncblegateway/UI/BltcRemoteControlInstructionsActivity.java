@@ -84,10 +84,10 @@ public class BltcRemoteControlInstructionsActivity extends Bltc_eBEEActivity imp
     }
 
     @Override
-    protected void ebee_notifyTriggerListen(String s, int i) {
-        super.ebee_notifyTriggerListen(s, i);
-        if (s.equals(eBEE_gateway.mDID)) {
-            if ((eBEE_gateway.socketConnect != null) && (s.equals(eBEE_gateway.mDID))) {
+    protected void ebee_notifyTriggerListen(String did, int triggerMeshId) {
+        super.ebee_notifyTriggerListen(did, triggerMeshId);
+        if (did.equals(eBEE_gateway.mDID)) {
+            if ((eBEE_gateway.socketConnect != null) && (did.equals(eBEE_gateway.mDID))) {
                 nodeItem = eBEE_gateway.socketConnect.getNodeItem(meshId);
                 if (nodeItem.isOnline && !activity) {
                     activity = true;

@@ -142,9 +142,9 @@ public class BltcRemoteControlSettingActivity extends Bltc_eBEEActivity implemen
     }
 
     @Override
-    protected void ebee_notifyTriggerListen(String s, int i) {
-        super.ebee_notifyTriggerListen(s, i);
-        if ((s.equals(eBEE_gateway.mDID)) && sendRemoteGroup) {
+    protected void ebee_notifyTriggerListen(String did, int meshId) {
+        super.ebee_notifyTriggerListen(did, meshId);
+        if ((did.equals(eBEE_gateway.mDID)) && sendRemoteGroup) {
             startCompleted();
         }
     }

@@ -144,9 +144,9 @@ public class BltcRemoteControlTitlePageActivity extends Bltc_eBEEActivity implem
     }
 
     @Override
-    protected void ebee_notifyTriggerListen(String DID, int meshID) {
-        super.ebee_notifyTriggerListen(DID, meshID);
-        if( eBEE_gateway.socketConnect != null && DID.equals(eBEE_gateway.mDID) && meshID == meshId) {
+    protected void ebee_notifyTriggerListen(String DID, int triggerMeshId) {
+        super.ebee_notifyTriggerListen(DID, triggerMeshId);
+        if( eBEE_gateway.socketConnect != null && DID.equals(eBEE_gateway.mDID) && triggerMeshId == meshId) {
             nodeItem = BltcRemoteControlTitlePageActivity.this.eBEE_gateway.socketConnect.getNodeItem(meshId);
         }
     }

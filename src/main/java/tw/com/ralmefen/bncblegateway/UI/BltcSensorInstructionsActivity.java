@@ -49,8 +49,8 @@ public class BltcSensorInstructionsActivity extends Bltc_eBEEActivity implements
 
 
     @Override
-    protected void ebee_notifyTriggerListen(String did, int triggerId) {
-        super.ebee_notifyTriggerListen(did, triggerId);
+    protected void ebee_notifyTriggerListen(String did, int triggerMeshId) {
+        super.ebee_notifyTriggerListen(did, triggerMeshId);
 
         if(eBEE_gateway.socketConnect == null) return;
 

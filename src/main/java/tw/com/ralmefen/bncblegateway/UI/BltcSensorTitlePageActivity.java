@@ -165,11 +165,11 @@ public class BltcSensorTitlePageActivity extends Bltc_eBEEActivity implements Vi
     }
 
     @Override
-    protected void ebee_notifyTriggerListen(String deviceId, int addr) {
-        super.ebee_notifyTriggerListen(deviceId, addr);
+    protected void ebee_notifyTriggerListen(String deviceId, int triggerMeshId) {
+        super.ebee_notifyTriggerListen(deviceId, triggerMeshId);
 
         // Keeps motionItem, and so its isOnline flag, current when this node reports a trigger.
-        if (deviceId.equals(eBEE_gateway.mDID) && (addr == meshId)) {
+        if (deviceId.equals(eBEE_gateway.mDID) && (triggerMeshId == meshId)) {
             motionItem = eBEE_gateway.socketConnect.getNodeItem(meshId);
         }
     }

@@ -57,8 +57,8 @@ public class BltcSwitchInstructionsActivity extends Bltc_eBEEActivity implements
     }
 
     @Override
-    protected void ebee_notifyTriggerListen(String did, int value) {
-        super.ebee_notifyTriggerListen(did, value);
+    protected void ebee_notifyTriggerListen(String did, int triggerMeshId) {
+        super.ebee_notifyTriggerListen(did, triggerMeshId);
         if (eBEE_gateway.socketConnect!=null){
             if (did.equals(eBEE_gateway.mDID)){
                 // This is the same check as in ebee_notifyChange. Either callback can be the first

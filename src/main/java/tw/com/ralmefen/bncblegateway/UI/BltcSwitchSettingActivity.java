@@ -163,8 +163,8 @@ public class BltcSwitchSettingActivity extends Bltc_eBEEActivity implements View
     }
 
     @Override
-    protected void ebee_notifyTriggerListen(String did, int value) {
-        super.ebee_notifyTriggerListen(did, value);
+    protected void ebee_notifyTriggerListen(String did, int meshId) {
+        super.ebee_notifyTriggerListen(did, meshId);
         if (did.equals(eBEE_gateway.mDID)){
             if (sendSet){
                 startCompleted();

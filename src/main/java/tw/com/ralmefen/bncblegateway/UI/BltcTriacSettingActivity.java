@@ -146,8 +146,8 @@ public class BltcTriacSettingActivity extends Bltc_eBEEActivity implements View.
     }
 
     @Override
-    protected void ebee_notifyTriggerListen(String name, int typeId) {
-        super.ebee_notifyTriggerListen(name, typeId);
+    protected void ebee_notifyTriggerListen(String name, int meshId) {
+        super.ebee_notifyTriggerListen(name, meshId);
 
         if (name.equals(eBEE_gateway.mDID) && isSetWMode) {
             isSetWMode = false;

@@ -49,8 +49,8 @@ public class BltcWsInstructionsActivity extends Bltc_eBEEActivity implements Vie
     }
 
     @Override
-    protected void ebee_notifyTriggerListen(String did, int event) {
-        super.ebee_notifyTriggerListen(did, event);
+    protected void ebee_notifyTriggerListen(String did, int triggerMeshId) {
+        super.ebee_notifyTriggerListen(did, triggerMeshId);
         if ((eBEE_gateway.socketConnect != null) && (did.equals(eBEE_gateway.mDID))){
             nodeItem = eBEE_gateway.socketConnect.getNodeItem(meshId);
             if (nodeItem.isOnline){

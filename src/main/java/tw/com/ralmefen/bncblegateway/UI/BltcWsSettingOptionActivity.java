@@ -139,9 +139,9 @@ public class BltcWsSettingOptionActivity extends Bltc_eBEEAppcompatActivity impl
     }
 
     @Override
-    protected void ebee_notifyTriggerListen(String deviceId, int id) {
-        super.ebee_notifyTriggerListen(deviceId, id);
-        if (deviceId.equals(eBEE_gateway.mDID) && id == meshId) {
+    protected void ebee_notifyTriggerListen(String deviceId, int triggerMeshId) {
+        super.ebee_notifyTriggerListen(deviceId, triggerMeshId);
+        if (deviceId.equals(eBEE_gateway.mDID) && triggerMeshId == meshId) {
             nodeItem = eBEE_gateway.socketConnect.getNodeItem(meshId);
             ShowMessenge.DbgLog(getClass().getSimpleName(), "nodeItem.isOnline: " + nodeItem.isOnline);
         }

@@ -81,8 +81,8 @@ public class BltcWsTitlePageActivity extends Bltc_eBEEActivity implements View.O
     }
 
     @Override
-    protected void ebee_notifyTriggerListen(String deviceId, int id) {
-        super.ebee_notifyTriggerListen(deviceId, id);
+    protected void ebee_notifyTriggerListen(String deviceId, int triggerMeshId) {
+        super.ebee_notifyTriggerListen(deviceId, triggerMeshId);
         if (eBEE_gateway.socketConnect != null) {
             if (deviceId.equals(eBEE_gateway.mDID)) {
                 nodeItem = eBEE_gateway.socketConnect.getNodeItem(meshId);

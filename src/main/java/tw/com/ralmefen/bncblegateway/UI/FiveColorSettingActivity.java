@@ -656,7 +656,7 @@ public class FiveColorSettingActivity extends Bltc_eBEEActivity implements View.
     }
 
     @Override
-    protected void ebee_notifyTriggerListen(String ebee_did, int ebee_triggerType) {
+    protected void ebee_notifyTriggerListen(String ebee_did, int triggerMeshId) {
         if (ebee_did.equals(eBEE_gateway.mDID)) {
             if (meshId != 0x0100) {
                 if (meshId < 0x0100) {

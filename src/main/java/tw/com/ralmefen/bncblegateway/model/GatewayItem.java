@@ -368,7 +368,7 @@ public class GatewayItem extends BaseObservable {
             }
 
             @Override
-            public void notifyTriggerListen(int power) {
+            public void notifyTriggerListen(int meshId) {
                 if (mP2PConnect == 2 && !mPasswordError) {
                     switch (mType) {
                         case "0":
@@ -391,7 +391,7 @@ public class GatewayItem extends BaseObservable {
                 }
                 ShowMessenge.DbgLog(this.getClass().getSimpleName(), mDID + " notifyTriggerListen");
                 if (onGatewayCallBack != null) {
-                    onGatewayCallBack.notifyTriggerListen(mDID, power);
+                    onGatewayCallBack.notifyTriggerListen(mDID, meshId);
                 }
             }
 
