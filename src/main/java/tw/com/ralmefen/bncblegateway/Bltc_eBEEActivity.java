@@ -227,18 +227,18 @@ public class Bltc_eBEEActivity extends Activity {
                 }
 
                 @Override
-                public void notifyChange(String did, int key, String value) {
-                    handler.post(() -> ebee_notifyChange(did, key, value));
+                public void notifyChange(String did, int kind, String value) {
+                    handler.post(() -> ebee_notifyChange(did, kind, value));
                 }
 
                 @Override
-                public void notifyChange(String did, String key, String value) {
-                    handler.post(() -> ebee_notifyChange(did, key, value));
+                public void notifyChange(String did, String url, String result) {
+                    handler.post(() -> ebee_notifyChange(did, url, result));
                 }
 
                 @Override
-                public void notifyChange(String did, boolean isPower) {
-                    handler.post(() -> ebee_notifyChange(did, isPower));
+                public void notifyChange(String did, boolean replied) {
+                    handler.post(() -> ebee_notifyChange(did, replied));
                 }
 
                 @Override
@@ -953,15 +953,15 @@ public class Bltc_eBEEActivity extends Activity {
 
     }
 
-    protected void ebee_notifyChange(String did, String model, String value){
+    protected void ebee_notifyChange(String did, String url, String result){
 
     }
 
-    protected void ebee_notifyChange(String did, int model, String value){
+    protected void ebee_notifyChange(String did, int kind, String value){
 
     }
 
-    protected void ebee_notifyChange(String did, boolean isPower){
+    protected void ebee_notifyChange(String did, boolean replied){
 
     }
 

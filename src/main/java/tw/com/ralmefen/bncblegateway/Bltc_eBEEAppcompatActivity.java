@@ -228,8 +228,8 @@ public class Bltc_eBEEAppcompatActivity extends AppCompatActivity {
             }
 
             @Override
-            public void notifyGroupAdd(String did, int mac) {
-                Bltc_eBEEAppcompatActivity.this.handler.post(() -> Bltc_eBEEAppcompatActivity.this.ebee_notifyGroupAdd(did, mac));
+            public void notifyGroupAdd(String did, int groupId) {
+                Bltc_eBEEAppcompatActivity.this.handler.post(() -> Bltc_eBEEAppcompatActivity.this.ebee_notifyGroupAdd(did, groupId));
             }
 
             @Override
@@ -243,18 +243,18 @@ public class Bltc_eBEEAppcompatActivity extends AppCompatActivity {
             }
 
             @Override
-            public void notifyChange(String did, int mac, String status) {
-                Bltc_eBEEAppcompatActivity.this.handler.post(() -> Bltc_eBEEAppcompatActivity.this.ebee_notifyChange(did, mac, status));
+            public void notifyChange(String did, int kind, String value) {
+                Bltc_eBEEAppcompatActivity.this.handler.post(() -> Bltc_eBEEAppcompatActivity.this.ebee_notifyChange(did, kind, value));
             }
 
             @Override
-            public void notifyChange(String did, String mac, String status) {
-                Bltc_eBEEAppcompatActivity.this.handler.post(() -> Bltc_eBEEAppcompatActivity.this.ebee_notifyChange(did, mac, status));
+            public void notifyChange(String did, String url, String result) {
+                Bltc_eBEEAppcompatActivity.this.handler.post(() -> Bltc_eBEEAppcompatActivity.this.ebee_notifyChange(did, url, result));
             }
 
             @Override
-            public void notifyChange(String did, boolean isbltaddon) {
-                Bltc_eBEEAppcompatActivity.this.handler.post(() -> Bltc_eBEEAppcompatActivity.this.ebee_notifyChange(did, isbltaddon));
+            public void notifyChange(String did, boolean replied) {
+                Bltc_eBEEAppcompatActivity.this.handler.post(() -> Bltc_eBEEAppcompatActivity.this.ebee_notifyChange(did, replied));
             }
 
             @Override
@@ -1040,11 +1040,11 @@ public class Bltc_eBEEAppcompatActivity extends AppCompatActivity {
 
     }
 
-    protected void ebee_notifyChange(String did, int mac, String status) {
+    protected void ebee_notifyChange(String did, int kind, String value) {
 
     }
 
-    protected void ebee_notifyChange(String did, boolean isbltaddon) {
+    protected void ebee_notifyChange(String did, boolean replied) {
 
     }
 
@@ -1052,7 +1052,7 @@ public class Bltc_eBEEAppcompatActivity extends AppCompatActivity {
 
     }
 
-    protected void ebee_notifyChange(String did, String mac, String status) {
+    protected void ebee_notifyChange(String did, String url, String result) {
 
     }
 
@@ -1068,7 +1068,7 @@ public class Bltc_eBEEAppcompatActivity extends AppCompatActivity {
 
     }
 
-    protected void ebee_notifyGroupAdd(String did, int mac) {
+    protected void ebee_notifyGroupAdd(String did, int groupId) {
 
     }
 

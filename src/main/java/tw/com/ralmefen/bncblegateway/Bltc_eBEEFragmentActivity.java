@@ -106,13 +106,13 @@ public class Bltc_eBEEFragmentActivity extends FragmentActivity {
     protected void ebee_notifyGroupEdit(final String did, final ArrayList<GroupItem> groupList) {
     }
 
-    protected void ebee_notifyChange(final String did, final int wifi, final String macAddr) {
+    protected void ebee_notifyChange(final String did, final int kind, final String value) {
     }
 
-    protected void ebee_notifyChange(final String did, final String macAddr, final String clientList) {
+    protected void ebee_notifyChange(final String did, final String url, final String result) {
     }
 
-    protected void ebee_notifyChange(final String did, final boolean enable) {
+    protected void ebee_notifyChange(final String did, final boolean replied) {
     }
 
     protected void ebee_notifyTriggerListen(final String did, final int meshId) {
@@ -365,18 +365,18 @@ public class Bltc_eBEEFragmentActivity extends FragmentActivity {
             }
 
             @Override
-            public void notifyChange(final String did, final int wifi, final String macAddr) {
-                handler.post(() -> ebee_notifyChange(did, wifi, macAddr));
+            public void notifyChange(final String did, final int kind, final String value) {
+                handler.post(() -> ebee_notifyChange(did, kind, value));
             }
 
             @Override
-            public void notifyChange(final String did, final String macAddr, final String clientList) {
-                handler.post(() -> ebee_notifyChange(did, macAddr, clientList));
+            public void notifyChange(final String did, final String url, final String result) {
+                handler.post(() -> ebee_notifyChange(did, url, result));
             }
 
             @Override
-            public void notifyChange(final String did, final boolean isDST) {
-                handler.post(() -> ebee_notifyChange(did, isDST));
+            public void notifyChange(final String did, final boolean replied) {
+                handler.post(() -> ebee_notifyChange(did, replied));
             }
 
             @Override

@@ -9,23 +9,23 @@ import java.util.ArrayList;
  * one. The three notifyChange overloads differ only in parameter types.
  */
 public interface OnGatewayCallBack {
-    void notifyChange(String gateway, int status, String mac);
-    void notifyChange(String host, boolean connect);
-    void notifyChange(String msg, String mac, String newName);
+    void notifyChange(String did, int kind, String value);
+    void notifyChange(String did, boolean replied);
+    void notifyChange(String did, String url, String result);
     /**
      * progress is a percent; a value above 100 ends OTA, for example 100 keeps OTA mode on and
      * 101 ends it.
      */
     void notifyOTA(String did, int otaCode, int progress);
-    void notifyError(String msg);
-    void notifyPairNode(String id, ArrayList<NodeItem> node);
-    void notifyNodeChange(String id, ArrayList<NodeItem> node);
-    void disconnect(String id, String msg);
-    void notifyChangeName(String MAC);
-    void notifyGetSnapshot(String MAC, Bitmap bitmap);
-    void notifySocketConnect(String MAC);
-    void notifyOTAMode(String mac,boolean OTAMode);
-    void notifyBroadcast(String mac, boolean isBroadcast);
+    void notifyError(String did);
+    void notifyPairNode(String did, ArrayList<NodeItem> node);
+    void notifyNodeChange(String did, ArrayList<NodeItem> node);
+    void disconnect(String did, String msg);
+    void notifyChangeName(String did);
+    void notifyGetSnapshot(String didOrFileName, Bitmap bitmap);
+    void notifySocketConnect(String did);
+    void notifyOTAMode(String did,boolean OTAMode);
+    void notifyBroadcast(String did, boolean isBroadcast);
     /**
      * currentOtalist is a raw ArrayList, so its element type is not checked at compile time.
      */
@@ -33,7 +33,7 @@ public interface OnGatewayCallBack {
     void notifyTriggerListen(String gw, int meshId);
     void notifyRemoteKetGroup(String gw, Integer[] groupIds);
     void notifyGroupDel(String gw);
-    void notifyGroupAdd(String gw, int meshId);
+    void notifyGroupAdd(String gw, int groupId);
     void notifyNodeGetMotion(String gw, NodeItem node);
     void notifyMicReady(String gw);
     void notifyGroupMemberChange(String gw, ArrayList<NodeItem> nodeItems);
@@ -41,5 +41,5 @@ public interface OnGatewayCallBack {
     void notifyGroupChange(String gw, ArrayList<GroupItem> groupItems);
     void notifyRemote14Key(String gw, int meshId, ArrayList<Remote14Key> key14);
     void notifyGroupListChange(String gw, ArrayList<GroupItem> groupItems);
-    void notifyPairMode(String mac, boolean pairing);
+    void notifyPairMode(String did, boolean pairing);
 }
