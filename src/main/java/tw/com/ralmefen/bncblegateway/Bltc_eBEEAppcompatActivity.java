@@ -152,8 +152,8 @@ public class Bltc_eBEEAppcompatActivity extends AppCompatActivity {
         // onStart runs before onResume. That order lets this block read runDisconnect before
         // onResume sets it back to false.
         if(eBEEApplication.isBackstage) {
-            GatewayItem followedItem = BltcHomeActivity.mGatewayMap.get(eBEE_gateway.mDID);
-            ShowMessenge.DbgLog(getClass().getSimpleName(), "mGatewayMap.get(eBEE_gateway.mDID).mP2PConnect: " + (followedItem != null ? String.valueOf(followedItem.mP2PConnect) : "null"));
+            GatewayItem mapGateway = BltcHomeActivity.mGatewayMap.get(eBEE_gateway.mDID);
+            ShowMessenge.DbgLog(getClass().getSimpleName(), "mGatewayMap.get(eBEE_gateway.mDID).mP2PConnect: " + (mapGateway != null ? mapGateway.mP2PConnect : "null"));
             if (eBEEApplication.runDisconnect) {
                 ShowMessenge.DbgLog(getClass().getSimpleName(), "did: " + eBEE_gateway.mDID);
                 if(eBEE_gateway != null && eBEE_gateway.mDID.equals(eBEE_gateway.mDID)){
@@ -163,7 +163,7 @@ public class Bltc_eBEEAppcompatActivity extends AppCompatActivity {
 
             // 2 is the mP2PConnect value that setGatewayPort, ebee_p2p_resume and ebee_p2p_local
             // assign. Any other value asks connectP2P to connect again.
-            if (eBEE_gateway != null && followedItem != null && followedItem.mP2PConnect != 2) {
+            if (eBEE_gateway != null && mapGateway != null && mapGateway.mP2PConnect != 2) {
                 eBEEApplication.connectP2P.set_p2p_connect(eBEE_gateway.mDID);
             }
         }

@@ -384,13 +384,6 @@ public class BltcGatewayBridgingActivity extends Activity implements View.OnClic
         webAPIDigest.requestCommand(UrlLocation, PostData, getResources().getInteger(R.integer.retry_connect));
     }
 
-    private static String escapeJson(String s) {
-        if (s == null) {
-            return null;
-        }
-        return s.replace("\\", "\\\\").replace("\"", "\\\"");
-    }
-
     private void scanDevice() {
         isCheckWifiTimeout = false;
         sendStaInfo = false;
@@ -620,7 +613,7 @@ public class BltcGatewayBridgingActivity extends Activity implements View.OnClic
                         handler.postDelayed(() -> {
                             if (onstop != true) {
                                 PostData = "{\"command\":\"setInfo\",\"data\":{\"staInfo\":{\"enable\":1," +
-                                        "\"essid\":\"" + escapeJson(ssid) + "\",\"auth\":4,\"cipher\":0,\"password\":\"" + escapeJson(password) + "\"}}}";
+                                        "\"essid\":" + JSONObject.quote(ssid) + ",\"auth\":4,\"cipher\":0,\"password\":" + JSONObject.quote(password) + "}}}";
                                 setWifiStatus = CHECK_SET_WIFI;
                                 webAPIDigest.requestCommand(UrlLocation,
                                         PostData,
@@ -888,7 +881,7 @@ public class BltcGatewayBridgingActivity extends Activity implements View.OnClic
                             ShowMessenge.DbgLog(getClass().getSimpleName(), "version: " + version);
                             if (!onstop) {
                                 PostData = "{\"command\":\"setInfo\",\"data\":{\"staInfo\":{\"enable\":1," +
-                                        "\"essid\":\"" + escapeJson(ssid) + "\",\"auth\":4,\"cipher\":0,\"password\":\"" + escapeJson(password) + "\"}}}";
+                                        "\"essid\":" + JSONObject.quote(ssid) + ",\"auth\":4,\"cipher\":0,\"password\":" + JSONObject.quote(password) + "}}}";
                                 setWifiStatus = SET_WIFI;
                                 webAPIDigest.requestCommand(UrlLocation,
                                         PostData,
