@@ -14,6 +14,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class LightJobsTest {
@@ -38,5 +41,18 @@ public class LightJobsTest {
         waitLog(mark, "[1,\"Colour bulb\",0,1,", 3000);
         AppStart.idle(300);
         assertFalse(node(1).isPowerOn);
+    }
+
+    /** A light's info is stored on that light, even when the next command leaves before it comes. */
+    @Test
+    public void nodeInfoLandsOnTheLightAskedFor() {
+        toLights();
+        gateway().socketConnect.sendNodeGet(1);
+        gateway().socketConnect.setNodePOW(2, true);
+        // both leave at once, before the gateway answers, as on a slow link
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        AppStart.idle(1000);
+        assertEquals("CT downlight", node(2).nodeName);
+        assertEquals("Colour bulb", node(1).nodeName);
     }
 }

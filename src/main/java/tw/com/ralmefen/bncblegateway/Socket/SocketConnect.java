@@ -51,6 +51,11 @@ public class SocketConnect {
 
     private boolean isSendClient;
     private JSONObject sendCommandobj;
+    /**
+     * The "dest" of the last nodeGet sent. Its reply carries no id, and commands sent after it
+     * must not change the node the reply is stored on.
+     */
+    private int nodeGetDest;
 
     private boolean firstInitial=true;
 
@@ -513,13 +518,15 @@ public class SocketConnect {
                         // The command is parsed only to learn its name, so its reply can be
                         // matched later. org.json accepts the single-quoted form these builders
                         // produce. The "{}" probe has no "c" key, so it is recorded as "{}"
-                        // itself. sendCommandobj keeps this parse, and getNodeGet later reads
-                        // "dest" from it.
+                        // itself. A nodeGet's "dest" is kept for getNodeGet.
                         sendCommandobj=new JSONObject(sendCommands.get(0));
                         if (sendCommands.get(0).equals("{}")){
                             jsonCommands.add("{}");
                         }else{
                             jsonCommands.add(sendCommandobj.getString("c"));
+                            if (sendCommandobj.getString("c").equals("nodeGet")){
+                                nodeGetDest=sendCommandobj.getInt("dest");
+                            }
                         }
                         if (jsonCommandDelRunnable==null){
                             jsonCommandDelRunnable=()->{
@@ -1928,9 +1935,8 @@ public class SocketConnect {
     }
 
     /**
-     * The node id comes from "dest" of the last command parsed for sending, not from the reply. If
-     * another command was sent before this reply is handled, the data lands on the wrong id. A
-     * node not in NODES gets a new item that is filled but never stored.
+     * The node id comes from "dest" of the last nodeGet sent, not from the reply. A node not in
+     * NODES gets a new item that is filled but never stored.
      */
     private void getNodeGet(JSONObject jsonObject){
         ShowMessenge.DbgLogInfo(getClass().getSimpleName(),gatewayName+" getNodeGet");
@@ -1940,7 +1946,7 @@ public class SocketConnect {
             }
         }
         try {
-            int id=sendCommandobj.getInt("dest");
+            int id=nodeGetDest;
             JSONArray jsonArray=jsonObject.getJSONArray("d");
             if (jsonArray!=null) {
                 NodeItem mNI=new NodeItem();
