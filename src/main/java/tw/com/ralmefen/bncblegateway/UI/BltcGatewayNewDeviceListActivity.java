@@ -135,10 +135,10 @@ public class BltcGatewayNewDeviceListActivity extends Activity implements View.O
                     uPnPs.add(device);
             }
         }
-        // With no match, the scan is repeated every 700 ms with no limit, and the busy dialog
-        // stays up until a match appears.
+        // With no match, the scan is repeated every 700 ms with no limit until the screen is
+        // destroyed, and the busy dialog stays up until a match appears.
         if (uPnPs.size() > 0) runOnUiThread(() -> setAdapter());
-        else handler.postDelayed(()-> {
+        else if (!isDestroyed()) handler.postDelayed(()-> {
             WifiUtils.withContext(this)
                     .scanWifi(this::getWifiScanResult)
                     .start();
@@ -202,6 +202,7 @@ public class BltcGatewayNewDeviceListActivity extends Activity implements View.O
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     /* UPnP search */
@@ -262,6 +263,7 @@ public class BltcGatewayNewDeviceListActivity extends Activity implements View.O
                     boolean bChecked = false;
                     for (int i = 0; i < uPnPDevices.size(); i++) {
                         Device device = new Device();
+                        bChecked = false;
                         try {
                             ShowMessenge.DbgLog(getClass().getSimpleName(), "uPnPDevices: " + uPnPDevices.get(i).toString());
                             // Only UPnP devices whose UDN contains "-68EC62" are listed. A
@@ -430,7 +432,7 @@ public class BltcGatewayNewDeviceListActivity extends Activity implements View.O
                 text.add(_upnps.get(i).Name);
             }
             setData(icon, text);
-            upnps = _upnps;
+            upnps = new ArrayList<>(_upnps);
             setItemType(BltcIconListAdapter.ItemType.NEW_DEVICES);
             // This replaces the activity's mContext with the context passed in. setAdapter passes
             // that same activity.

@@ -1,17 +1,25 @@
 package tw.com.ralmefen.bncblegateway.UI;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
 
 import tw.com.ralmefen.bncblegateway.AppStart;
 import tw.com.ralmefen.bncblegateway.Database.DBItem;
@@ -56,5 +64,37 @@ public class GatewayAddDirectDeviceTest {
         assertEquals("EBGW-000404-NEWAP", shadowOf(bridging).getResultIntent().getStringExtra("DID"));
         GatewayItem stored = new DBItem().getGatewayJsonParse(new EBEEDB(bridging).getGateway().get(0));
         assertEquals("68ec62a40404", stored.mMac);
+    }
+
+    @Test
+    public void leavingWhileTheDeviceIsNotSeenStopsTheSearch() {
+        GatewayAddWifiSetupTest.phoneOn("Gateway_10404", "68:ec:62:a4:04:04");
+        Activity home = AppStart.toHome(false);
+        home.findViewById(R.id.image_add_new_gateway).performClick();
+        Activity chooser = AppStart.next(home);
+        chooser.findViewById(R.id.layout_new_device).performClick();
+        Activity instruction = AppStart.next(chooser);
+        instruction.findViewById(R.id.image_continue).performClick();
+        Activity list = AppStart.next(instruction);
+        ListView rows = list.findViewById(R.id.list_device);
+        scanSeesOnlyHomeNet(list);
+        AppStart.idle(1500);
+        list.findViewById(R.id.image_back).performClick();
+        AppStart.backTo(instruction);
+        // The scan still under way when the screen closed answers, and later the device shows up.
+        scanSeesOnlyHomeNet(list);
+        AppStart.idle(1500);
+        GatewayAddNewDeviceTest.scanFinds(list);
+        AppStart.idle(1500);
+        assertNull(rows.getAdapter());
+    }
+
+    private static void scanSeesOnlyHomeNet(Activity activity) {
+        WifiManager wifi = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        ScanResult homeNet = new ScanResult();
+        homeNet.SSID = "HomeNet";
+        homeNet.BSSID = "00:11:22:33:44:55";
+        shadowOf(wifi).setScanResults(Collections.singletonList(homeNet));
+        activity.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
     }
 }

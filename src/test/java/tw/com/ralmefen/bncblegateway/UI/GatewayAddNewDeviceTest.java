@@ -15,6 +15,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 
@@ -81,5 +82,17 @@ public class GatewayAddNewDeviceTest {
         assertEquals("68ec62a10101", stored.mMac);
         AppStart.deliverResult(bridging, list);
         assertEquals("EBGW-000101-LBNVX", shadowOf(list).getResultIntent().getStringExtra("DID"));
+    }
+
+    @Test
+    public void aRowTappedWhileANewScanComesInOpensTheDeviceItShows() {
+        Activity list = newDeviceList();
+        scanFinds(list);
+        AppStart.idle(4000);
+        scanFinds(list);
+        ShadowLooper.idleMainLooper();
+        GatewaySettingSteps.clickItem(list, R.id.list_device, 1);
+        Activity bridging = AppStart.next(list);
+        assertEquals("GW_10101", ((EditText) bridging.findViewById(R.id.device_name)).getText().toString());
     }
 }
