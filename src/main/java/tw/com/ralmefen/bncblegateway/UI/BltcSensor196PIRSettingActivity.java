@@ -145,7 +145,7 @@ public class BltcSensor196PIRSettingActivity extends Bltc_eBEEActivity implement
         // Only reports from this screen's gateway and for this node's meshId refresh the view. The
         // node is read again from socketConnect rather than taken from the callback argument.
         if (did.equals(eBEE_gateway.mDID)) {
-            if (item.meshId == nodeItem.meshId) {
+            if (item.meshId == meshId) {
                 busyDismiss();
                 nodeItem = eBEE_gateway.socketConnect.getNodeItem(meshId);
                 setView();
@@ -220,15 +220,16 @@ public class BltcSensor196PIRSettingActivity extends Bltc_eBEEActivity implement
                     detectMove30secButton.setChecked(true);
             }
 
-            // Values other than 10, 25 and 50 leave the sensitivity buttons as they were.
-            switch (nodeItem.pir_threshold) {
-                case 10:
+            // The trigger the sensitivity buttons write: 50 high, 70 middle, 90 low. Other values
+            // leave the sensitivity buttons as they were.
+            switch (nodeItem.sensorTrigger) {
+                case 50:
                     sensitivityHighButton.setChecked(true);
                     break;
-                case 25:
+                case 70:
                     sensitivityMiddleButton.setChecked(true);
                     break;
-                case 50:
+                case 90:
                     sensitivityLowButton.setChecked(true);
                     break;
             }

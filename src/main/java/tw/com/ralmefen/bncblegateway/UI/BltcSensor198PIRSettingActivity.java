@@ -95,7 +95,7 @@ public class BltcSensor198PIRSettingActivity extends Bltc_eBEEActivity implement
         // Reacts only to this gateway and this node's meshId, and reloads the node from
         // socketConnect instead of using the callback argument.
         if (did.equals(eBEE_gateway.mDID)) {
-            if (item.meshId == nodeItem.meshId) {
+            if (item.meshId == meshId) {
                 busyDismiss();
                 nodeItem = eBEE_gateway.socketConnect.getNodeItem(meshId);
                 setView();

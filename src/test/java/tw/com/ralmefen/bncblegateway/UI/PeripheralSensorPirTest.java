@@ -3,6 +3,7 @@ package tw.com.ralmefen.bncblegateway.UI;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.widget.RadioButton;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -44,5 +45,21 @@ public class PeripheralSensorPirTest {
         // keep time 120 s; trigger 50 (high), presence and detect 1 (move mode)
         assertTrue(sent, sent.contains("{'c':'nodeSetMotionSensorV2','dest':41,'d':[41,1,50,120,") && sent.contains("-> {\"err\":0}"));
         assertTrue(sent, sent.contains("{'c':'nodeSetMMWavePh13Sensor','dest':41,'d':[0,41,50,1,1,5,1,50,120,10,100,0,0]} -> {\"err\":0}"));
+    }
+
+    @Test
+    public void theChosenSensitivityIsShownWhenThePageOpensAgain() {
+        Activity main = LightSteps.toLights();
+        Activity option = PeripheralSensorTest.openOption(main, "Sensor light 196");
+        option.findViewById(R.id.sensor_setting_option_image_setting).performClick();
+        Activity edit = AppStart.next(option);
+        PeripheralSteps.tapRow(edit, R.id.list_light_edit, edit.getString(R.string.sensor_pir));
+        Activity pir = AppStart.next(edit);
+        pir.findViewById(R.id.sensor196_pir_setting_sensitivity_setting_middle_radio_button).performClick();
+        pir.findViewById(R.id.sensor196_pir_setting_image_back).performClick();
+        AppStart.backTo(edit);
+        PeripheralSteps.tapRow(edit, R.id.list_light_edit, edit.getString(R.string.sensor_pir));
+        Activity again = AppStart.next(edit);
+        assertTrue(((RadioButton) again.findViewById(R.id.sensor196_pir_setting_sensitivity_setting_middle_radio_button)).isChecked());
     }
 }
