@@ -94,6 +94,8 @@ public class DynamicChangeCallback<T> extends ObservableList.OnListChangedCallba
                 });
             }
         }
+        // The list grew, so the list view must learn the new count as well.
+        onChanged(observableList);
     }
 
     @Override
