@@ -1023,9 +1023,9 @@ public class BltcGatewayViewActivity extends Bltc_eBEEFragmentActivity implement
         dialogConfirm.setOnButtonClickListener(new BltcDialogConfirm.OnButtonClickListener() {
             @Override
             public void onPositiveButtonClick(View v) {
-                // The positive button exits pair mode only when alertMsg equals "In Pair Mode". In
-                // every case it closes the dialog.
-                if (alertMsg.equals("In Pair Mode")) {
+                // The positive button exits pair mode while the gateway is still in it. In every
+                // case it closes the dialog.
+                if (gatewayItem.mIsPairMode) {
                     gatewayItem.socketConnect.exitPairMode();
                 }
                 runOnUiThread(() -> {

@@ -50,4 +50,19 @@ public class CameraLampTest {
         view.findViewById(R.id.light_power).performClick();
         AppStart.waitUntil(5000, () -> g.socketConnect.getNodeItem(255).isPowerOn);
     }
+
+    @Test
+    public void inPairModeTheLampButtonOffersToLeaveItAndLeaves() {
+        BltcGatewayViewActivity view = CameraSteps.liveView(CameraSteps.DID);
+        GatewayItem g = AppStart.gateway(CameraSteps.DID);
+        g.socketConnect.enterPairMode(0);
+        AppStart.waitUntil(5000, () -> g.mIsPairMode);
+        long mark = AppStart.logMark();
+        view.findViewById(R.id.image_light).performClick();
+        AppStart.idle(300);
+        assertEquals(view.getString(R.string.ebee_alert_in_pair_mode, g.mName), HomeSteps.dialogMessage());
+        HomeSteps.clickInDialog(R.id.dialog_bltc_button_positive);
+        AppStart.waitLog(mark, "{'c':'pairStop'}", 3000);
+        AppStart.waitUntil(5000, () -> !g.mIsPairMode);
+    }
 }
