@@ -26,7 +26,7 @@ import tw.com.ralmefen.bncblegateway.model.ShowMessenge;
  */
 public class ExternalStorage {
     /**
-     * This class only ever calls getFilePath(); it never calls fail().
+     * fail() is called only when a photo write fails.
      */
     public interface ExternalStorageCallback {
         void getFilePath(String path);
@@ -98,20 +98,22 @@ public class ExternalStorage {
         // earlier.
         String photoFileName = prefix + "_" + DateFormat.format("yyyyMMdd_kkmmss", Calendar.getInstance().getTime()).toString() + ".jpg";
         File file = new File(pictureFile.getPath(), photoFileName);
-        // The path is reported before writing starts, so the listener receives it even when the
-        // write below fails.
-        if (externalStorageCallback != null) {
-            externalStorageCallback.getFilePath(file.getPath());
-        }
         try (FileOutputStream fOut = new FileOutputStream(file)) {
             // JPEG at quality 100; any alpha channel in the bitmap is dropped.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
             fOut.flush();
             fOut.close();
+            // The path is reported only once the file is written; a failed write calls fail().
+            if (externalStorageCallback != null) {
+                externalStorageCallback.getFilePath(file.getPath());
+            }
         } catch (Exception e) {
             ShowMessenge.DbgLogWarm(this.getClass().getSimpleName(), "***********************photo write error******************");
             e.printStackTrace();
             ShowMessenge.DbgLogWarm(this.getClass().getSimpleName(), "***********************photo write error******************");
+            if (externalStorageCallback != null) {
+                externalStorageCallback.fail();
+            }
         }
     }
 
@@ -135,7 +137,7 @@ public class ExternalStorage {
             }
             inputStream.close();
             outputStream.close();
-            // Unlike startPhotoWrite(), the path is reported only after both streams close without
+            // As in startPhotoWrite(), the path is reported only after both streams close without
             // error.
             if (externalStorageCallback != null) {
                 externalStorageCallback.getFilePath(file.getPath());

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
 
@@ -46,5 +47,21 @@ public class GatewaySettingShareTest {
         File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), share.getString(R.string.app_name));
         File[] saved = folder.listFiles();
         assertTrue(saved != null && saved.length == 1 && saved[0].getName().startsWith("GW_10101_") && saved[0].length() > 0);
+    }
+
+    @Test
+    public void aPictureThatCannotBeWrittenIsNotReportedAsSaved() throws Exception {
+        BltcGatewaySettingActivity setting = GatewaySettingSteps.settings("EBGW-000101-LBNVX");
+        setting.findViewById(R.id.image_share).performClick();
+        Activity share = AppStart.next(setting);
+        ImageView qr = share.findViewById(R.id.image_share_qrcode);
+        AppStart.waitUntil(5000, () -> qr.getDrawable() instanceof BitmapDrawable);
+
+        // Shared storage is mounted, but a file already has the name the album folder needs.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), share.getString(R.string.app_name)).createNewFile());
+        share.findViewById(R.id.save_image_btn).performClick();
+        AppStart.idle(300);
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().isEmpty());
     }
 }
