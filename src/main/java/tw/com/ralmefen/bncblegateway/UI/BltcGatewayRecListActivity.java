@@ -1106,7 +1106,7 @@ public class BltcGatewayRecListActivity extends Bltc_eBEEAppcompatActivity imple
             // the player.
             if (resultCode == Activity.RESULT_OK) {
                 activityResult = true;
-            } else if (requestCode == Activity.RESULT_CANCELED) {
+            } else if (resultCode == Activity.RESULT_CANCELED) {
                 finish();
             } else if (resultCode == 999999) {
                 activityResult = true;

@@ -56,4 +56,14 @@ public class CameraPlaybackTest {
         assertTrue(play.isFinishing());
         assertEquals(android.app.Activity.RESULT_OK, shadowOf(play).getResultCode());
     }
+
+    @Test
+    public void aPlayerThatEndsCancelledClosesTheList() {
+        BltcGatewayRecListActivity recs = CameraSteps.recordingsOn(CameraSteps.DID, 2024, 6, 1);
+        CameraSteps.rows(CameraSteps.recListView(recs, 0)).getChildAt(0).findViewById(R.id.layout_rec_file).performClick();
+        BltcPlaybackVideoActivity play = (BltcPlaybackVideoActivity) AppStart.next(recs);
+        play.finish();
+        AppStart.deliverResult(play, recs);
+        assertTrue(recs.isFinishing());
+    }
 }
