@@ -31,7 +31,7 @@ public class BrightnessAndColorTemperatureVertical implements View.OnTouchListen
 	int brightnessMax;
 	int brightnessMini;
 	/**
-	 * Written by the change listeners below and read by the timer thread. Always 0 or above.
+	 * Written by setBrightness and the change listeners below, and read by the timer thread.
 	 */
 	private int brightnessProgress = 0;
 	private Timer senderTimer = null;
@@ -73,7 +73,7 @@ public class BrightnessAndColorTemperatureVertical implements View.OnTouchListen
 	 * Unlike setTemperature, this applies no range clamp.
 	 */
 	public void setBrightness(int progress){
-		this.brightness = progress;
+		this.brightness = brightnessProgress = progress;
 		seekBarBrightness.setProgressAndThumb(progress);
 	}
 	/**
@@ -86,7 +86,7 @@ public class BrightnessAndColorTemperatureVertical implements View.OnTouchListen
 		if (progress < 0){
 			progress = 0;
 		}
-		this.temperature = progress;
+		this.temperature = temperatureProgress = progress;
 		seekBarTemperature.setProgressAndThumb(progress);
 	}
 	@Override
@@ -179,8 +179,8 @@ public class BrightnessAndColorTemperatureVertical implements View.OnTouchListen
 	private VerticalSeekBar.OnSeekBarChangeListener ctBarChangeListener = new VerticalSeekBar.OnSeekBarChangeListener() {
 		@Override
 		public void onProgressChanged(VerticalSeekBar seekBar, int progress, boolean fromUser) {
-			// Only user moves change the value the timer sends. setBrightness and setTemperature
-			// leave it as it was.
+			// Only user moves change the value the timer sends here. setBrightness and
+			// setTemperature set it themselves.
 			if (fromUser){
 				onValueChange(seekBar, seekBar.getProgress(), true);
 			}
