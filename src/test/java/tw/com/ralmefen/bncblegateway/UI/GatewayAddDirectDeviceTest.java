@@ -69,11 +69,7 @@ public class GatewayAddDirectDeviceTest {
     @Test
     public void leavingWhileTheDeviceIsNotSeenStopsTheSearch() {
         GatewayAddWifiSetupTest.phoneOn("Gateway_10404", "68:ec:62:a4:04:04");
-        Activity home = AppStart.toHome(false);
-        home.findViewById(R.id.image_add_new_gateway).performClick();
-        Activity chooser = AppStart.next(home);
-        chooser.findViewById(R.id.layout_new_device).performClick();
-        Activity instruction = AppStart.next(chooser);
+        Activity instruction = GatewayAddNewDeviceTest.instruction();
         instruction.findViewById(R.id.image_continue).performClick();
         Activity list = AppStart.next(instruction);
         ListView rows = list.findViewById(R.id.list_device);

@@ -34,14 +34,20 @@ import tw.com.ralmefen.bncblegateway.model.GatewayItem;
 public class GatewayAddNewDeviceTest {
     @Rule public StandIn standIn = new StandIn();
 
-    /** Home, add, "new device", the preparation steps' Continue: the new-device list. */
-    static Activity newDeviceList() {
+    /** Home, add, "new device": the preparation steps. */
+    static Activity instruction() {
         Activity home = AppStart.toHome(false);
         home.findViewById(R.id.image_add_new_gateway).performClick();
         Activity chooser = AppStart.next(home);
         chooser.findViewById(R.id.layout_new_device).performClick();
         Activity instruction = AppStart.next(chooser);
         assertTrue(instruction instanceof BltcGatewayNewDeviceInstructionActivity);
+        return instruction;
+    }
+
+    /** The preparation steps' Continue: the new-device list. */
+    static Activity newDeviceList() {
+        Activity instruction = instruction();
         instruction.findViewById(R.id.image_continue).performClick();
         return AppStart.next(instruction);
     }

@@ -30,13 +30,20 @@ import tw.com.ralmefen.bncblegateway.StandIn;
 public class GatewaySettingShareTest {
     @Rule public StandIn standIn = new StandIn();
 
-    @Test
-    public void theSharedPictureHoldsTheGatewayAndIsSaved() {
+    /** The gateway's settings, its share icon: the share screen, once its QR picture is drawn. */
+    private static Activity shareScreen() {
         BltcGatewaySettingActivity setting = GatewaySettingSteps.settings("EBGW-000101-LBNVX");
         setting.findViewById(R.id.image_share).performClick();
         Activity share = AppStart.next(setting);
         ImageView qr = share.findViewById(R.id.image_share_qrcode);
         AppStart.waitUntil(5000, () -> qr.getDrawable() instanceof BitmapDrawable);
+        return share;
+    }
+
+    @Test
+    public void theSharedPictureHoldsTheGatewayAndIsSaved() {
+        Activity share = shareScreen();
+        ImageView qr = share.findViewById(R.id.image_share_qrcode);
         Bitmap picture = ((BitmapDrawable) qr.getDrawable()).getBitmap();
         assertEquals("Gateway//68ec62a10101/1/0/EBGW-000101-LBNVX", QRCodeDecoder.syncDecodeQRCode(picture));
 
@@ -51,12 +58,7 @@ public class GatewaySettingShareTest {
 
     @Test
     public void aPictureThatCannotBeWrittenIsNotReportedAsSaved() throws Exception {
-        BltcGatewaySettingActivity setting = GatewaySettingSteps.settings("EBGW-000101-LBNVX");
-        setting.findViewById(R.id.image_share).performClick();
-        Activity share = AppStart.next(setting);
-        ImageView qr = share.findViewById(R.id.image_share_qrcode);
-        AppStart.waitUntil(5000, () -> qr.getDrawable() instanceof BitmapDrawable);
-
+        Activity share = shareScreen();
         // Shared storage is mounted, but a file already has the name the album folder needs.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), share.getString(R.string.app_name)).createNewFile());
